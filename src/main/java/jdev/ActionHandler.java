@@ -5,7 +5,7 @@ import java.util.Vector;
 public final class ActionHandler{
     private DataUtil tables;
     private GameContext game;
-    protected Vector pending;
+    protected Vector pending = new Vector();
     protected Vector effects = new Vector();
     private byte[][] dirOffsets = {
         {0, 0},
@@ -36,7 +36,7 @@ public final class ActionHandler{
         // reuse the first finished animation, if any
         for (int i = 0; i < pending.size(); i++) {
             SkillAnimation sa = (SkillAnimation) pending.elementAt(i);
-            if (sa.state[3] >= 0) continue;
+            if (sa._objState[3] >= 0) continue;
             pending.removeElementAt(i);
             reused = true;
             short[][] frames = null;
@@ -62,7 +62,7 @@ public final class ActionHandler{
 
     public final void advanceTurn(byte slot) {
         int val;
-        if ((val = game.rollState(2, 0, false)) == 1 || val == 6 || val == 13 || val == 14 ||
+        if ((val = game.lookup(2, 0, false)) == 1 || val == 6 || val == 13 || val == 14 ||
                 val == 21 || val == 29 || val == 33 || game.player.attrs[10] == 10 ||
                 game.player.attrs[10] == 6 || game.player.attrs[10] == 9) {
             return;
@@ -142,19 +142,19 @@ public final class ActionHandler{
 
     // binary insertion keeping pending ordered by values[1]
     private boolean insertSorted(SkillAnimation sa, boolean append) {
-        if (sa.state[3] >= 0) {
+        if (sa._objState[3] >= 0) {
             int lo = 0;
             int hi = pending.size() - 1;
-            short key = sa.values[1];
+            short key = sa._objValue[1];
             if (pending.size() == 0) {
                 pending.addElement(sa);
             } else {
                 int mid = (lo + hi) / 2;
-                if (key <= ((SkillAnimation)pending.elementAt(lo)).values[1]) {
+                if (key <= ((SkillAnimation)pending.elementAt(lo))._objValue[1]) {
                     pending.insertElementAt(sa, lo);
-                } else if (key < ((SkillAnimation)pending.elementAt(hi)).values[1]) {
+                } else if (key < ((SkillAnimation)pending.elementAt(hi))._objValue[1]) {
                     while (hi - lo > 1) {
-                        short scan = ((SkillAnimation)pending.elementAt(mid)).values[1];
+                        short scan = ((SkillAnimation)pending.elementAt(mid))._objValue[1];
                         if (key == scan) {
                             lo = mid;
                             break;
@@ -179,7 +179,7 @@ public final class ActionHandler{
 
     final void moveStep(BattleUnit am, byte dir) {
         boolean flipped = false;
-        for (int k = 0; k < DataUtil.gridStep / game.sizes[0]; k++) {
+        for (int k = 0; k < DataUtil.gridStep / game.stepSize[0]; k++) {
             byte x2;
             byte y2;
             if (!flipped) {
@@ -207,7 +207,7 @@ public final class ActionHandler{
             return false;
         }
         int tileValue;
-        if ((tileValue = (game.tileMap[y][x] >> game.shifts[1] & 
+        if ((tileValue = (game.tileMap[y][x] >> game.tileParams[1] & 
                 game.masks[0]) << 1) < 2 || (game.tileFlags[tileValue - 1] & 0xf) != 0) {
             return false;
         }
@@ -284,10 +284,10 @@ public final class ActionHandler{
             if ((tx = (short)owner.attrs[0] + dirOffsets[spawned][0]) < 0 || tx >= game.tileMap[0].length || (ty = (short)owner.attrs[1] + dirOffsets[spawned][1]) < 0 || 
                     ty >= game.tileMap.length) continue;
             int tileValue;
-            int text = game.tileMap[ty][tx] >> game.shifts[1] & game.masks[0];
+            int text = game.tileMap[ty][tx] >> game.tileParams[1] & game.masks[0];
             if ((text = (text << 1)) < 2) continue;
             int guest = 0;
-            if ((guest = (game.tileMap[ty][tx] >> game.shifts[2] & game.masks[1])) > 0 && (tables.tableFlags[game.idTable[0][guest - 1]] >> 4 & 0x3f) == 10) {
+            if ((guest = (game.tileMap[ty][tx] >> game.tileParams[2] & game.masks[1])) > 0 && (tables.tableFlags[game.idTable[0][guest - 1]] >> 4 & 0x3f) == 10) {
                 continue;
             }
             if ((game.tileFlags[text - 1] & 0xf) != 0) continue;
@@ -356,26 +356,26 @@ public final class ActionHandler{
         counterCheck : {
             if (type > 9) {
                 if (dir > 0) {
-                    if (game.player.effects[target][2] <= 0) {
-                        ++game.player.isElite;
+                    if (game.player.itemStock[target][2] <= 0) {
+                        ++game.player.phase;
                     }
-                } else if (dir < 0 && game.player.effects[target][2] + dir <= 0) {
-                    --game.player.isElite;
+                } else if (dir < 0 && game.player.itemStock[target][2] + dir <= 0) {
+                    --game.player.phase;
                 }
             } else if (dir > 0) {
-                ++game.player.isElite;
+                ++game.player.phase;
             } else {
-                --game.player.isElite;
+                --game.player.phase;
             }
-            if (game.player.isElite > game.player.attackSpeed && !remist) {
-                if (game.pendingFlags[0] == 0 && game.player.attackSpeed < 40) {
+            if (game.player.phase > game.player.gridSize && !remist) {
+                if (game.pendingFlags[0] == 0 && game.player.gridSize < 40) {
                     game.pendingFlags[0] = 0;
-                    if (game.tryFlag(2, " IF3", 1, -1)) {
-                        game.player.attackSpeed <<= 1;
+                    if (game.checkCondition(2, " IF3", 1, -1)) {
+                        game.player.gridSize <<= 1;
                         break counterCheck;
                     }
                 }
-                game.player.isElite = game.player.attackSpeed;
+                game.player.phase = game.player.gridSize;
                 return false;
             }
         }
@@ -384,8 +384,8 @@ public final class ActionHandler{
 
     final void refreshPanels(int which) {
         if (which == 2) {
-            DataUtil.postEvent(game.dataUtil.sceneList, which, 8, 0, null, false);
-            DataUtil.postEvent(game.dataUtil.sceneList, which, 2, 0, null, false);
+            DataUtil.readField(game.dataUtil.dataSource, which, 8, 0, null, false);
+            DataUtil.readField(game.dataUtil.dataSource, which, 2, 0, null, false);
         }
     }
 
@@ -455,7 +455,7 @@ public final class ActionHandler{
         switch (attrIdx) {
             case 0: {
                 game.inputLocked = true;
-                game.executor.applyMove(targetUnit, byte1, byte2);
+                game.interpreter.setPathTarget(targetUnit, byte1, byte2);
                 break;
             }
             case 1: {
@@ -466,7 +466,7 @@ public final class ActionHandler{
                 }
                 // run turns until no unit has moves or actions left
                 do {
-                    int[] counter = game.turnCounter;
+                    int[] counter = game.counters;
                     counter[0] = counter[0] + 1;
                     boolean doRun = false;
                     for (int i = 0; i < game.spawned.size(); i++) {
@@ -483,25 +483,25 @@ public final class ActionHandler{
                             ((BattleUnit)game.spawned.elementAt(i)).pendingAttack = false;
                         }
                         game.player.pendingAttack = false;
-                        game.lockInput |= 2;
+                        game.dirtyFlags |= 2;
                         DataUtil.pause(50);
                         tables.refresh();
                         game.forceStop = false;
                         game.inputLocked = false;
                         return;
                     }
-                    game.executor.runTurn(false, false);
+                    game.interpreter.advanceTick(false, false);
                 } while (true);
             }
             case 2: {
-                byte remistWaypoint = targetUnit.attrs[9];
-                byte remistAction = targetUnit.attrs[10];
                 if (targetUnit != null) {
+                    byte remistWaypoint = targetUnit.attrs[9];
+                    byte remistAction = targetUnit.attrs[10];
                     game.inputLocked = true;
                     targetUnit.actedThisTurn = false;
                     targetUnit.setAction(byte1, byte1, byte2);
                     while (targetUnit.attrs[10] == byte2 && !targetUnit.actedThisTurn || pending.size() != 0) {
-                        game.executor.runTurn(true, false);
+                        game.interpreter.advanceTick(true, false);
                     }
                     game.inputLocked = false;
                     targetUnit.actedThisTurn = false;
@@ -527,16 +527,16 @@ public final class ActionHandler{
                 break;
             }
             case 5: {
-                game.animation.state = byte1;
-                game.animation.values = byte2;
+                game.camera.shakeTime = byte1;
+                game.camera.shakeFlags = byte2;
                 break;
             }
             case 6: {
                 if (byte2 == 1) {
-                    game.animation.hitBox = true;
+                    game.camera.blackScreen = true;
                     break;
                 }
-                game.animation.hitBox = false;
+                game.camera.blackScreen = false;
                 break;
             }
             case 7: {
@@ -564,26 +564,26 @@ public final class ActionHandler{
             }
             case 1: {
                 if (key == 1) {
-                    game.activeSlot = (byte)attrIdx;
+                    game.lastAction = (byte)attrIdx;
                     tables.mode = 4;
                     if (game.choicePanels.size() == 0) {
                         ChoicePanel cp = new ChoicePanel(game);
                         game.choicePanels.addElement(cp);
                     }
-                    while (game.activeSlot != -1) {
-                        int[] counter = game.turnCounter;
+                    while (game.lastAction != -1) {
+                        int[] counter = game.counters;
                         counter[0] = counter[0] + 1;
-                        int code = tables.nextCode();
+                        int code = tables.readKey();
                         ((ChoicePanel)game.choicePanels.elementAt(0)).handleChoiceKey(code);
                         tables.refresh();
                         DataUtil.pause(50);
                     }
                     if (game.slotStates[attrIdx][0] == 1) {
                         if (game.slotStates[attrIdx][1] == 1) {
-                            game.slotStates[attrIdx][4] = game.rollChance(game.slotStates[attrIdx][2] + 7, false, false);
+                            game.slotStates[attrIdx][4] = game.getSkillLevel(game.slotStates[attrIdx][2] + 7, false, false);
                             game.refreshSlot(attrIdx);
                         } else if (game.slotStates[attrIdx][1] == 3) {
-                            game.slotStates[attrIdx][4] = game.rollChance(game.slotStates[attrIdx][2], true, true);
+                            game.slotStates[attrIdx][4] = game.getSkillLevel(game.slotStates[attrIdx][2], true, true);
                             game.refreshSlot(attrIdx);
                         } else {
                             game.slotStates[attrIdx][4] = 0;
@@ -609,7 +609,7 @@ public final class ActionHandler{
                     owner.overlayFrames = game.dataUtil.frameTable[game.idTable[1][1]][game.slotStates[attrIdx][0]];
                     break;
                 }
-                if (game.player.checkRoll(interval, key, game.slotStates[attrIdx][3])) {
+                if (game.player.meetsRequirement(interval, key, game.slotStates[attrIdx][3])) {
                     owner.overlayFrames = game.dataUtil.frameTable[game.idTable[1][1]][2];
                     break;
                 }

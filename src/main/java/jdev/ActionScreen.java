@@ -18,6 +18,7 @@ public final class ActionScreen extends BattleUnit {
 	protected int progress[] = new int[2];
 	private Vector floatingTexts = new Vector();
 	protected int gold = 0;
+	protected int actCount;
 	protected short rank = 0;
 	protected short[] baseStats;
 	protected short[] gaugeValues;
@@ -113,8 +114,8 @@ public final class ActionScreen extends BattleUnit {
 		attrs[21] = attrs[31];
 		attrs[22] = attrs[32];
 		this.setAction(attrs[9], attrs[11], 0);
-		if (game.queryState(2, 0, false) != 0 && game.checkFlag(0, " IF1", 1, -1)) {
-			game.moveTo(attrs[2], attrs[3], stats);
+		if (game.lookup(2, 0, false) != 0 && game.checkCondition(0, " IF1", 1, -1)) {
+			game.toWorld(attrs[2], attrs[3], stats);
 			attrs[0] = attrs[2];
 			attrs[1] = attrs[3];
 			game.player.counter = 120;
@@ -125,13 +126,13 @@ public final class ActionScreen extends BattleUnit {
 			if (progress[0] < 0) {
 				progress[0] = 0;
 			}
-			if (game.queryState(2, 0, false) != 0) {
-				game.battle.engage(menuRows[selectedIndex][0], menuRows[selectedIndex][1], menuRows[selectedIndex][2], game.player.attrs[9]);
+			if (game.lookup(2, 0, false) != 0) {
+				game.interpreter.moveToRoom(menuRows[selectedIndex][0], menuRows[selectedIndex][1], menuRows[selectedIndex][2], game.player.attrs[9]);
 				return;
 			} else {
 				attrs[0] = attrs[2];
 				attrs[1] = attrs[3];
-				game.moveTo(attrs[2], attrs[3], stats);
+				game.toWorld(attrs[2], attrs[3], stats);
 				return;
 			}
 		}
@@ -148,7 +149,7 @@ public final class ActionScreen extends BattleUnit {
 				addMessage(game.strings[39]);
 			}
 			else {
-				if (game.inventory.addStock(id + 18, 11, count, false)) {
+				if (game.actions.adjustCounter(id + 18, 11, count, false)) {
 					itemStock[id + 18][0] = (byte)(id + 18);
 					itemStock[id + 18][1] = 0;
 					itemStock[id + 18][2] += (byte)count;
@@ -173,7 +174,7 @@ public final class ActionScreen extends BattleUnit {
 				addMessage(game.strings[39]);
 			}
 			else {
-				if (game.inventory.addStock(id - 121, 10, count, false)) {
+				if (game.actions.adjustCounter(id - 121, 10, count, false)) {
 					itemStock[id - 121][0] = (byte)(id - 121);
 					itemStock[id - 121][1] = 0;
 					itemStock[id - 121][2] += (byte)count;
@@ -193,7 +194,7 @@ public final class ActionScreen extends BattleUnit {
 			}
 		}
 		else {
-			if (game.inventory.addStock(id, 1, 1, false)) {
+			if (game.actions.adjustCounter(id, 1, 1, false)) {
 				DataUtil.readValue(game.renderer.valueTable, id, 0, 0, names, false);
 				if (count < 0) {
 					for (int i = 0; i < this.items.size(); i++) {
@@ -229,7 +230,7 @@ public final class ActionScreen extends BattleUnit {
 			return;
 		}
 		int[] entry = new int[2];
-		entry[0] = DataUtil.screenHeight - 60 + floatingTexts.size() / 2 * skillPanel.rowHeight;
+		entry[0] = DataUtil.screenHeight - 60 + floatingTexts.size() / 2 * skillPanel.lineHeight;
 		entry[1] = 16777215;
 		floatingTexts.addElement(text);
 		floatingTexts.addElement(entry);
@@ -275,7 +276,7 @@ public final class ActionScreen extends BattleUnit {
 		if (flashTimer > 0) {
 			flashTimer--;
 			if (flashTimer <= 0) {
-				game.flashing = false;
+				game.eliteSeen = false;
 			}
 		}
 		for (int i = 0; i < 5; i++) {
@@ -298,7 +299,7 @@ public final class ActionScreen extends BattleUnit {
 				floatingTexts.removeElementAt(j << 1);
 			}
 		}
-		if (game.turnCounters[0] % 10 == 0) {
+		if (game.counters[0] % 10 == 0) {
 			stats[3] += stats[5] * statusTimers[11] / 100;
 			stats[4] += stats[6] * statusTimers[7] / 100;
 			if (stats[3] > stats[5]) {
@@ -375,7 +376,7 @@ public final class ActionScreen extends BattleUnit {
 				break;
 			case 35:
 				if (skillSlots[4] >= 0 && skills[skillSlots[4]][4] >= skills[skillSlots[4]][2] && (stats[4] >= getCost(skillSlots[4]) || !this.firstSkillFree)) {
-					if (game.inventory.tryCast(this, skills[skillSlots[4]], attrs[9])) {
+					if (game.actions.applyItem(this, skills[skillSlots[4]], attrs[9])) {
 						attrs[44] = skillSlots[4];
 						if (this.firstSkillFree) {
 							stats[4] -= getCost(skillSlots[4]);
@@ -390,8 +391,8 @@ public final class ActionScreen extends BattleUnit {
 				break;
 			case 48:
 				if (game.flagValues[4] == 1) {
-					game.inventory.useItem(attrs[9]);
-				} else if (game.checkFlag(11, " IF11", 1, -1)) {
+					game.actions.advanceTurn(attrs[9]);
+				} else if (game.checkCondition(11, " IF11", 1, -1)) {
 					game.flagValues[4] = 1;
 					MessageBox.getInstance(game).showWithIcon(game.strings[104], null, 2);
 				}
@@ -400,7 +401,7 @@ public final class ActionScreen extends BattleUnit {
 				break;
 			case 49:
 				if (skillSlots[0] >= 0 && skills[skillSlots[0]][4] >= skills[skillSlots[0]][2] && (stats[4] >= getCost(skillSlots[0]) || !this.firstSkillFree)) {
-					if (game.inventory.tryCast(this, skills[skillSlots[0]], attrs[9])) {
+					if (game.actions.applyItem(this, skills[skillSlots[0]], attrs[9])) {
 						attrs[44] = skillSlots[0];
 						if (this.firstSkillFree) {
 							stats[4] -= getCost(skillSlots[0]);
@@ -415,7 +416,7 @@ public final class ActionScreen extends BattleUnit {
 				break;
 			case 51:
 				if (skillSlots[1] >= 0 && skills[skillSlots[1]][4] >= skills[skillSlots[1]][2] && (stats[4] >= getCost(skillSlots[1]) || !this.firstSkillFree)) {
-					if (game.inventory.tryCast(this, skills[skillSlots[1]], attrs[9])) {
+					if (game.actions.applyItem(this, skills[skillSlots[1]], attrs[9])) {
 						attrs[44] = skillSlots[1];
 						if (this.firstSkillFree) {
 							stats[4] -= getCost(skillSlots[1]);
@@ -430,7 +431,7 @@ public final class ActionScreen extends BattleUnit {
 				break;
 			case 55:
 				if (skillSlots[2] >= 0 && skills[skillSlots[2]][4] >= skills[skillSlots[2]][2] && (stats[4] >= getCost(skillSlots[2]) || !this.firstSkillFree)) {
-					if (game.inventory.tryCast(this, skills[skillSlots[2]], attrs[9])) {
+					if (game.actions.applyItem(this, skills[skillSlots[2]], attrs[9])) {
 						attrs[44] = skillSlots[2];
 						if (this.firstSkillFree) {
 							stats[4] -= getCost(skillSlots[2]);
@@ -445,7 +446,7 @@ public final class ActionScreen extends BattleUnit {
 				break;
 			case 57:
 				if (skillSlots[3] >= 0 && skills[skillSlots[3]][4] >= skills[skillSlots[3]][2] && (stats[4] >= getCost(skillSlots[3]) || !this.firstSkillFree)) {
-					if (game.inventory.tryCast(this, skills[skillSlots[3]], attrs[9])) {
+					if (game.actions.applyItem(this, skills[skillSlots[3]], attrs[9])) {
 						attrs[44] = skillSlots[3];
 						if (this.firstSkillFree) {
 							stats[4] -= getCost(skillSlots[3]);
@@ -519,13 +520,13 @@ public final class ActionScreen extends BattleUnit {
 		if (flagged) {
 			speed = 0;
 		}
-		short[] moved = game.resolveMove((short)this.stats[0], (short)this.stats[1], speed, this.attrs[9]);
+		short[] moved = game.stepPosition((short)this.stats[0], (short)this.stats[1], speed, this.attrs[9]);
 		short newX = moved[0];
 		short newY = moved[1];
 		BattleUnit collision;
 		if ((collision = game.findUnit((short)newX, (short)newY, this.flags >> 16 & 0xFF, this.flags >>> 24, this, true, null, 3)) == null || (BattleUnit)collision == this) {
 			if (collision != null && action == 13) {
-				game.animation.world = false;
+				game.camera.fadingOut = false;
 				this.attrs[42] = 0;
 				this.setAction(this.attrs[9], this.attrs[11], 14);
 			}
@@ -533,7 +534,7 @@ public final class ActionScreen extends BattleUnit {
 		else if (step == 1) {
 			if (((BattleUnit)collision).frames != null && action == 13) {
 				if ((collision = game.findUnit((short)newX, (short)newY, this.flags >> 16 & 0xFF, this.flags >>> 24, this, true, null, 2)) != null) {
-					game.animation.world = false;
+					game.camera.fadingOut = false;
 					this.attrs[42] = 0;
 					this.setAction(this.attrs[9], this.attrs[11], 14);
 				}
@@ -553,7 +554,7 @@ public final class ActionScreen extends BattleUnit {
 		if (collision == null) {
 			this.stats[0] = newX;
 			this.stats[1] = newY;
-			short[] snapped = game.snapToTile((short)this.stats[0], (short)this.stats[1], null, true);
+			short[] snapped = game.projectTile((short)this.stats[0], (short)this.stats[1], null, true);
 			this.attrs[0] = (byte)snapped[0];
 			this.attrs[1] = (byte)snapped[1];
 			game.dirtyFlags |= 2;
@@ -586,14 +587,14 @@ public final class ActionScreen extends BattleUnit {
 		}
 
 		int fill = 0;
-		skillPanel.draw(g, skillPanel.unitIcons, DataUtil.screenWidth / 2, DataUtil.screenHeight / 2, 0, fill, null);
+		skillPanel.draw(g, skillPanel.icons, DataUtil.screenWidth / 2, DataUtil.screenHeight / 2, 0, fill, null);
 		g.setColor(1973790);
 		fill = 56 * (int)stats[3] / (int)stats[5];
 		g.fillRect(fill + 95, DataUtil.screenHeight - 32, 56 - fill, 5);
 		fill = 56 * (int)stats[4] / (int)stats[6];
 		g.fillRect(fill + 152, DataUtil.screenHeight - 32, 56 - fill, 5);
-		game.renderer.drawNumber(g, 110, 278, new StringBuffer().append(game.player.stats[3]).toString(), false, 6, 7);
-		game.renderer.drawNumber(g, 170, 278, new StringBuffer().append(game.player.stats[4]).toString(), false, 6, 7);
+		game.renderer.drawText(g, 110, 278, new StringBuffer().append(game.player.stats[3]).toString(), false, 6, 7);
+		game.renderer.drawText(g, 170, 278, new StringBuffer().append(game.player.stats[4]).toString(), false, 6, 7);
 
 		// experience bar
 		g.setColor(3676431);
@@ -607,7 +608,7 @@ public final class ActionScreen extends BattleUnit {
 		// Danh sách kỹ năng
 		for (i = 0; i < 5; i++) {
 			if (skillSlots[i] >= 0) {
-				game.renderer.draw(g, game.renderer.unitIcons, 104 + i * 24, DataUtil.screenHeight - 16, 1, skillSlots[i], null);
+				game.renderer.draw(g, game.renderer.icons, 104 + i * 24, DataUtil.screenHeight - 16, 1, skillSlots[i], null);
 
 				// cooldown overlay
 				if (skills[skillSlots[i]][4] < skills[skillSlots[i]][2]) {
@@ -624,7 +625,7 @@ public final class ActionScreen extends BattleUnit {
 		for (j = 0; j < floatingTexts.size() / 2; j++) {
 			int[] entry;
 			if ((entry = (int[])floatingTexts.elementAt((j << 1) + 1))[0] <= DataUtil.screenHeight - 60) {
-				DataUtil.drawLabel(floatingTexts.elementAt(j << 1).toString(), 3, entry[0], g, 14004161, 0);
+				DataUtil.drawText(floatingTexts.elementAt(j << 1).toString(), 3, entry[0], g, 14004161, 0);
 			}
 		}
 		g.setClip(0, 0, DataUtil.screenWidth, DataUtil.screenHeight);
@@ -632,7 +633,7 @@ public final class ActionScreen extends BattleUnit {
 
 	final boolean getStanceFlag() {
 		int i;
-		if ((i = game.queryState(2, 0, false)) != 1 && i != 2 && i != 6 && i != 14 && i != 21 && i != 29) {
+		if ((i = game.lookup(2, 0, false)) != 1 && i != 2 && i != 6 && i != 14 && i != 21 && i != 29) {
 			return true;
 		}
 		return false;
@@ -662,8 +663,8 @@ public final class ActionScreen extends BattleUnit {
 			if (skillId == 9) {
 				return 120;
 			}
-			byte base = (byte)DataUtil.readValue(game.renderer.statTable, skillId, 3, 0, null, false);
-			byte growth = (byte)DataUtil.readValue(game.renderer.statTable, skillId, 8, 0, null, false);
+			byte base = (byte)DataUtil.readValue(game.renderer.dataSource, skillId, 3, 0, null, false);
+			byte growth = (byte)DataUtil.readValue(game.renderer.dataSource, skillId, 8, 0, null, false);
 			short cost;
 			return cost = (short)(base + base * (game.player.skills[skillId][1] - 1) * growth / 100);
 		}

@@ -120,7 +120,7 @@ public class BattleUnit {
 			(short)(unitPos[0]+x1),(short)(unitPos[1]+y1),(short)(unitPos[0]+x2),(short)(unitPos[1]+y2)
 		};
 		
-		return DataUtil.rectsOverlap(clip,rect);
+		return DataUtil.overlaps(clip,rect);
 	}
 	
 	final void setAction(int oldDir, int dir, int act)
@@ -331,9 +331,9 @@ public class BattleUnit {
 				{
 					skills[eventId][0] = ActionHandler.categoryOf(eventId);
 					skills[eventId][1] = (byte)Integer.parseInt(extra[i]);
-					skills[eventId][3] = (byte)DataUtil.lookupValue(game.data.skillTable, eventId, 1, 0, null, false);
-					skills[eventId][5] = (byte)DataUtil.lookupValue(game.data.skillTable, eventId, 8, 0, null, false);
-					byte power = (byte)DataUtil.lookupValue(game.data.skillTable, eventId, 4, 0, null, false);//base power
+					skills[eventId][3] = (byte)DataUtil.lookupValue(game.data.dataSource, eventId, 1, 0, null, false);
+					skills[eventId][5] = (byte)DataUtil.lookupValue(game.data.dataSource, eventId, 8, 0, null, false);
+					byte power = (byte)DataUtil.lookupValue(game.data.dataSource, eventId, 4, 0, null, false);//base power
 					skills[eventId][4] = skills[eventId][2] = (byte)(power+((((power*(skills[eventId][1]-1))*skills[eventId][5])/2)/100));
 					effects.refreshPanels(eventId);
 				}
@@ -498,12 +498,12 @@ public class BattleUnit {
 				short tempFrm[] = frames[this.attrs[7]];
 				int frm = Math.min(this.attrs[6], tempFrm.length-1);
 				game.data.computeBounds(x,y,tempFrm[frm], sprRect, -1);
-				isInView = DataUtil.rectsOverlap(rect, sprRect);
+				isInView = DataUtil.overlaps(rect, sprRect);
 			}
 		}
 		if(inView != isInView)
 		{
-			game.dirty |= 2;
+			game.dirtyFlags |= 2;
 			inView = isInView;
 		}
 		
@@ -561,7 +561,7 @@ public class BattleUnit {
 	final void drawOverlay(Graphics g, short clip[])
 	{
 		if(overlayFrames != null)
-			game.data.drawSprite(g, overlayFrames, stats[0]+game.bounds[6], stats[1]+game.bounds[7]-spriteHeight+(game.offsets[1]/2), Math.min(attrs[6], overlayFrames.length-1), -1, clip);
+			game.data.drawSprite(g, overlayFrames, stats[0]+game.bounds[6], stats[1]+game.bounds[7]-spriteHeight+(game.stepSize[1]/2), Math.min(attrs[6], overlayFrames.length-1), -1, clip);
 	}
 
 	//hooks for subclasses
@@ -575,13 +575,13 @@ public class BattleUnit {
 
 	void die() {
 		if (attrs[8] > 0)//spell attack
-			game.interpreter.runOpcodes(game.spellData[attrs[8]], 2, game.spellCost(-1,attrs[8],0,false),game.spellCost(-1,0,0,false),game.spellCosts[attrs[8]],this);
+			game.interpreter.runOpcodes(game.scripts[attrs[8]], 2, game.spellCost(-1,attrs[8],0,false),game.spellCost(-1,0,0,false),game.spellCosts[attrs[8]],this);
 		setAction(attrs[9], attrs[11], 0);
 		attrs[7] = -1;
 		int groupNum = (flags >> 4)&63;
-		if (game.stage == 3 && groupNum == 9)
+		if (game.level == 3 && groupNum == 9)
 		{
-			if (DataUtil.flags[1] != 1 && DataUtil.counters[2] < 2 && game.showScript(8, " IF12", 2, 2))
+			if (DataUtil.flags[1] != 1 && DataUtil.counters[2] < 2 && game.checkCondition(8, " IF12", 2, 2))
 			{
 				DataUtil.flags[1] = 1;
 				game.player.gold = game.player.gold + 5000;
@@ -590,7 +590,7 @@ public class BattleUnit {
 				cutscene.save();
 				cutscene = null;
 			} else if (DataUtil.flags[1] != 1)
-				game.needsRedraw = true;
+				game.paused = true;
 		}
 	}
 	
@@ -768,7 +768,7 @@ public class BattleUnit {
 			if(levelNum > 0 || frames == null)
 			{
 				if(attrs[8] > 0)//spell attack
-					return game.interpreter.runOpcodes(game.spellData[attrs[8]], mode, game.spellCost(-1,attrs[8],0,false),game.spellCost(-1,0,0,false),game.spellCosts[attrs[8]],this);
+					return game.interpreter.runOpcodes(game.scripts[attrs[8]], mode, game.spellCost(-1,attrs[8],0,false),game.spellCost(-1,0,0,false),game.spellCosts[attrs[8]],this);
 				else
 					return game.interpreter.runOpcodes(seedTable, mode, 1,game.spellCost(-1,0,0,false),game.spellCosts[0],this);
 			}
@@ -790,8 +790,8 @@ public class BattleUnit {
 					attrs[43]--;
 					if(attrs[45] == 4 && attrs[43] == 3)
 					{
-						game.animation.state = 3;
-						game.animation.values = 0;
+						game.camera.shakeTime = 3;
+						game.camera.shakeFlags = 0;
 						game.critUsed = false;
 					}
 				}
@@ -870,7 +870,7 @@ public class BattleUnit {
 				if(this.attrs[6] < frames[this.attrs[7]].length)
 					applyFrameData(this.attrs[7], this.attrs[6], 0, levelNum);
 				
-				game.dirty |= 1;
+				game.dirtyFlags |= 1;
 				didUpdate = true;
 			}
 		}
@@ -922,7 +922,7 @@ public class BattleUnit {
 						{
 							setAction(attrs[9] % 4, attrs[11], 0);
 							ai.updateMonster(this,1,1,levelNum);
-							game.dirty |= 2;
+							game.dirtyFlags |= 2;
 							return false;
 						}
 						game.projectTo(attrs[27], attrs[28], destPos);
@@ -991,12 +991,12 @@ public class BattleUnit {
 						short rect[] = game.projectTile(stats[0], stats[1], null, true);
 						attrs[0] = (byte)rect[0];
 						attrs[1] = (byte)rect[1];
-						game.dirty |= 2;
+						game.dirtyFlags |= 2;
 					}
 					if(levelNum > 1)
 					{
-						if(pendingAttack && game.autoAttack)//unit has a pending attack
-							game.animation.applyHit(this);
+						if(pendingAttack && game.forceStop)//unit has a pending attack
+							game.camera.followTarget(this);
 						if(this.attrs[6]%2 == 0 && !aiNotified)
 							ai.updateMonster(this,1,moveState,levelNum);
 					}
@@ -1170,7 +1170,7 @@ public class BattleUnit {
 				{
 					this.attrs[21] = 0;
 					effects.enqueueSprite(stats[0], stats[1], attrs[9], skills[this.attrs[44]][3], this.attrs[44], this);
-					game.animation.world = true;
+					game.camera.fadingOut = true;
 					setAction(this.attrs[9], this.attrs[11], 13);
 				}
 				break;
@@ -1180,7 +1180,7 @@ public class BattleUnit {
 				if(this.attrs[42] <= 0)
 				{
 					setAction(this.attrs[9], this.attrs[11], 14);
-					game.animation.world = false;
+					game.camera.fadingOut = false;
 				}
 				else
 					this.attrs[42]--;
@@ -1196,7 +1196,7 @@ public class BattleUnit {
 					this.attrs[22] = this.attrs[32];
 					effects.moveStep(this, this.attrs[9]);
 					setAction(this.attrs[9], this.attrs[11], 0);
-					game.dirty |= 1;
+					game.dirtyFlags |= 1;
 				}
 				break;
 		}
@@ -1299,7 +1299,7 @@ public class BattleUnit {
 						dmg = stats[9];
 					else
 						dmg = other.stats[13];
-					byte power = (byte)DataUtil.lookupValue(game.data.skillTable, this.attrs[44], 2, 0, null, false);//base power
+					byte power = (byte)DataUtil.lookupValue(game.data.dataSource, this.attrs[44], 2, 0, null, false);//base power
 					int scale = power+((((power*(skills[this.attrs[44]][1]-1))*skills[this.attrs[44]][5]))/100);
 					other.stats[13] = (short)(((dmg+((dmg * this.attrs[5])/500))*scale)/100);
 				}
@@ -1441,8 +1441,8 @@ public class BattleUnit {
 						other.attrs[43] = 4;
 						other.attrs[45] = (byte)game.roll(4);
 					}
-					game.animation.state = 3;
-					game.animation.values = 0;
+					game.camera.shakeTime = 3;
+					game.camera.shakeFlags = 0;
 				}
 				else if(weaponNum == 13)
 				{
@@ -1472,7 +1472,7 @@ public class BattleUnit {
 					break;
 				
 				case 1://attack rect
-					int rect = game.data.lookupFrame((temp>>13)&0x1FFF);
+					int rect = game.data.effectValue((temp>>13)&0x1FFF);
 					if(rect != 0)
 					{
 						hitOffset[0] = (byte)((byte)(rect>>>24)-0x80);
@@ -1484,7 +1484,7 @@ public class BattleUnit {
 					break;
 				
 				case 2://onscreen rect
-					rect = game.data.lookupFrame(temp&0x1FFF);
+					rect = game.data.effectValue(temp&0x1FFF);
 					if(rect != 0)
 					{
 						boundsOffset[0] = (byte)((byte)(rect>>>24)-0x80);
@@ -1530,6 +1530,6 @@ public class BattleUnit {
 		attrs[21] = attrs[31];
 		attrs[22] = attrs[32];
 		setAction(attrs[9], attrs[11],0);
-		game.dirty |= 2;
+		game.dirtyFlags |= 2;
 	}
 }

@@ -77,7 +77,7 @@ public final class ChoicePanel extends SceneRenderer {
 
         if (SceneRenderer.mode == -1) {
             // side arrows bounce with the tick counter
-            int bounce = game.ticks[0] / 2 % 3 + 1;
+            int bounce = game.counters[0] / 2 % 3 + 1;
             screen.drawSprite(graphics, screen.arrowSheet, left - bounce, DataUtil.screenHeight / 2 - 7, 4, 0, null);
             screen.drawSprite(graphics, screen.arrowSheet, DataUtil.screenWidth - left + bounce, DataUtil.screenHeight / 2 - 7, 4, 1, null);
             drawArrows(graphics, 3, 13, 3);
@@ -85,8 +85,8 @@ public final class ChoicePanel extends SceneRenderer {
         } else {
             screen.drawSprite(graphics, screen.iconSheet, left + 28 - 5, cursorPos[1] + 5, 7, -1, null);
             screen.drawSprite(graphics, screen.iconSheet, DataUtil.screenWidth - left - 28 + 5, cursorPos[1] + 5, 7, -1, null);
-            DataUtil.drawOutlinedText(game.strings[78], left + 28 - 5 - screen.font.stringWidth(game.strings[78]) / 2, cursorPos[1] + 5 + 13 - screen.font.getHeight() / 2, graphics, 0xffe161, 8522752);
-            DataUtil.drawOutlinedText(game.strings[79], DataUtil.screenWidth - left + 5 - 28 - screen.font.stringWidth(game.strings[79]) / 2, cursorPos[1] + 5 + 13 - screen.font.getHeight() / 2, graphics, 0xffe161, 8522752);
+            DataUtil.drawText(game.strings[78], left + 28 - 5 - screen.font.stringWidth(game.strings[78]) / 2, cursorPos[1] + 5 + 13 - screen.font.getHeight() / 2, graphics, 0xffe161, 8522752);
+            DataUtil.drawText(game.strings[79], DataUtil.screenWidth - left + 5 - 28 - screen.font.stringWidth(game.strings[79]) / 2, cursorPos[1] + 5 + 13 - screen.font.getHeight() / 2, graphics, 0xffe161, 8522752);
         }
 
         game.dirtyFlags = 0;
@@ -166,14 +166,14 @@ public final class ChoicePanel extends SceneRenderer {
 
     private void buildLines(int itemIndex, int wrapWidth) {
         Vector wrapped = new Vector();
-        values = DataUtil.splitLines(screen.labels[itemIndex + 10], '\n');
+        values = DataUtil.split(screen.labels[itemIndex + 10], '\n');
 
         for (int line = 0; line < values.length; line++) {
             if (line == 2 && game.inventory[itemIndex][1] != 0) {
                 if (game.inventory[itemIndex][1] == 1) {
-                    values[line] = values[line] + "   " + game.formatValue(game.inventory[itemIndex][2] + 7, false, false) + "/" + game.inventory[itemIndex][3];
+                    values[line] = values[line] + "   " + game.getSkillLevel(game.inventory[itemIndex][2] + 7, false, false) + "/" + game.inventory[itemIndex][3];
                 } else if (game.inventory[itemIndex][1] == 3) {
-                    values[line] = values[line] + "   " + game.formatValue(game.inventory[itemIndex][2], true, true) + "/" + game.inventory[itemIndex][3];
+                    values[line] = values[line] + "   " + game.getSkillLevel(game.inventory[itemIndex][2], true, true) + "/" + game.inventory[itemIndex][3];
                 } else {
                     values[line] = values[line] + "   " + game.inventory[itemIndex][4] + "/" + game.inventory[itemIndex][3];
                 }

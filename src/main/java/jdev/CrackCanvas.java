@@ -200,7 +200,7 @@ public final class CrackCanvas extends Canvas implements Runnable {
                 graphics.setColor(0x000000);
                 graphics.drawString(message, width / 2 - parent.font.stringWidth(message) / 2 - 8, height / 2 - parent.lineHeight * 3 + 5, Graphics.TOP | Graphics.LEFT);
                 if (success) {
-                    graphics.drawString("功能已开启",
+                    graphics.drawString("功能已开启！",
                             width / 2 - parent.font.stringWidth("功能已开启！") / 2, height / 2 - parent.lineHeight * 3 + 5 + parent.lineHeight, Graphics.TOP | Graphics.LEFT);
                     graphics.drawString("请务必及时保存！",
                             width / 2 - parent.font.stringWidth("请务必及时保存！") / 2, height / 2 - parent.lineHeight * 3 + 5 + (parent.lineHeight << 1), Graphics.TOP | Graphics.LEFT);

@@ -33,7 +33,7 @@ public final class GameData {
 		level = context;
 
         viewWidth = level.screenWidth;
-        viewHeight = level.screen[3];
+        viewHeight = level.spriteContext[3];
 	}
 
 	/**
@@ -60,7 +60,7 @@ public final class GameData {
 		short tempY = level.posY;
          int px;
          int py;
-        int speed = ( ( p.moveInfo >> 10 ) & 0x3f );
+        int speed = ( ( p.flags >> 10 ) & 0x3f );
         int halfSpeed = speed / 2;
 
         //targetX
@@ -94,7 +94,7 @@ public final class GameData {
         }
 
         if( py != tempY || px != tempX ) {
-            level.updatePosition( level.posX, level.posY, false, false );
+            level.moveCamera( level.posX, level.posY, false, false );
             level.dirtyFlags |= 2;
         }
 	}
@@ -119,7 +119,7 @@ public final class GameData {
 		}
         
 		if(firstDraw) {
-			int tmpKey = level.computeKey(2, 0, false);
+			int tmpKey = level.lookup(2, 0, false);
 			if(cachedKey != tmpKey) {
 				cachedKey = tmpKey;
 				offsetX = -level.viewport[6];
@@ -240,9 +240,9 @@ public final class GameData {
 				
 				int ra;
 				if((ra = (level.tiles[row][col] >> level.tileParams[1]) 
-			       	           & level.masks[0]) << 1 > 0 && ( ra << 1 ) <= level.tileImages.length)
+			       	           & level.masks[0]) << 1 > 0 && ( ra << 1 ) <= level.tileFlags.length)
                 {
-					level.renderer.drawSprite(graphics, level.tileImages[(ra << 1) - 2], tilePixelW + (8), tilePixelH + (8), null, 0, bufferWidth, bufferHeight);
+					level.renderer.drawSprite(graphics, level.tileFlags[(ra << 1) - 2], tilePixelW + (8), tilePixelH + (8), null, 0, bufferWidth, bufferHeight);
 	            }
 	            else
 	            {
@@ -269,7 +269,7 @@ public final class GameData {
             xtmax =  level.tiles[0].length -1;
         }
 
-            level.refreshView( xtmax , level.viewport[3], level.viewport );
+            level.toWorld( xtmax , level.viewport[3], level.viewport );
 
 		int px = level.viewport[0] + level.viewport[6];
         int py = level.viewport[1] + level.viewport[7];
@@ -293,12 +293,12 @@ public final class GameData {
 				// only cells near the screen are drawn
 				boolean drawUnitAndObjecta = false;
 	
-					if((spriteX + (level.tileParams[10] >> 1)) > ( level.screen[0] - 72 ) 
-						&& (spriteY + (level.tileParams[11] >> 1)) > (level.screen[1] ))
+					if((spriteX + (level.tileParams[10] >> 1)) > ( level.spriteContext[0] - 72 ) 
+						&& (spriteY + (level.tileParams[11] >> 1)) > (level.spriteContext[1] ))
 					{
-					if((spriteX - (level.tileParams[10] >> 1)) < (level.screen[2] + 72) ) 
+					if((spriteX - (level.tileParams[10] >> 1)) < (level.spriteContext[2] + 72) ) 
 					{
-					if((spriteY - (level.tileParams[11] >> 1)) < (level.screen[3] + 120))
+					if((spriteY - (level.tileParams[11] >> 1)) < (level.spriteContext[3] + 120))
 					{
 						drawUnitAndObjecta = true;
 								
@@ -310,8 +310,8 @@ public final class GameData {
 					int colorControl = (level.tiles[column][row] >> level.tileParams[2]) & level.masks[1];
 		            if(colorControl > 0 && !blackScreen
                             && ( flashTime == 0 || ( flashTime % 2 == 1 ) ) ) {
-		            	level.renderer.drawSprite(graphics, level.renderer.spriteTable[level.tileIndex[0][colorControl - 1]][0], spriteX,
-		                		spriteY,level.spriteOffsets[0] / 2, -1, level.screen);
+		            	level.renderer.drawSprite(graphics, level.renderer.frameTable[level.idTable[0][colorControl - 1]][0], spriteX,
+		                		spriteY,level.counters[0] / 2, -1, level.spriteContext);
 		            }
 		            
 				}
@@ -324,27 +324,27 @@ public final class GameData {
 					else if(u.attrs[1] == column && u.attrs[0] < row)
 						break;
 					if(drawUnitAndObjecta) {
-						u.draw(graphics,level.screen);
-						u.drawOverlay(graphics, level.screen);					
+						u.draw(graphics,level.spriteContext);
+						u.drawOverlay(graphics, level.spriteContext);					
 					}
 					numTime++;
 				}
 				
-				for(; overlayIndex < level.overlays.items.size(); overlayIndex++)
+				for(; overlayIndex < level.actions.pending.size(); overlayIndex++)
 				{
-					SkillAnimation u = (SkillAnimation) level.overlays.items.elementAt(overlayIndex);
-					if(u.state[3] == -1) // a marker entry ends this cell
+					SkillAnimation u = (SkillAnimation) level.actions.pending.elementAt(overlayIndex);
+					if(u._objState[3] == -1) // a marker entry ends this cell
 					{
 						overlayIndex++;
 						break;
 					}
-					if(u.state[1] > column)
+					if(u._objState[1] > column)
 						break;
-					else if(u.state[1] == column && u.state[0] < row)
+					else if(u._objState[1] == column && u._objState[0] < row)
 						break;
 					
 					if(drawUnitAndObjecta) {
-						u.render(graphics,level.screen);
+						u.render(graphics,level.spriteContext);
 					}
 				}
 				

@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Graphics;
 public final class HelpScreen extends SceneRenderer {
     public HelpScreen(GameContext ctx) {
         super(ctx);
-        this.screen = ctx.target;
-        int availableWidth = this.measurePanel(4, 3, 4, 4, true) - 8;
+        this.screen = ctx.data;
+        int availableWidth = this.distanceBetween(4, 3, 4, 4, true) - 8;
         this.frame = 5;
         this.tally[2] = (byte)(availableWidth / this.frame);
         if (this.tally[2] < 26) {
@@ -21,9 +21,9 @@ public final class HelpScreen extends SceneRenderer {
     final void paint(Graphics g) {
         int i;
         this.drawDialog(g, 4, 0);
-        short[] buttonBounds = this.screen.layout(null, this.screen.panel, ScreenUtil.width / 2, ScreenUtil.height / 2, 4, 3);
+        short[] buttonBounds = this.screen.computeBox(null, this.screen.panel, DataUtil.width / 2, DataUtil.screenHeight / 2, 4, 3);
         short buttonY = buttonBounds[1];
-        short[] textBounds = this.screen.layout(null, this.screen.panel, ScreenUtil.width / 2, ScreenUtil.height / 2, 4, 4);
+        short[] textBounds = this.screen.computeBox(null, this.screen.panel, DataUtil.width / 2, DataUtil.screenHeight / 2, 4, 4);
         int textY = buttonY;
         int cursorX = -1;
         int cursorY = -1;
@@ -41,19 +41,19 @@ public final class HelpScreen extends SceneRenderer {
         i = 0;
         while (i < count) {
             int idx = (i + startIndex) % this.frame;
-            this.screen.drawSprite(g, this.screen.border, ScreenUtil.width / 2, textY, 6, -1, null);
+            this.screen.drawSprite(g, this.screen.border, DataUtil.width / 2, textY, 6, -1, null);
             if (idx == 2) {
-                if (this.screen.isAlt) {
-                    ScreenUtil.drawText(this.game.strings[1], ScreenUtil.width / 2 - this.screen.font.stringWidth(this.game.strings[1]) / 2, textY + 3, g, 0xFFFF51, 0x383838);
+                if (this.screen.soundEnabled) {
+                    DataUtil.drawText(this.game.strings[1], DataUtil.width / 2 - this.screen.font.stringWidth(this.game.strings[1]) / 2, textY + 3, g, 0xFFFF51, 0x383838);
                 } else {
-                    ScreenUtil.drawText(this.game.strings[2], ScreenUtil.width / 2 - this.screen.font.stringWidth(this.game.strings[1]) / 2, textY + 3, g, 0xFFFF51, 0x383838);
+                    DataUtil.drawText(this.game.strings[2], DataUtil.width / 2 - this.screen.font.stringWidth(this.game.strings[1]) / 2, textY + 3, g, 0xFFFF51, 0x383838);
                 }
             } else {
-                String textLine = ScreenUtil.split(this.screen.textLines[1], '\n')[idx];
-                ScreenUtil.drawText(textLine, ScreenUtil.width / 2 - this.screen.font.stringWidth(textLine) / 2, textY + 3, g, 0xFFFF51, 0x383838);
+                String textLine = DataUtil.split(this.screen.labels[1], '\n')[idx];
+                DataUtil.drawText(textLine, DataUtil.width / 2 - this.screen.font.stringWidth(textLine) / 2, textY + 3, g, 0xFFFF51, 0x383838);
             }
             if (idx == this.offset) {
-                cursorX = ScreenUtil.width / 2 + 30 + 2;
+                cursorX = DataUtil.width / 2 + 30 + 2;
                 cursorY = textY + 10 + 2;
             }
             textY = textY + lineHeight;
@@ -61,13 +61,13 @@ public final class HelpScreen extends SceneRenderer {
         }
         if (cursorX != -1 && cursorY != -1) {
             int bob = this.game.frameTicks[0] / 2 % 3 + 1;
-            this.screen.drawSprite(g, this.screen.cursorSprite, cursorX + bob, cursorY + bob, 5, 2, null);
+            this.screen.drawSprite(g, this.screen.markers, cursorX + bob, cursorY + bob, 5, 2, null);
         }
         if (startIndex > 0) {
-            this.screen.drawSprite(g, this.screen.arrowSheet, ScreenUtil.width / 2 - 4, buttonY, 1, 6, null);
+            this.screen.drawSprite(g, this.screen.arrowSheet, DataUtil.width / 2 - 4, buttonY, 1, 6, null);
         }
         if (this.offset + count < this.frame) {
-            this.screen.drawSprite(g, this.screen.arrowSheet, ScreenUtil.width / 2 - 4, textBounds[1], 1, 5, null);
+            this.screen.drawSprite(g, this.screen.arrowSheet, DataUtil.width / 2 - 4, textBounds[1], 1, 5, null);
         }
         this.drawArrows(g, 4, 13, 3);
         this.drawSoftKeys(g, "\u7834\u89e3", "\u8fd4\u56de");
@@ -88,7 +88,7 @@ public final class HelpScreen extends SceneRenderer {
             case 52: 
             case 54: 
             case 56: {
-                this.offset = (byte)ScreenUtil.moveIndex(this.offset, 5, key, 6);
+                this.offset = (byte)DataUtil.wrap(this.offset, 5, key, 6);
                 this.screen.reset();
                 break;
             }

@@ -5,14 +5,14 @@ import javax.microedition.lcdui.Graphics;
 public final class ItemScreen extends SceneRenderer {
     public ItemScreen(GameContext ctx) {
         super(ctx);
-        this.screen = ctx.target;
+        this.screen = ctx.data;
         this.tally[2] = 20;
-        this.tally[1] = (byte)((this.measurePanel(1, 3, 1, 4, true) - 8) / this.tally[2]);
-        short[] buttonBounds = this.screen.layout(null, this.screen.panel, ScreenUtil.width / 2, ScreenUtil.height / 2, 1, 3);
-        this.tally[0] = (byte)((ScreenUtil.width - (buttonBounds[0] << 1) - 12) / this.tally[2]);
+        this.tally[1] = (byte)((this.distanceBetween(1, 3, 1, 4, true) - 8) / this.tally[2]);
+        short[] buttonBounds = this.screen.computeBox(null, this.screen.panel, DataUtil.width / 2, DataUtil.screenHeight / 2, 1, 3);
+        this.tally[0] = (byte)((DataUtil.width - (buttonBounds[0] << 1) - 12) / this.tally[2]);
         this.buildEntries(2);
-        this.frame = this.game.data.gridSize;
-        this.contentHeight = (short)(this.measurePanel(1, 0, 1, 1, true) - 20 - 20);
+        this.frame = this.game.player.gridSize;
+        this.contentHeight = (short)(this.distanceBetween(1, 0, 1, 1, true) - 20 - 20);
         this.visibleCount = (byte)(this.contentHeight / 26);
     }
 
@@ -24,18 +24,18 @@ public final class ItemScreen extends SceneRenderer {
             return;
         }
         this.drawDialog(g, 1, 0);
-        short[] buttonBounds = this.screen.layout(null, this.screen.panel, ScreenUtil.width / 2, ScreenUtil.height / 2, 1, 3);
+        short[] buttonBounds = this.screen.computeBox(null, this.screen.panel, DataUtil.width / 2, DataUtil.screenHeight / 2, 1, 3);
         short gridX = buttonBounds[0];
         short gridY = buttonBounds[1];
-        short[] textBounds = this.screen.layout(null, this.screen.panel, ScreenUtil.width / 2, ScreenUtil.height / 2, 1, 4);
-        this.screen.drawRect(g, gridX, gridY, ScreenUtil.width - (gridX << 1), textBounds[1] - gridY, 12767231, 17, 17, 0, 0, 2);
+        short[] textBounds = this.screen.computeBox(null, this.screen.panel, DataUtil.width / 2, DataUtil.screenHeight / 2, 1, 4);
+        this.screen.drawBox(g, gridX, gridY, DataUtil.width - (gridX << 1), textBounds[1] - gridY, 12767231, 17, 17, 0, 0, 2);
         int selectedX = -1;
         int selectedY = -1;
         byte itemHeight = this.tally[2];
         byte columns = this.tally[0];
         int cellX = 6;
         int cellY = 4;
-        cellX += (ScreenUtil.width - (gridX << 1) - 12) % this.tally[2] / 2;
+        cellX += (DataUtil.width - (gridX << 1) - 12) % this.tally[2] / 2;
         cellY += (textBounds[1] - gridY - 8) % this.tally[2] / 2;
         int totalCells = this.frame / columns + ((this.frame % columns) + (columns - 1)) / columns;
         int visibleRows = totalCells;
@@ -56,11 +56,11 @@ public final class ItemScreen extends SceneRenderer {
                 this.screen.drawSprite(g, this.screen.panel, drawX + 9, cellY + 9, 7, 0, null);
                 if (this.entries != null && currentEntry < this.entries.length) {
                     if (this.entries[currentEntry][3] >= 10) {
-                        this.screen.drawSprite(g, this.screen.iconSheet, drawX + 2, cellY + 2, 3, this.entries[currentEntry][0], null);
+                        this.screen.drawSprite(g, this.screen.icons, drawX + 2, cellY + 2, 3, this.entries[currentEntry][0], null);
                     } else if (this.entries[currentEntry][3] != 8) {
-                        this.screen.drawSprite(g, this.screen.iconSheet, drawX + 2, cellY + 2, 2, this.entries[currentEntry][3] - 1, null);
+                        this.screen.drawSprite(g, this.screen.icons, drawX + 2, cellY + 2, 2, this.entries[currentEntry][3] - 1, null);
                     } else {
-                        this.screen.drawSprite(g, this.screen.iconSheet, drawX + 2, cellY + 2, 2, this.entries[currentEntry][0] - 96, null);
+                        this.screen.drawSprite(g, this.screen.icons, drawX + 2, cellY + 2, 2, this.entries[currentEntry][0] - 96, null);
                     }
                 }
                 if (currentEntry == this.offset) {
@@ -74,13 +74,13 @@ public final class ItemScreen extends SceneRenderer {
             ++r;
         }
         if (selectedX != -1 && selectedY != -1 && this.mode == 1) {
-            this.screen.drawSprite(g, this.screen.cursorSprite, selectedX, selectedY, 5, 2, null);
+            this.screen.drawSprite(g, this.screen.markers, selectedX, selectedY, 5, 2, null);
         }
         if (this.offset >= visibleRows * columns) {
-            this.screen.drawSprite(g, this.screen.arrowSheet, ScreenUtil.width / 2 - 4, gridY, 1, 6, null);
+            this.screen.drawSprite(g, this.screen.arrowSheet, DataUtil.width / 2 - 4, gridY, 1, 6, null);
         }
         if (this.offset < (this.frame - 1) / (visibleRows * columns) * (visibleRows * columns)) {
-            this.screen.drawSprite(g, this.screen.arrowSheet, ScreenUtil.width / 2 - 4, gridY + textBounds[1] - gridY - 8, 1, 5, null);
+            this.screen.drawSprite(g, this.screen.arrowSheet, DataUtil.width / 2 - 4, gridY + textBounds[1] - gridY - 8, 1, 5, null);
         }
         this.drawArrows(g, 1, 13, 3);
         this.drawSoftKeys(g, "\u8bf4\u660e", "\u8fd4\u56de");
@@ -130,8 +130,8 @@ public final class ItemScreen extends SceneRenderer {
                     this.subIndex = 0;
                     this.iconType = 0;
                     if (this.mode == 0) {
-                        if (this.game.data.equipSlots[this.cursor][0] > 0) {
-                            this.buildLines(this.game.data.equipSlots[this.cursor], -1, 2);
+                        if (this.game.player.equipSlots[this.cursor][0] > 0) {
+                            this.buildLines(this.game.player.equipSlots[this.cursor], -1, 2);
                             this.iconType = 0;
                             this.tab = 1;
                         } else {
@@ -168,17 +168,17 @@ public final class ItemScreen extends SceneRenderer {
                             switch (this.subIndex) {
                                 case 0: {
                                     String[] parts = new String[]{""};
-                                    ScreenUtil.describe(this.game.target.itemTable, this.entries[this.offset][0], 0, 0, parts, false);
+                                    DataUtil.readField(this.game.data.itemTable, this.entries[this.offset][0], 0, 0, parts, false);
                                     MessageBox.getInstance(this.game).showWithIcon(this.game.strings[102] + parts[0], null, 2);
                                     if (this.entries[this.offset][3] < 5) {
-                                        this.applyBonuses(this.game.data.equipSlots[0][0] - 1, this.entries[this.offset][3], -1, this.game.data.equipSlots[0][1]);
-                                        this.screen.setFlag(9, this.entries[this.offset][0] + 9);
-                                        this.storeItem(this.game.data.equipSlots[0], 1, 0);
+                                        this.applyBonuses(this.game.player.equipSlots[0][0] - 1, this.entries[this.offset][3], -1, this.game.player.equipSlots[0][1]);
+                                        this.screen.setCell(9, this.entries[this.offset][0] + 9);
+                                        this.storeItem(this.game.player.equipSlots[0], 1, 0);
                                         this.storeItem(this.entries[this.offset], 0, 0);
-                                        this.applyBonuses(this.game.data.equipSlots[0][0] - 1, this.game.data.equipSlots[0][3], 1, this.game.data.equipSlots[0][1]);
+                                        this.applyBonuses(this.game.player.equipSlots[0][0] - 1, this.game.player.equipSlots[0][3], 1, this.game.player.equipSlots[0][1]);
                                     } else {
-                                        this.applyBonuses(this.game.data.equipSlots[this.entries[this.offset][3] - 4][0] - 1, this.entries[this.offset][3], -1, this.game.data.equipSlots[this.entries[this.offset][3] - 4][1]);
-                                        this.storeItem(this.game.data.equipSlots[this.entries[this.offset][3] - 4], 1, this.entries[this.offset][3] - 4);
+                                        this.applyBonuses(this.game.player.equipSlots[this.entries[this.offset][3] - 4][0] - 1, this.entries[this.offset][3], -1, this.game.player.equipSlots[this.entries[this.offset][3] - 4][1]);
+                                        this.storeItem(this.game.player.equipSlots[this.entries[this.offset][3] - 4], 1, this.entries[this.offset][3] - 4);
                                         this.applyBonuses(this.entries[this.offset][0], this.entries[this.offset][3], 1, this.entries[this.offset][1]);
                                         this.storeItem(this.entries[this.offset], 0, this.entries[this.offset][3] - 4);
                                     }
@@ -206,15 +206,15 @@ public final class ItemScreen extends SceneRenderer {
                                     break;
                                 }
                                 case 0: {
-                                    this.game.data.updateCount(this.entries[this.offset][0]);
+                                    this.game.player.restoreVitals(this.entries[this.offset][0]);
                                     this.applyItem(this.entries[this.offset][0], this.entries[this.offset][3], -1, this.entries[this.offset][1]);
                                     // a used-up item is cleared from the quick slots
                                     if (this.entries[this.offset][2] <= 0) {
-                                        if (this.entries[this.offset][0] == this.game.data.skillSlots[4]) {
-                                            this.game.data.skillSlots[4] = -1;
+                                        if (this.entries[this.offset][0] == this.game.player.skillSlots[4]) {
+                                            this.game.player.skillSlots[4] = -1;
                                         }
-                                        if (this.entries[this.offset][0] == this.game.data.skillSlots[5]) {
-                                            this.game.data.skillSlots[5] = -1;
+                                        if (this.entries[this.offset][0] == this.game.player.skillSlots[5]) {
+                                            this.game.player.skillSlots[5] = -1;
                                         }
                                     }
                                     this.buildEntries(2);
@@ -227,10 +227,10 @@ public final class ItemScreen extends SceneRenderer {
                         case 4: {
                             switch (this.subIndex) {
                                 case 0: {
-                                    if (MessageBox.getInstance(this.game).confirm(this.game.strings[70] + ScreenUtil.split(this.screen.textLines[9], '\n')[this.game.data.selectedRow] + "?", 0)) {
+                                    if (MessageBox.getInstance(this.game).confirm(this.game.strings[70] + DataUtil.split(this.screen.labels[9], '\n')[this.game.player.selectedIndex] + "?", 0)) {
                                         this.applyItem(this.entries[this.offset][0], this.entries[this.offset][3], -1, this.entries[this.offset][1]);
                                         this.reset();
-                                        this.game.interpreter.moveToRoom(this.game.data.waypoints[this.game.data.selectedRow][0], this.game.data.waypoints[this.game.data.selectedRow][1], this.game.data.waypoints[this.game.data.selectedRow][2], 0);
+                                        this.game.interpreter.moveToRoom(this.game.player.menuRows[this.game.player.selectedIndex][0], this.game.player.menuRows[this.game.player.selectedIndex][1], this.game.player.menuRows[this.game.player.selectedIndex][2], 0);
                                         return;
                                     }
                                     break;
@@ -286,7 +286,7 @@ public final class ItemScreen extends SceneRenderer {
                     }
                 } else {
                     this.updateSubIndex(key);
-                    this.scrollTop = (byte)ScreenUtil.moveIndex(this.scrollTop, this.values.length + 1 - this.visibleCount, key, 2);
+                    this.scrollTop = (byte)DataUtil.wrap(this.scrollTop, this.lines.length + 1 - this.visibleCount, key, 2);
                 }
                 this.screen.reset();
                 break;
@@ -300,11 +300,11 @@ public final class ItemScreen extends SceneRenderer {
     private void storeItem(byte[] itemData, int fromType, int slotIndex) {
         switch (fromType) {
             case 0: {
-                this.game.data.equipSlots[slotIndex][0] = (byte)(itemData[0] + 1);
-                this.game.data.equipSlots[slotIndex][1] = itemData[1];
-                this.game.data.equipSlots[slotIndex][2] = itemData[2];
-                this.game.data.equipSlots[slotIndex][3] = itemData[3];
-                this.game.data.slotBytes[slotIndex + 14] = (byte)(itemData[0] + 1);
+                this.game.player.equipSlots[slotIndex][0] = (byte)(itemData[0] + 1);
+                this.game.player.equipSlots[slotIndex][1] = itemData[1];
+                this.game.player.equipSlots[slotIndex][2] = itemData[2];
+                this.game.player.equipSlots[slotIndex][3] = itemData[3];
+                this.game.player.attrs[slotIndex + 14] = (byte)(itemData[0] + 1);
                 this.applyItem(itemData[0], itemData[3], -itemData[2], itemData[1]);
                 this.buildEntries(2);
                 break;
@@ -312,8 +312,8 @@ public final class ItemScreen extends SceneRenderer {
             case 1: {
                 byte[] item = new byte[]{(byte)(itemData[0] - 1), itemData[1], 1, itemData[3]};
                 if (item[0] >= 0) {
-                    this.game.data.items.addElement(item);
-                    this.game.actionHandler.adjustCounter(item[0], item[3], item[2], true);
+                    this.game.player.items.addElement(item);
+                    this.game.actions.adjustCounter(item[0], item[3], item[2], true);
                 }
             }
         }

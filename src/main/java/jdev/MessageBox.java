@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 // MessageBox: 信息框/对话框类，管理游戏中的弹窗与按钮选择
 public final class MessageBox {
-    private GameState view;
+    private DataUtil view;
     private GameContext game;
     public static String[] lines = null;
     private static byte style = 0;
@@ -28,7 +28,7 @@ public final class MessageBox {
 
     private MessageBox(GameContext game) {
         this.game = game;
-        this.view = game.view;
+        this.view = game.data;
     }
 
     public static MessageBox getInstance(GameContext game) {
@@ -67,13 +67,13 @@ public final class MessageBox {
 
     private int open(String text, int flags, int reserved, String[] options, short[] iconData, int style) {
         MessageBox.style = (byte) style;
-        this.width = (short) ((int) GameState.screenWidth - 16);
+        this.width = (short) ((int) DataUtil.width - 16);
         icon = iconData;
         this.buttons = (byte) flags;
         switch(style) {
             case 0: 
             case 5: {
-                this.width = (short) ((int) GameState.screenWidth - 36);
+                this.width = (short) ((int) DataUtil.width - 36);
                 lines = this.view.wrapText(text, this.width, true, 0, true);
                 this.frameHeight = (short) (lines.length * this.view.lineHeight + 3);
                 this.viewHeight = (short) Math.max(lines.length * this.view.lineHeight, this.frameHeight);
@@ -81,42 +81,42 @@ public final class MessageBox {
             }
             case 1: {
                 this.frameHeight = (short) ((int) this.view.lineHeight * 3);
-                this.width = (short) ((int) GameState.screenWidth - 32);
+                this.width = (short) ((int) DataUtil.width - 32);
                 lines = this.view.wrapText(text, this.width, true, 0, true);
                 this.viewHeight = (short) Math.max(lines.length * this.view.lineHeight, this.frameHeight);
                 break;
             }
             case 2: {
                 this.frameHeight = (short) ((int) this.view.lineHeight * 3);
-                this.width = (short) ((int) GameState.screenWidth - 32);
+                this.width = (short) ((int) DataUtil.width - 32);
                 lines = this.view.wrapText(text, this.width, true, 0, true);
                 this.viewHeight = (short) (lines.length * this.view.lineHeight + this.view.lineHeight);
                 this.frameHeight = this.viewHeight;
-                this.icon = (short[]) this.view.sprites.elementAt(1);
+                this.icon = (short[]) this.view.arrowSheet.elementAt(1);
                 if(this.title.equals("")) {
                     this.title = this.game.texts[97];
                 }
                 break;
             }
             case 3: {
-                this.width = (short) ((int) GameState.screenWidth - 16);
+                this.width = (short) ((int) DataUtil.width - 16);
                 lines = this.view.wrapText(text, this.width, true, 0, true);
                 this.viewHeight = (short) (lines.length * this.view.lineHeight);
                 break;
             }
             case 4: {
-                this.width = (short) ((int) GameState.screenHeight - this.view.lineHeight);
+                this.width = (short) ((int) DataUtil.screenHeight - this.view.lineHeight);
                 lines = this.view.wrapText(text, this.width, true, 0, false);
                 this.viewHeight = (short) (lines.length * this.view.lineHeight);
                 break;
             }
             case 6: {
                 this.frameHeight = (short) ((int) this.view.lineHeight * 3);
-                this.width = (short)((int)GameState.screenWidth - 32);
-                lines = GameState.split(text,'a');
+                this.width = (short)((int)DataUtil.width - 32);
+                lines = DataUtil.split(text,'a');
                 this.viewHeight = (short)(lines.length * this.view.lineHeight + this.view.lineHeight);
                 this.frameHeight = this.viewHeight;
-                this.icon = (short[])this.view.sprites.elementAt(1);
+                this.icon = (short[])this.view.arrowSheet.elementAt(1);
                 //题目
                 if(this.title.equals("")) {
                     this.title = this.game.texts[97];
@@ -135,9 +135,9 @@ public final class MessageBox {
             this.viewHeight = (short)(this.viewHeight + options.length * this.view.lineHeight);
             this.frameHeight = (short) ((int) this.frameHeight + options.length * this.view.lineHeight);
         }
-        if(this.viewHeight > GameState.screenHeight - 24) {
-            this.view.scrollMax = (this.viewHeight - GameState.screenHeight + 24) / this.view.lineHeight;
-            this.viewHeight = (short) ((int) GameState.screenHeight - 24);
+        if(this.viewHeight > DataUtil.screenHeight - 24) {
+            this.view.scrollMax = (this.viewHeight - DataUtil.screenHeight + 24) / this.view.lineHeight;
+            this.viewHeight = (short) ((int) DataUtil.screenHeight - 24);
             if((this.buttons & 7) != 0) {
                 this.view.scrollMax += 2;
             }
@@ -148,44 +148,44 @@ public final class MessageBox {
         int result = 0;
         this.view.scrollPos = 0;
         this.selected = 0;
-        this.top = (short)(GameState.screenHeight - this.viewHeight - 40);
+        this.top = (short)(DataUtil.screenHeight - this.viewHeight - 40);
         switch(style) {
             case 1: {
-                this.top = (short)(GameState.screenHeight - this.frameHeight - 60);
+                this.top = (short)(DataUtil.screenHeight - this.frameHeight - 60);
                 this.animStep = 20;
                 while(this.animStep < 100) {
                     this.animStep += 20;
                     this.view.refresh();
-                    GameState.sleep(10);
+                    DataUtil.sleep(10);
                 }
                 this.layoutLines(lines, this.frameHeight, this.width, this.top, style);
                 break;
             }
             case 6:
             case 2: {
-                this.top = (short)(GameState.screenHeight / 2 - this.viewHeight / 2);
+                this.top = (short)(DataUtil.screenHeight / 2 - this.viewHeight / 2);
                 this.animStep = 20;
                 while(this.animStep < 100) {
                     this.animStep += 20;
                     this.view.refresh();
-                    GameState.sleep(10);
+                    DataUtil.sleep(10);
                 }
                 this.layoutLines(lines, this.viewHeight, this.width, this.top, style);
                 break;
             }
             case 3: {
-                this.top = (short)(GameState.screenHeight - GameState.screenHeight / 4);
-                while(this.view.banner.offset < this.view.lineHeight / 2) {
-                    ++this.view.banner.offset;
+                this.top = (short)(DataUtil.screenHeight - DataUtil.screenHeight / 4);
+                while(this.view.banner.lineOffset < this.view.lineHeight / 2) {
+                    ++this.view.banner.lineOffset;
                     this.view.refresh();
-                    GameState.sleep(10);
+                    DataUtil.sleep(10);
                 }
-                while(this.view.banner.offset > 0) {
-                    --this.view.banner.offset;
+                while(this.view.banner.lineOffset > 0) {
+                    --this.view.banner.lineOffset;
                     this.view.refresh();
-                    GameState.sleep(10);
+                    DataUtil.sleep(10);
                 }
-                this.view.banner.offset = 0;
+                this.view.banner.lineOffset = 0;
                 break;
             }
             case 4: {
@@ -196,11 +196,11 @@ public final class MessageBox {
                     while(MessageBox.alpha > 0) {
                         MessageBox.alpha -= 10;
                         this.view.refresh();
-                        GameState.sleep(20);
+                        DataUtil.sleep(20);
                     }
                 }
                 MessageBox.alpha = 0;
-                GameState.sleep(800);
+                DataUtil.sleep(800);
                 result = 1;
                 break;
             }
@@ -216,7 +216,7 @@ public final class MessageBox {
                         MessageBox.alpha = -((int)(255 * (System.currentTimeMillis() - self.game.timer - 2000) / 1000));
                     }
                     this.view.refresh();
-                    GameState.sleep(20);
+                    DataUtil.sleep(20);
                 }
                 result = 1;
                 MessageBox.alpha = 0;
@@ -232,7 +232,7 @@ public final class MessageBox {
             int key;
             if((key = this.view.readKey()) != 0) {
                 if(options != null) {
-                    this.selected = (byte)GameState.moveCursor(this.selected, options.length, key, 6);
+                    this.selected = (byte)DataUtil.wrap(this.selected, options.length, key, 6);
                     this.view.clearKeys();
                     if(this.view.scrollMax > 0) {
                         int remaining = options.length - this.selected;
@@ -242,7 +242,7 @@ public final class MessageBox {
                     }
                 }
                 else if(this.view.scrollMax > 0) {
-                    this.view.scrollPos = GameState.moveCursor(this.view.scrollPos, this.view.scrollMax, key, 2);
+                    this.view.scrollPos = DataUtil.wrap(this.view.scrollPos, this.view.scrollMax, key, 2);
                 }
                 switch(key) {
                     case -7: 
@@ -279,10 +279,10 @@ public final class MessageBox {
                     }
                 }
             }
-            this.game.redrawFlags |= 1;
+            this.game.dirtyFlags |= 1;
             ++this.game.counters[0];
             this.view.refresh();
-            GameState.sleep(50);
+            DataUtil.sleep(50);
             ++this.view.frameCount;
         }
         this.view.clearKeys();
@@ -296,7 +296,7 @@ public final class MessageBox {
         this.options = null;
         MessageBox.alpha = 0;
         if((flags & 8) != 0) {
-            this.game.redrawFlags = 127;
+            this.game.dirtyFlags = 127;
             this.view.refresh();
         }
         return result;
@@ -321,9 +321,9 @@ public final class MessageBox {
                 while(self.view.readKey() == 0) {
                     ++self.view.frameCount;
                     ++self.game.counters[0];
-                    self.game.redrawFlags |= 1;
+                    self.game.dirtyFlags |= 1;
                     self.view.refresh();
-                    GameState.sleep(50);
+                    DataUtil.sleep(50);
                 }
                 self.view.clearKeys();
             }
@@ -359,9 +359,9 @@ public final class MessageBox {
             case 6:
             case 2: {
                 if(iconData != null && !this.title.equals("")) {
-                    this.view.drawSprite(graphics, iconData, ((int)GameState.screenWidth) / 2 - this.view.font.stringWidth(this.title) / 2 - 10, lineY + 3, 9, -1, null);
+                    this.view.drawSprite(graphics, iconData, ((int)DataUtil.width) / 2 - this.view.font.stringWidth(this.title) / 2 - 10, lineY + 3, 9, -1, null);
                     graphics.setColor(0);
-                    graphics.drawString(this.title, ((int)GameState.screenWidth) / 2 - this.view.font.stringWidth(this.title) / 2, lineY, 0);
+                    graphics.drawString(this.title, ((int)DataUtil.width) / 2 - this.view.font.stringWidth(this.title) / 2, lineY, 0);
                     lineY += this.view.lineHeight;
                 }
                 break;
@@ -370,7 +370,7 @@ public final class MessageBox {
                 break;
             }
         }
-        graphics.setClip(x, y, GameState.screenWidth, this.viewHeight);
+        graphics.setClip(x, y, DataUtil.width, this.viewHeight);
         int count = this.wrapped.length;
         if(count > maxLines) {
             count = maxLines;
@@ -424,7 +424,7 @@ public final class MessageBox {
             }
             lineY += this.view.lineHeight;
         }
-        graphics.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
+        graphics.setClip(0, 0, DataUtil.width, DataUtil.screenHeight);
     }
 
     // -- 绘制文本内容 --
@@ -432,7 +432,7 @@ public final class MessageBox {
         int offsetX = 0;
         if(iconData != null) {
             short[] crop = new short[4];
-            this.view.getFrameBounds(0, 0, iconData[0], crop, -1);
+            this.view.computeBounds(0, 0, iconData[0], crop, -1);
             this.view.drawSprite(graphics, iconData, x - crop[0], y - crop[1], this.view.frameCount, -1, null);
             offsetX += crop[2] - crop[0];
         }
@@ -442,39 +442,39 @@ public final class MessageBox {
         for(int row = 0; row < visible && row + start < items.length; ++row) {
             if(items[row + start].length() > 0 && items[row + start].charAt(0) == '#') {
                 ++lineY;
-                GameState.drawOutlinedString(items[row + start].substring(1), x + offsetX + 1, lineY, graphics, 0x3D67F2, 13619151);
+                DataUtil.drawText(items[row + start].substring(1), x + offsetX + 1, lineY, graphics, 0x3D67F2, 13619151);
                 ++lineY;
             }
             else {
-                GameState.drawOutlinedString(items[row + start], offsetX + x + 1, lineY, graphics, 0x9200B1, 13619151);
+                DataUtil.drawText(items[row + start], offsetX + x + 1, lineY, graphics, 0x9200B1, 13619151);
             }
             lineY += this.view.lineHeight;
         }
-        graphics.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
+        graphics.setClip(0, 0, DataUtil.width, DataUtil.screenHeight);
         if(this.view.scrollPos > 0) {
-            this.view.drawSpriteFromSet(graphics, this.view.sprites, ((int)GameState.screenWidth) / 2 - 5, GameState.screenHeight - 8, 1, 6, null);
+            this.view.drawSprite(graphics, this.view.arrowSheet, ((int)DataUtil.width) / 2 - 5, DataUtil.screenHeight - 8, 1, 6, null);
         }
         if(this.view.scrollPos + 1 < this.view.scrollMax) {
-            this.view.drawSpriteFromSet(graphics, this.view.sprites, ((int)GameState.screenWidth) / 2 + 4, GameState.screenHeight - 8, 1, 5, null);
+            this.view.drawSprite(graphics, this.view.arrowSheet, ((int)DataUtil.width) / 2 + 4, DataUtil.screenHeight - 8, 1, 5, null);
         }
     }
 
     final void paint(Graphics graphics) {
-        int rectX = (((int)GameState.screenWidth) - this.width) / 2;
+        int rectX = (((int)DataUtil.width) - this.width) / 2;
         int rectY = this.top;
         int bottom = rectY + this.viewHeight;
-        int arrowX = ((int)GameState.screenWidth) - 2;
+        int arrowX = ((int)DataUtil.width) - 2;
         switch(MessageBox.style) {
             case 0: {
-                this.view.drawPanel(graphics, rectX - 5, rectY - 20, this.width + 10, this.frameHeight + 20, 0x130D0D, 17, 16, 1, 6, 2);
+                this.view.drawBox(graphics, rectX - 5, rectY - 20, this.width + 10, this.frameHeight + 20, 0x130D0D, 17, 16, 1, 6, 2);
                 this.drawContent(graphics, rectX + 4, rectY + 2 - 20, this.width, this.viewHeight, lines, this.view.scrollPos, this.icon);
                 break;
             }
             case 1:
             case 6:
             case 2: {
-                int halfWidth = (((int)GameState.screenWidth) - 10) / 2;
-                this.view.drawPanel(graphics, 5 + (halfWidth - halfWidth * this.animStep / 100), rectY + (this.frameHeight / 2 - this.frameHeight / 2 * this.animStep / 100), (((int)GameState.screenWidth) - 10) * this.animStep / 100, (this.frameHeight + 5) * this.animStep / 100, 0x130D0D, 17, 17, 1, 6, 2);
+                int halfWidth = (((int)DataUtil.width) - 10) / 2;
+                this.view.drawBox(graphics, 5 + (halfWidth - halfWidth * this.animStep / 100), rectY + (this.frameHeight / 2 - this.frameHeight / 2 * this.animStep / 100), (((int)DataUtil.width) - 10) * this.animStep / 100, (this.frameHeight + 5) * this.animStep / 100, 0x130D0D, 17, 17, 1, 6, 2);
                 if(this.animStep >= 100 && this.wrapped != null) {
                     if(MessageBox.style == 2 || MessageBox.style == 6){
                         int lineCount = lines.length;
@@ -489,26 +489,26 @@ public final class MessageBox {
                 break;
             }
             case 3: {
-                this.view.banner.draw(graphics, ((int)GameState.screenWidth) / 2 - this.view.font.stringWidth(lines[0]) / 2 - 8, GameState.screenHeight - GameState.screenHeight / 4, ((int)GameState.screenWidth) / 2 + this.view.font.stringWidth(lines[0]) / 2 + 8);
-                if(this.view.banner.offset == 0) {
+                this.view.banner.drawSeparator(graphics, ((int)DataUtil.width) / 2 - this.view.font.stringWidth(lines[0]) / 2 - 8, DataUtil.screenHeight - DataUtil.screenHeight / 4, ((int)DataUtil.width) / 2 + this.view.font.stringWidth(lines[0]) / 2 + 8);
+                if(this.view.banner.lineOffset == 0) {
                     graphics.setColor(0xFFFF);
-                    graphics.drawString(lines[0], ((int)GameState.screenWidth) / 2 - this.view.font.stringWidth(lines[0]) / 2, GameState.screenHeight - GameState.screenHeight / 4, 0);
+                    graphics.drawString(lines[0], ((int)DataUtil.width) / 2 - this.view.font.stringWidth(lines[0]) / 2, DataUtil.screenHeight - DataUtil.screenHeight / 4, 0);
                 }
                 break;
             }
             case 4: {
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
+                graphics.fillRect(0, 0, DataUtil.width, DataUtil.screenHeight);
                 for(int row = 0; row < this.charIndex + 1; ++row) {
                     int offsetY = 0;
                     if(this.charIndex == row) {
-                        GameState.setFadeColor(graphics, 0xFFFFFF, -MessageBox.alpha);
+                        DataUtil.setFadeColor(graphics, 0xFFFFFF, -MessageBox.alpha);
                     }
                     else {
                         graphics.setColor(0xFFFFFF);
                     }
                     for(int pos = 0; pos < lines[row].length(); ++pos) {
-                        graphics.drawString(new StringBuffer().append(lines[row].charAt(pos)).toString(), ((int)GameState.screenWidth) / 2 + this.top - row * this.view.lineHeight - this.view.lineHeight / 2, offsetY + this.view.lineHeight / 2, 0);
+                        graphics.drawString(new StringBuffer().append(lines[row].charAt(pos)).toString(), ((int)DataUtil.width) / 2 + this.top - row * this.view.lineHeight - this.view.lineHeight / 2, offsetY + this.view.lineHeight / 2, 0);
                         if((lines[row].charAt(pos)) <= 0 || (lines[row].charAt(pos)) >= 126) {
                             offsetY += this.view.font.getHeight();
                         }
@@ -521,14 +521,14 @@ public final class MessageBox {
             }
             case 5: {
                 if(MessageBox.alpha < 0) {
-                    GameState.setFadeColor(graphics, 0xFFFFFF, MessageBox.alpha);
+                    DataUtil.setFadeColor(graphics, 0xFFFFFF, MessageBox.alpha);
                 }
                 else {
-                    GameState.setFadeColor(graphics, 0, MessageBox.alpha);
+                    DataUtil.setFadeColor(graphics, 0, MessageBox.alpha);
                 }
                 for(int row = 0; row < lines.length; ++row) {
-                    int lineX = ((int)GameState.screenWidth) / 2 - this.view.font.stringWidth(lines[row]) / 2;
-                    int lineY = GameState.screenHeight - ((int)(GameState.screenHeight - 90) / 4) - lines.length * 10 + row * 20;
+                    int lineX = ((int)DataUtil.width) / 2 - this.view.font.stringWidth(lines[row]) / 2;
+                    int lineY = DataUtil.screenHeight - ((int)(DataUtil.screenHeight - 90) / 4) - lines.length * 10 + row * 20;
                     graphics.drawString(lines[row], lineX, lineY, 0);
                 }
                 bottom = -20;
@@ -545,23 +545,23 @@ public final class MessageBox {
             for(int index = 0; index < this.options.length && rectY < bottom; rectY += this.view.lineHeight, ++index) {
                 int halfWidth = this.view.font.stringWidth(this.options[index]) / 2;
                 String optionText = this.options[index];
-                GameState.drawOutlinedString(optionText, rectX - halfWidth, rectY, graphics, 0x9200B1, 13619151);
+                DataUtil.drawText(optionText, rectX - halfWidth, rectY, graphics, 0x9200B1, 13619151);
                 if(index == this.selected) {
-                    this.view.drawSpriteFromSet(graphics, this.view.sprites, rectX - halfWidth - 7, rectY + this.view.lineHeight / 2, 4, 1, null);
+                    this.view.drawSprite(graphics, this.view.arrowSheet, rectX - halfWidth - 7, rectY + this.view.lineHeight / 2, 4, 1, null);
                 }
             }
         }
-        graphics.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
+        graphics.setClip(0, 0, DataUtil.width, DataUtil.screenHeight);
         if((this.buttons & 7) == 0 && this.view.frameCount / 3 % 3 != 0) {
             if(MessageBox.style < 4 || MessageBox.style == 6) {
-                this.view.drawSpriteFromSet(graphics, this.view.sprites, arrowX, bottom - 1, 1, 0, null);
+                this.view.drawSprite(graphics, this.view.arrowSheet, arrowX, bottom - 1, 1, 0, null);
             }
         }
         if((this.buttons & 2) == 2) {
-            SceneRenderer.drawSoftKeysColored(graphics, "", "\u8fd4\u56de", ((int)(GameState.screenWidth - this.width)) / 2 + 12, rectY + 20, 0x82B1ED);
+            SceneRenderer.drawSoftKeysColored(graphics, "", "\u8fd4\u56de", ((int)(DataUtil.width - this.width)) / 2 + 12, rectY + 20, 0x82B1ED);
         }
         if((this.buttons & 1) == 1) {
-            SceneRenderer.drawSoftKeysColored(graphics, "\u7834\u89e3", "", ((int)(GameState.screenWidth - this.width)) / 2 + 12, rectY + 20, 0x82B1ED);
+            SceneRenderer.drawSoftKeysColored(graphics, "\u7834\u89e3", "", ((int)(DataUtil.width - this.width)) / 2 + 12, rectY + 20, 0x82B1ED);
         }
     }
 }

@@ -9,8 +9,8 @@ public final class PathFinder {
     Vector openList;
     Vector closedList;
     Vector path;
-    private skip current;
-    private skip[][] nodes;
+    private Slot current;
+    private Slot[][] nodes;
     private byte[][] map;
     private int[][] flags;
     private GameContext game;
@@ -22,20 +22,20 @@ public final class PathFinder {
         this.openList = new Vector(10);
         this.closedList = new Vector(10);
         this.path = new Vector();
-        this.nodes = new skip[this.flags.length][this.flags[0].length];
+        this.nodes = new Slot[this.flags.length][this.flags[0].length];
         for(byte row = 0; row < this.flags.length; ++row) {
             for(byte col = 0; col < this.flags[0].length; ++col) {
-                this.nodes[row][col] = new skip(this, null, col, row);
+                this.nodes[row][col] = new Slot(this, null, col, row);
             }
         }
-        this.current = new skip(this, null, (byte) 0, (byte) 0);
+        this.current = new Slot(this, null, (byte) 0, (byte) 0);
     }
 
     final void markObstacles(int[][] mapData) {
         for(int row = 1; row < mapData.length - 1; ++row) {
             for(int col = 1; col < mapData[0].length - 1; ++col) {
                 int cell = mapData[row][col];
-                int tile = (cell >> this.game.tileShifts[1] & this.game.tileMasks[0]) << 1;
+                int tile = (cell >> this.game.tileParams[1] & this.game.masks[0]) << 1;
                 if(tile < 2) {
                     this.flags[row][col] |= 1;
                 }
@@ -69,7 +69,7 @@ public final class PathFinder {
                 this.nodes[row][col].state = 0;
             }
         }
-        this.current = new skip(this, null, startX, startY);
+        this.current = new Slot(this, null, startX, startY);
         this.current.estimate = Integer.MAX_VALUE;
         this.insertOpen(this.current);
         PathFinder self = this;
@@ -85,7 +85,7 @@ public final class PathFinder {
                 byte col = (byte)(self.map[dir][0] + self.current.col);
                 byte row = (byte)(self.map[dir][1] + self.current.row);
                 if((col >= 0 && (col < self.flags[0].length && row >= 0 && row < self.flags.length)) && ((col != self.current.col || row != self.current.row) && (self.flags[row][col] & 1) != 1)) {
-                    skip neighbor = self.nodes[row][col];
+                    Slot neighbor = self.nodes[row][col];
                     if(neighbor.state != 2) {
                         if(neighbor.state == 0) {
                             neighbor.state = 1;
@@ -94,7 +94,7 @@ public final class PathFinder {
                             self.insertOpen(neighbor);
                         }
                         else {
-                            skip oldParent = neighbor.parent;
+                            Slot oldParent = neighbor.parent;
                             neighbor.parent = self.current;
                             int oldEstimate = neighbor.estimate;
                             self.updateCost(neighbor);
@@ -116,9 +116,9 @@ public final class PathFinder {
             }
             self.closedList.addElement(self.current);
             self.current.state = 2;
-            self.current = self.openList.size() == 0 ? null : (skip)self.openList.elementAt(0);
+            self.current = self.openList.size() == 0 ? null : (Slot)self.openList.elementAt(0);
         }
-        skip node = self.nodes[self.targetY][self.targetX];
+        Slot node = self.nodes[self.targetY][self.targetX];
         if(self.nodes[self.targetY][self.targetX].state != 2) {
             return;
         }
@@ -128,12 +128,12 @@ public final class PathFinder {
         }
     }
 
-    private void insertOpen(skip node) {
+    private void insertOpen(Slot node) {
         node.state = 1;
         if(this.openList.size() == 0) {
             this.openList.addElement(node);
         }
-        else if(node.estimate <= ((skip)this.openList.elementAt(0)).estimate) {
+        else if(node.estimate <= ((Slot)this.openList.elementAt(0)).estimate) {
             this.openList.insertElementAt(node, 0);
         }
         else {
@@ -141,7 +141,7 @@ public final class PathFinder {
         }
     }
 
-    private void updateCost(skip node) {
+    private void updateCost(Slot node) {
         int heuristic = Math.abs(Math.abs(node.col - this.targetX) + Math.abs(node.row - this.targetY));
         node.distance = node.parent.distance + 1;
         node.estimate = node.distance + heuristic;

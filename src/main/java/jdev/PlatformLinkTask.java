@@ -19,7 +19,7 @@ final class PlatformLinkTask implements Runnable
 		{
 			((MIDlet) CatMID.instance).platformRequest(ChannelConfig.wapUrl);
 			DataUtil.markLinked(target, true);
-			CatMID.quit();
+			CatMID.exitApp();
 			return;
 		}
 		catch (Exception ignored)

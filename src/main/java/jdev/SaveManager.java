@@ -19,7 +19,7 @@ public final class SaveManager {
 
     public SaveManager(GameContext context) {
         this.data = context;
-        this.core = context.core;
+        this.core = context.data;
         this.lineOffset = 0;
         this.cursor = 0;
     }
@@ -106,7 +106,7 @@ public final class SaveManager {
           this.core.refresh();
           while (true) {
               int keyCode;
-              if ((keyCode = this.core.pollKey()) != 0) {
+              if ((keyCode = this.core.readKey()) != 0) {
                   switch (keyCode) {
                   default:
                      
@@ -115,60 +115,60 @@ public final class SaveManager {
                       case -1:
                       case 50:
                       case 56:
-                          this.cursor = DataUtil.advanceCursor(this.cursor, 2,  keyCode, 2);
+                          this.cursor = DataUtil.wrap(this.cursor, 2,  keyCode, 2);
                           this.core.refresh();
                           break;
                       case -7:
                           this.cursor = 0;
                           this.core.menuState = menuState;
                           this.core.refresh();
-                          this.data.pendingResult = 127;
+                          this.data.dirtyFlags = 127;
                           return 0;
                       case -6:
                       case -5:
                       case 53:
                           if (saveMode) {
                               if (!names[this.cursor].equals(this.data.texts[81]) && 
-                                  !Dialog.getInstance(this.data).confirm(this.core.getLabel(4, 6), 3)) {
+                                  !MessageBox.getInstance(this.data).confirm(this.core.getLabel(4, 6), 3)) {
                                   break;
                               }
 
                               if (this.saveSlot(this.cursor + 1)) {
-                                  Dialog.getInstance(this.data).showWithIcon(DataUtil.textOf(this.core.choices[4], 4), null, 3);
+                                  MessageBox.getInstance(this.data).showWithIcon(DataUtil.textOf(this.core.labels[4], 4), null, 3);
                                   names[this.cursor] = this.data.texts[82 + this.cursor];
                                   this.save();
                               } else {
-                                  Dialog.getInstance(this.data).showWithIcon(this.core.getLabel(4, 5), null, 3);
+                                  MessageBox.getInstance(this.data).showWithIcon(this.core.getLabel(4, 5), null, 3);
                               }
 
                               this.core.menuState = menuState;
                               this.core.refresh();
-                              this.data.pendingResult = 127;
+                              this.data.dirtyFlags = 127;
                               this.cursor = 0;
                               return 2;
                           }
 
                           if (names[this.cursor].equals(this.data.texts[81])) {
-                              Dialog.getInstance(this.data).showWithIcon(DataUtil.textOf(this.core.choices[4], 10), null, 3);
-                          } else if (Dialog.getInstance(this.data).confirm(this.core.getLabel(4, 8), 3)) {
+                              MessageBox.getInstance(this.data).showWithIcon(DataUtil.textOf(this.core.labels[4], 10), null, 3);
+                          } else if (MessageBox.getInstance(this.data).confirm(this.core.getLabel(4, 8), 3)) {
                               this.core.inMenu = true;
                               byte result;
                               if (this.loadSlot(this.cursor + 1)) {
                                   result = 1;
                               } else {
                                   if (menuState != 100) {
-                                      this.data.dirty = true;
+                                      this.data.paused = true;
                                       return 1;
                                   }
 
-                                  Dialog.getInstance(this.data).showWithIcon(DataUtil.textOf(this.core.choices[4], 2), null, 3);
+                                  MessageBox.getInstance(this.data).showWithIcon(DataUtil.textOf(this.core.labels[4], 2), null, 3);
                                   result = 2;
                               }
 
                               this.core.inMenu = false;
                               this.core.menuState = menuState;
                               this.core.refresh();
-                              this.data.pendingResult = 127;
+                              this.data.dirtyFlags = 127;
                               this.cursor = 0;
                               return result;
                           }
@@ -190,10 +190,10 @@ public final class SaveManager {
         gc.setColor(8565229);
         gc.fillRect(0, 0, screenWidth, screenHeight);
         Object o = null;
-        short[] pos = this.core.project(null, this.core.camera, DataUtil.screenWidth / 2, DataUtil.screenHeight / 2, 0, 0);
+        short[] pos = this.core.computeBox(null, this.core.camera, DataUtil.screenWidth / 2, DataUtil.screenHeight / 2, 0, 0);
         short firstX = pos[0];
         short firstY = pos[1];
-        short secondX = (pos = this.core.project(null, this.core.camera, DataUtil.screenWidth / 2, DataUtil.screenHeight / 2, 0, 1))[0];
+        short secondX = (pos = this.core.computeBox(null, this.core.camera, DataUtil.screenWidth / 2, DataUtil.screenHeight / 2, 0, 1))[0];
         short secondY = pos[1];
         
 
@@ -224,7 +224,7 @@ public final class SaveManager {
         	 DataUtil.drawText(this.data.texts[81], secondX + 44 - this.core.font.stringWidth(this.data.texts[81]) / 2, secondY + 25 - this.core.font.getHeight() / 2, gc, 16768355, 0);
         }
         
-        if (Dialog.lines == null && this.lineOffset == 0) {
+        if (MessageBox.lines == null && this.lineOffset == 0) {
             gc.setColor(16776960);
             gc.drawString(this.data.texts[82 + this.cursor], screenWidth / 2 - this.core.font.stringWidth(this.data.texts[82 + this.cursor]) / 2, DataUtil.screenHeight - DataUtil.screenHeight / 4, 0);
         }
@@ -235,8 +235,8 @@ public final class SaveManager {
     final void drawSeparator(Graphics g, int x1, int y, int x2) {
         int midY = y + this.core.font.getHeight() / 2;
         g.setColor(65535);
-        g.drawLine(x1, midY - this.core.lineSpacing / 2 + (this.lineOffset), x2, midY - this.core.lineSpacing / 2 + this.lineOffset);
-        g.drawLine(x1, midY + this.core.lineSpacing / 2 - this.lineOffset, x2, midY + this.core.lineSpacing / 2 - this.lineOffset);
+        g.drawLine(x1, midY - this.core.lineHeight / 2 + (this.lineOffset), x2, midY - this.core.lineHeight / 2 + this.lineOffset);
+        g.drawLine(x1, midY + this.core.lineHeight / 2 - this.lineOffset, x2, midY + this.core.lineHeight / 2 - this.lineOffset);
     }
 
     final boolean saveSlot(int slot) {
@@ -271,7 +271,7 @@ public final class SaveManager {
                     ((BattleUnit)this.data.monsters.elementAt(i)).writeState(out);
                 }
 
-                out.write(this.data.player.seedTable);
+                out.write(this.data.player.skillSlots);
                 out.writeByte(this.data.player.equipSlots.length);
 
                 for (int i = 0; i < this.data.player.equipSlots.length; i++) {
@@ -305,12 +305,12 @@ public final class SaveManager {
                     out.write(this.data.player.menuRows[i]);
                 }
 
-                out.writeByte(this.data.player.subSelection);
+                out.writeByte(this.data.player.selectedIndex);
                 out.writeByte(this.core.cursorCol + 1);
                 out.writeByte(this.core.cursorRow);
                 out.writeByte(this.data.mapData.length);
                 out.write(this.data.mapData);
-                out.writeInt(this.data.accessValue(0, 0, false));
+                out.writeInt(this.data.lookup(0, 0, false));
                 out.writeByte(this.core.difficulty);
                 out.writeByte(DataUtil.extraB.length);
                 out.write(DataUtil.extraB);
@@ -374,10 +374,10 @@ public final class SaveManager {
                             in.read(this.data.inventory[i]);
                         }
 
-                        this.data.dirty = false;
+                        this.data.paused = false;
                         this.data.player = new ActionScreen(this.data);
                         this.data.player.readState(in);
-                        if (this.data.applyLayout(this.data.accessValue(2, 0, false), -1, -1, 0, true)) {
+                        if (this.data.applyLayout(this.data.lookup(2, 0, false), -1, -1, 0, true)) {
                             int monsterCount;
                             if ((monsterCount = in.readShort()) > 0) {
                                 for (int i = 0; i < monsterCount; ++i) {
@@ -390,8 +390,8 @@ public final class SaveManager {
                                 }
                             }
 
-                            this.data.player.seedTable = new byte[6];
-                            in.read(this.data.player.seedTable);
+                            this.data.player.skillSlots = new byte[6];
+                            in.read(this.data.player.skillSlots);
                             int value = in.readByte();
                             this.data.player.equipSlots = new byte[value][4];
 
@@ -433,27 +433,27 @@ public final class SaveManager {
                                 in.read(this.data.player.menuRows[i]);
                             }
 
-                            this.data.player.subSelection = in.readByte();
+                            this.data.player.selectedIndex = in.readByte();
                             this.core.cursorCol = in.readByte();
                             this.core.cursorRow = in.readByte();
-                            this.core.setCursor(this.core.cursorCol - 1, this.core.cursorRow);
+                            this.core.select(this.core.cursorCol - 1, this.core.cursorRow);
                             value = in.readByte();
                             this.data.mapData = new byte[value];
                             in.read(this.data.mapData);
                             value = in.readInt();
                             short[] position = new short[2];
-                            this.data.locate(this.data.player.stateBytes[0] + GameContext.offsets[this.data.player.stateBytes[9]][0], this.data.player.stateBytes[1] + GameContext.offsets[this.data.player.stateBytes[9]][1], position);
-                            this.data.playerX = position[0];
-                            this.data.playerY = position[1];
-                            this.data.moveTo(this.data.playerX, this.data.playerY, false, true);
-                            this.data.messages.removeAllElements();
-                            this.data.attachPlayer(this.data.player);
+                            this.data.locate(this.data.player.attrs[0] + GameContext.directions[this.data.player.attrs[9]][0], this.data.player.attrs[1] + GameContext.directions[this.data.player.attrs[9]][1], position);
+                            this.data.posX = position[0];
+                            this.data.posY = position[1];
+                            this.data.moveCamera(this.data.posX, this.data.posY, false, true);
+                            this.data.units.removeAllElements();
+                            this.data.refreshUnit(this.data.player);
 
                             for (int i = 0; i < this.data.monsters.size(); ++i) {
-                                this.data.registerMonster((BattleUnit)this.data.monsters.elementAt(i));
+                                this.data.refreshUnit((BattleUnit)this.data.monsters.elementAt(i));
                             }
 
-                            this.data.accessValue(0, value, true);
+                            this.data.lookup(0, value, true);
                             this.core.difficulty = in.readByte();
                             DataUtil.extraB = new byte[value = in.readByte()];
                             in.read(DataUtil.extraB);

@@ -121,12 +121,12 @@ public class SceneRenderer {
                     screen.drawSprite(g, this.screen.sprites, startPos[0],
                             startPos[1], 7, 0, null);
 
-                    if (this.game.player.equipped[slot + 14] > 0) {
+                    if (this.game.player.attrs[slot + 14] > 0) {
                         int icon;
                         if (slot < 6) {
                             switch (slot) {
                                 case 0: {
-                                    icon = (this.game.player.equipped[14] - 1)
+                                    icon = (this.game.player.attrs[14] - 1)
                                             / 8;
                                     screen.drawSprite(g, this.screen.icons,
                                             startPos[0] - 7, startPos[1] - 7, 2,
@@ -134,7 +134,7 @@ public class SceneRenderer {
                                     break;
                                 }
                                 case 4: {
-                                    icon = this.game.player.equipped[18] - 1;
+                                    icon = this.game.player.attrs[18] - 1;
                                     screen.drawSprite(g, this.screen.icons,
                                             startPos[0] - 7, startPos[1] - 7, 2,
                                             icon - 96, null);
@@ -174,7 +174,7 @@ public class SceneRenderer {
                 screen.drawBox(g, nameX, nameY,
                         startPos[0] - nameX, startPos[1] - nameY, 1783892,
                         17, 17, 0, 0, 2);
-                screen.drawSprite(g, this.game.player.labels[0], startPos[0]
+                screen.drawSprite(g, this.game.player.frames[0], startPos[0]
                                 - ((startPos[0] - nameX) / 2),
                         startPos[1] - 12, bounce
                                 * 0
@@ -238,9 +238,9 @@ public class SceneRenderer {
     final void dismiss(int keyIndex, int count) {
         byte col = (byte) DataUtil.wrap(count, 5, keyIndex, 5);
 
-        this.game.switchScreen(0, col + 6, true);
-        this.game.queue.removeAllElements();
-        this.game.queue.trimToSize();
+        this.game.lookup(0, col + 6, true);
+        this.game.choicePanels.removeAllElements();
+        this.game.choicePanels.trimToSize();
     }
 
     static int moveCursor(int pos, int rows, int cols, int maxIndex,
@@ -296,12 +296,12 @@ public class SceneRenderer {
     }
 
     final void reset() {
-        this.game.switchScreen(0, this.screen.homeScreen, true);
+        this.game.lookup(0, this.screen.homeScreen, true);
 
         selection = -1;
 
-        this.game.queue.removeAllElements();
-        this.screen.resetState();
+        this.game.choicePanels.removeAllElements();
+        this.screen.clearState();
 
         if (this.game.player != null) {
             this.game.player.pauseTimers(false);
@@ -350,8 +350,8 @@ public class SceneRenderer {
                 }
                 break;
             case 2:
-                for (int row = 0; row < this.game.player.stock.length; ++row) {
-                    if (this.game.player.stock[row][2] <= 0) {
+                for (int row = 0; row < this.game.player.itemStock.length; ++row) {
+                    if (this.game.player.itemStock[row][2] <= 0) {
                         continue;
                     }
                     ++k;
@@ -374,21 +374,21 @@ public class SceneRenderer {
                         ++k;
                     }
 
-                    for (int row = 0; row < this.game.player.stock.length; ++row) {
-                        if (this.game.player.stock[row][2] <= 0) {
+                    for (int row = 0; row < this.game.player.itemStock.length; ++row) {
+                        if (this.game.player.itemStock[row][2] <= 0) {
                             continue;
                         }
 
                         this.entries[k][0] = (byte) row;
 
-                        if (this.game.player.stock[row][3] == 10) {
+                        if (this.game.player.itemStock[row][3] == 10) {
                             this.entries[k][1] = (byte) row;
                         } else {
-                            this.entries[k][1] = (byte) (DataUtil.readField(screen.itemTable,
+                            this.entries[k][1] = (byte) (DataUtil.readField(screen.nameTable,
                                             row - 18, 1, 0, null, false) + 18);
                         }
-                        this.entries[k][2] = this.game.player.stock[row][2];
-                        this.entries[k][3] = this.game.player.stock[row][3];
+                        this.entries[k][2] = this.game.player.itemStock[row][2];
+                        this.entries[k][3] = this.game.player.itemStock[row][3];
                         ++k;
                     }
                 }
@@ -626,7 +626,7 @@ public class SceneRenderer {
         short g = 0;
 
         if (lot[3] > 10) {
-            g = (short) DataUtil.readField(game.screen.itemTable, lot[0] - 18, 3, 0,
+            g = (short) DataUtil.readField(game.screen.nameTable, lot[0] - 18, 3, 0,
                     null, false);
         } else if (lot[3] == 10) {
             g = (short) DataUtil.readField(game.screen.dataTable, 121 + lot[0], 11, 0, null, false);
@@ -804,11 +804,11 @@ public class SceneRenderer {
                                 DataUtil.readField(game.screen.dataTable, ua[r][0],
                                         0, 0, t2, false);
                                 cp[lineIndex] = new StringBuffer("#7").append(t2[0]).toString();
-                                this.values[lineIndex] = new StringBuffer(String.valueOf(this.game.itemValue(ua[r][0], true, true))).append("/").append(ua[r][1]).toString();
+                                this.values[lineIndex] = new StringBuffer(String.valueOf(this.game.getSkillLevel(ua[r][0], true, true))).append("/").append(ua[r][1]).toString();
                             } else {
-                                DataUtil.readField(game.screen.itemTable, ua[r][0], 0, 0, t2, false);
+                                DataUtil.readField(game.screen.nameTable, ua[r][0], 0, 0, t2, false);
                                 cp[lineIndex] = new StringBuffer("#7").append(t2[0]).toString();
-                                this.values[lineIndex] = new StringBuffer(String.valueOf(this.game.itemValue(ua[r][0] + 18, false, true))).append("/").append(ua[r][1]).toString();
+                                this.values[lineIndex] = new StringBuffer(String.valueOf(this.game.getSkillLevel(ua[r][0] + 18, false, true))).append("/").append(ua[r][1]).toString();
                             }
 
                             ++lineIndex;
@@ -816,7 +816,7 @@ public class SceneRenderer {
                     }
                 }
             } else {
-                DataUtil.readField(game.screen.itemTable, res + lot[0] - 18, 0, 0, t2, false);
+                DataUtil.readField(game.screen.nameTable, res + lot[0] - 18, 0, 0, t2, false);
                 String x = cp[0];
                 cp[0] = new StringBuffer(String.valueOf(x)).append("/").append(t2[0]).toString();
                 this.values[0] = "";
@@ -861,7 +861,7 @@ public class SceneRenderer {
 
     private void drawTag(Graphics g, int mode, int j, String line) {
         screen.drawSprite(g, this.screen.tagSheet, mode, j, 10, -1, null);
-        DataUtil.drawShadowedText(line, mode + 23 - this.screen.font.stringWidth(line) / 2, j + 11
+        DataUtil.drawText(line, mode + 23 - this.screen.font.stringWidth(line) / 2, j + 11
                 - (this.screen.font.getHeight() / 2), g, 16769377, 8522752);
     }
 
@@ -891,23 +891,23 @@ public class SceneRenderer {
             for (int n = 0; n < this.game.player.items.size(); ++n) {
                 temp = (byte[]) this.game.player.items.elementAt(n);
                 if (temp[0] == level && temp[1] == qty) {
-                    this.game.tracker.record(level, index, -1, false);
+                    this.game.actions.adjustCounter(level, index, -1, false);
                     this.game.player.items.removeElementAt(n);
                     return;
                 }
             }
         } else {
             if (remove < 0) {
-                if (this.game.player.stock[level][2] <= 0) {
+                if (this.game.player.itemStock[level][2] <= 0) {
                     return;
                 }
             }
 
-            this.game.tracker.record(level, index, remove, false);
-            this.game.player.stock[level][2] += remove;
+            this.game.actions.adjustCounter(level, index, remove, false);
+            this.game.player.itemStock[level][2] += remove;
 
-            if (this.game.player.stock[level][2] <= 0) {
-                this.game.player.stock[level][2] = 0;
+            if (this.game.player.itemStock[level][2] <= 0) {
+                this.game.player.itemStock[level][2] = 0;
                 return;
             }
         }
@@ -926,17 +926,17 @@ public class SceneRenderer {
         }
 
         // matching ranks on slots 15 to 17 give a 25% set bonus
-        if ((index > 4 && index < 8) && (this.game.player.equipped[15] != 0
-                && this.game.rankOf(this.game.player.equipped[15]) > 0) && (this.game.rankOf(this.game.player.equipped[15]) == this.game.rankOf(this.game.player.equipped[16])) && (this.game.rankOf(this.game.player.equipped[15]) == this.game.rankOf(this.game.player.equipped[17]))) {
+        if ((index > 4 && index < 8) && (this.game.player.attrs[15] != 0
+                && this.game.gearKind(this.game.player.attrs[15]) > 0) && (this.game.gearKind(this.game.player.attrs[15]) == this.game.gearKind(this.game.player.attrs[16])) && (this.game.gearKind(this.game.player.attrs[15]) == this.game.gearKind(this.game.player.attrs[17]))) {
             setBonus = 25;
         }
 
         if (setBonus > 0) {
             for (byte piece = 1; piece < 4; ++piece) {
-                byte s = (byte) DataUtil.readField(game.screen.dataTable, (game.player.equipped[(piece + 14)] - 1), 2, 0, null, false);
+                byte s = (byte) DataUtil.readField(game.screen.dataTable, (game.player.attrs[(piece + 14)] - 1), 2, 0, null, false);
 
                 int setRate = this.game.player.equipSlots[piece][1] * t;
-                amount = (byte) DataUtil.readField(game.screen.dataTable, (game.player.equipped[(piece + 14)] - 1), 7, 0, null, false);
+                amount = (byte) DataUtil.readField(game.screen.dataTable, (game.player.attrs[(piece + 14)] - 1), 7, 0, null, false);
 
                 amount += amount * setRate / 100;
                 this.game.player.stats[12] += amount * 25 / 100 * duration;
@@ -947,7 +947,7 @@ public class SceneRenderer {
                         if (((s >> (bit)) & 1) != 1) {
                             continue;
                         }
-                        amount = (byte) DataUtil.readField(game.screen.dataTable, (game.player.equipped[(piece + 14)] - 1), 3 + n, 0, null, false);
+                        amount = (byte) DataUtil.readField(game.screen.dataTable, (game.player.attrs[(piece + 14)] - 1), 3 + n, 0, null, false);
 
                         if (amount > 0) {
                             amount += amount * setRate / 100;
@@ -958,7 +958,7 @@ public class SceneRenderer {
                     }
                 }
 
-                s = (byte) DataUtil.readField(game.screen.dataTable, (game.player.equipped[(piece + 14)] - 1), 8, 0, null, false);
+                s = (byte) DataUtil.readField(game.screen.dataTable, (game.player.attrs[(piece + 14)] - 1), 8, 0, null, false);
 
                 if (s > 0) {
                     n = 0;
@@ -967,10 +967,10 @@ public class SceneRenderer {
                         if (((s >> (bit)) & 1) != 1) {
                             continue;
                         }
-                        amount = (byte) DataUtil.readField(game.screen.dataTable, (game.player.equipped[(piece + 14)] - 1), 9 + n, 0, null, false);
+                        amount = (byte) DataUtil.readField(game.screen.dataTable, (game.player.attrs[(piece + 14)] - 1), 9 + n, 0, null, false);
 
                         amount += amount * setRate / 100;
-                        this.game.player.resists[bit] += amount * duration;
+                        this.game.player.statusTimers[bit] += amount * duration;
                         ++n;
                     }
                 }
@@ -1023,7 +1023,7 @@ public class SceneRenderer {
                     amount = (byte) DataUtil.readField(game.screen.dataTable, item, 9 + n, 0, null, false);
 
                     amount += amount * rate / 100;
-                    this.game.player.resists[bit] += amount * duration;
+                    this.game.player.statusTimers[bit] += amount * duration;
                     ++n;
                 }
             }
@@ -1051,13 +1051,13 @@ public class SceneRenderer {
 
             if (item == 108) {
                 if (duration == 1) {
-                    (this.game.player.gearSlots[0])[4] = (this.game.player.gearSlots[0])[2] = 0;
-                    (this.game.player.gearSlots[4])[4] = (this.game.player.gearSlots[4])[2] = 0;
+                    (this.game.player.skills[0])[4] = (this.game.player.skills[0])[2] = 0;
+                    (this.game.player.skills[4])[4] = (this.game.player.skills[4])[2] = 0;
                 } else {
-                    (this.game.player.gearSlots[0])[4] = (this.game.player.gearSlots[0])[2] = (byte) (25 - ((this.game.player.gearSlots[1])[1] << 1));
+                    (this.game.player.skills[0])[4] = (this.game.player.skills[0])[2] = (byte) (25 - ((this.game.player.skills[1])[1] << 1));
 
-                    if ((this.game.player.gearSlots[4])[1] > 0) {
-                        (this.game.player.gearSlots[4])[4] = (this.game.player.gearSlots[4])[2] = (this.game.player.gearSlots[0])[4];
+                    if ((this.game.player.skills[4])[1] > 0) {
+                        (this.game.player.skills[4])[4] = (this.game.player.skills[4])[2] = (this.game.player.skills[0])[4];
                     }
                 }
             }
@@ -1083,7 +1083,7 @@ public class SceneRenderer {
 
                     ra[row][0] = (byte) id;
                     ra[row][1] = (byte) count;
-                    ra[row][2] = (byte) DataUtil.readField(screen.itemTable, id, 1,
+                    ra[row][2] = (byte) DataUtil.readField(screen.nameTable, id, 1,
                             0, null, false);
                     ra[row][3] = (byte) duration;
                 }

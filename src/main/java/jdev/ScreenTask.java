@@ -2,13 +2,13 @@ package jdev;
 
 final class ScreenTask
 implements Runnable {
-    private CrackDialog screen;
+    private Renderer screen;
 
-    ScreenTask(CrackDialog screen) {
+    ScreenTask(Renderer screen) {
         this.screen = screen;
     }
 
     public final void run() {
-        CrackDialog.runScreen(4);
+        Renderer.runScreen(4);
     }
 }

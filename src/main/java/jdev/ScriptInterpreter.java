@@ -15,7 +15,7 @@ public final class ScriptInterpreter {
 	// 构造函数，传入游戏上下文
 	public ScriptInterpreter(GameContext game) {
 		this.game = game;
-		this.util = game.util;
+		this.util = game.data;
 	}
 
 	// 执行脚本操作码，返回是否处理成功
@@ -46,7 +46,7 @@ public final class ScriptInterpreter {
 								this.game.player.attrs[9],
 								this.game.player.attrs[11], 0);
 					}
-					this.util.resetState();
+					this.util.clearState();
 					handled = true;
 				}
 				// 根据主类型分发处理
@@ -85,13 +85,13 @@ public final class ScriptInterpreter {
 									// 查找类型为40的成员
 									if (encounterTier > 0) {
 										int unitIdx = 0;
-										for (int k = 0; k < this.game.party[1].length; k++) {
-											if ((this.util.unitInfo[this.game.party[1][k]] >> 4 & 63) == 40) {
+										for (int k = 0; k < this.game.idTable[1].length; k++) {
+											if ((this.util.tableFlags[this.game.idTable[1][k]] >> 4 & 63) == 40) {
 												unitIdx = k;
 												break;
 											}
 										}
-										portraitData = this.util.tileGroups[this.game.party[1][unitIdx]][encounterTier - 1];
+										portraitData = this.util.frameTable[this.game.idTable[1][unitIdx]][encounterTier - 1];
 									}
 								}
 								// 小怪目标定位
@@ -118,8 +118,8 @@ public final class ScriptInterpreter {
 													.elementAt(k);
 											if (encounterTier > 0
 													&& encounterIndex == monster.attrs[13]) {
-												Dialog.getInstance(this.game);
-												Dialog.getInstance(this.game);
+												MessageBox.getInstance(this.game);
+												MessageBox.getInstance(this.game);
 											}
 											if (monsterIdx != 0
 													&& monster.attrs[13] == monsterIdx) {
@@ -147,13 +147,13 @@ public final class ScriptInterpreter {
 										continue;
 									}
 									dialogUnit = 0;
-									Dialog.getInstance(this.game).title = lines[j]
+									MessageBox.getInstance(this.game).title = lines[j]
 											.substring(dialogUnit, k);
 									lines[j] = lines[j].substring(k + 1);
 									break;
 								}
 								// 显示对话文本
-								Dialog.getInstance(this.game).showWithIcon(
+								MessageBox.getInstance(this.game).showWithIcon(
 										lines[j], portraitData, textMode);
 							}
 							j++;
@@ -162,14 +162,14 @@ public final class ScriptInterpreter {
 					case 3: // 全屏消息
 						j = 0;
 						while (j < lines.length) {
-							Dialog.getInstance(this.game).showWithIcon(
+							MessageBox.getInstance(this.game).showWithIcon(
 									lines[j], null, 4);
 							j++;
 						}
 						break;
 					}
 					// 重置对话框状态
-					Dialog.getInstance(this.game).reset();
+					MessageBox.getInstance(this.game).reset();
 					break;
 
 				case 1: // 移动到指定房间
@@ -195,7 +195,7 @@ public final class ScriptInterpreter {
 					int mapId = opcodes[i] >> 12 & 255;
 					int posX = opcodes[i] >> 4 & 255;
 					int posY = opcodes[i] & 15;
-					this.game.startSceneAt(mapId, posX, posY, true);
+					this.game.spellCost(mapId, posX, posY, true);
 					break;
 
 				case 4: // 游戏事件
@@ -208,9 +208,9 @@ public final class ScriptInterpreter {
 					case 0: // 设置巡逻路径点
 						String[] monsterList = DataUtil.split(strings[arg1],
 								'\n');
-						actor.patrolPoints = new byte[monsterList.length];
-						for (int k = 0; k < actor.patrolPoints.length; k++) {
-							actor.patrolPoints[k] = (byte) Integer.parseInt(monsterList[k]);
+						actor.auxBytes = new byte[monsterList.length];
+						for (int k = 0; k < actor.auxBytes.length; k++) {
+							actor.auxBytes[k] = (byte) Integer.parseInt(monsterList[k]);
 						}
 						actor.attrs[29] = 1;
 						break;
@@ -219,8 +219,8 @@ public final class ScriptInterpreter {
 						this.game.lookup(0, 11, true);
 						this.game.roomIndex = (byte) arg2;
 						this.game.doorIndex = (byte) arg1;
-						this.game.pending.removeAllElements();
-						this.game.pending.trimToSize();
+						this.game.choicePanels.removeAllElements();
+						this.game.choicePanels.trimToSize();
 						this.util.pendingMode = 4;
 						break;
 
@@ -234,8 +234,8 @@ public final class ScriptInterpreter {
 						if ((saleSlot = (byte) this.util.selectedIndex) < 0) {
 							break;
 						}
-						if (this.game.player.inventory[saleSlot][3] != 0) {
-							if (Dialog.getInstance(this.game)
+						if (this.game.player.menuRows[saleSlot][3] != 0) {
+							if (MessageBox.getInstance(this.game)
 									.confirm(
 											this.game.text[71]
 													+ DataUtil
@@ -251,18 +251,18 @@ public final class ScriptInterpreter {
 								}
 								if (roomReady) {
 									this.moveToRoom(
-											this.game.player.inventory[saleSlot][0],
-											this.game.player.inventory[saleSlot][1],
-											this.game.player.inventory[saleSlot][2],
+											this.game.player.menuRows[saleSlot][0],
+											this.game.player.menuRows[saleSlot][1],
+											this.game.player.menuRows[saleSlot][2],
 											this.game.player.attrs[9]);
-									this.game.pathFinder.scanArea(
+									this.game.actions.enqueueSprite(
 											this.game.player.stats[0],
 											this.game.player.stats[1], 0, 20,
 											80, null);
 								}
 							}
 						} else {
-							Dialog.getInstance(this.game).showWithIcon(
+							MessageBox.getInstance(this.game).showWithIcon(
 									this.game.text[92], null, 2);
 						}
 						break;
@@ -277,26 +277,26 @@ public final class ScriptInterpreter {
 						if ((classChoice = (byte) this.util.selectedIndex) < 0) {
 							break;
 						}
-						if (Dialog.getInstance(this.game).confirm(
+						if (MessageBox.getInstance(this.game).confirm(
 								this.game.text[73]
 										+ this.game.text[classChoice + 43]
 										+ "?", 0)) {
 							// 重置属性
-							if (this.game.player.selectedSlot != classChoice) {
+							if (this.game.player.comboStep != classChoice) {
 								byte previousSlot = this.game.player.attrs[5];
 								this.game.player.loadStats(1,
 										this.game.player.attrs[5] - 1, -1, true);
-								this.game.player.selectedSlot = classChoice;
+								this.game.player.comboStep = classChoice;
 								this.game.player.loadStats(previousSlot,
 										previousSlot - 1, 1, true);
-								Dialog.getInstance(this.game).showWithIcon(
+								MessageBox.getInstance(this.game).showWithIcon(
 										this.game.text[89]
 												+ this.game.text[classChoice + 43],
 										null, 2);
 							}
 							// 试图更换已选的同名职业
 							else {
-								Dialog.getInstance(this.game).showWithIcon(
+								MessageBox.getInstance(this.game).showWithIcon(
 										this.game.text[74]
 												+ this.game.text[classChoice + 43],
 										null, 2);
@@ -305,7 +305,7 @@ public final class ScriptInterpreter {
 						break;
 
 					case 4: // 重置技能
-						if (Dialog.getInstance(this.game)
+						if (MessageBox.getInstance(this.game)
 								.confirm(this.game.text[72], 0)
 								&& this.game.checkCondition(6, " IF11", 1, -1)) {
 							// 汇总技能点数
@@ -313,19 +313,19 @@ public final class ScriptInterpreter {
 							for (int k = 0; k < this.game.player.skills.length; k++) {
 								partyExp += this.game.player.skills[k][1];
 							}
-							this.game.player.exp += partyExp;
+							this.game.player.rank += partyExp;
 							// 释放所有装备
 							for (int k = 0; k < 5; k++) {
-								this.game.pathFinder
-										.release(this.game.player.slots[k]);
-								this.game.player.slots[k] = -1;
+								this.game.actions
+										.refreshPanels(this.game.player.skillSlots[k]);
+								this.game.player.skillSlots[k] = -1;
 							}
 							// 将技能点数归零
 							for (int k = 0; k < this.game.player.skills.length; k++) {
 								this.game.player.skills[k][1] = 0;
 							}
 							// 提示
-							Dialog.getInstance(this.game).showWithIcon(
+							MessageBox.getInstance(this.game).showWithIcon(
 									this.game.text[90], null, 2);
 						}
 						break;
@@ -334,11 +334,11 @@ public final class ScriptInterpreter {
 						short[] targetLoc = new short[2];
 						// 获取目标位置
 						this.game.locate(arg2, arg3, targetLoc);
-						this.game.suppressEvents = true;
+						this.game.inputLocked = true;
 						// 将视图定位到指定位置
 						this.moveCameraTo(this.game.posX, this.game.posY,
 								(short) targetLoc[0], (short) targetLoc[1], 8);
-						this.game.suppressEvents = false;
+						this.game.inputLocked = false;
 						break;
 
 					case 6: // 淡入/淡出
@@ -347,19 +347,19 @@ public final class ScriptInterpreter {
 								this.advanceTick(true, true);
 							}
 						} else if (arg1 == 1) {
-							this.game.camera.freeMode = true;
-							this.game.camera.pos = 0;
+							this.game.camera.fadingOut = true;
+							this.game.camera.fadeHeight = 0;
 							this.game.camera.active = true;
 							if (arg2 != 0) {
-								while (this.game.camera.pos < 40
+								while (this.game.camera.fadeHeight < 40
 										&& this.game.camera.active == false) {
 									this.advanceTick(true, true);
 								}
 							}
 						} else {
-							this.game.camera.freeMode = false;
+							this.game.camera.fadingOut = false;
 							if (arg2 != 0) {
-								while (this.game.camera.pos > 0) {
+								while (this.game.camera.fadeHeight > 0) {
 									this.advanceTick(true, true);
 								}
 							}
@@ -367,11 +367,11 @@ public final class ScriptInterpreter {
 						break;
 
 					case 7: // 保存游戏
-						if (Dialog.getInstance(this.game).confirm(
-								this.util.getString(4, 9), 0)) {
-							this.util.saveManager = new SaveManager(this.game);
-							this.util.saveManager.runMenu(true);
-							this.util.saveManager = null;
+						if (MessageBox.getInstance(this.game).confirm(
+								this.util.getLabel(4, 9), 0)) {
+							this.util.banner = new SaveManager(this.game);
+							this.util.banner.runMenu(true);
+							this.util.banner = null;
 						}
 						this.game.player.stats[3] = this.game.player.stats[5];
 						this.game.player.stats[4] = this.game.player.stats[6];
@@ -407,7 +407,7 @@ public final class ScriptInterpreter {
 							// 金币不足
 							if (this.game.player.gold < -attrTarget) {
 								if (warnedNoGold == false) {
-									Dialog.getInstance(this.game)
+									MessageBox.getInstance(this.game)
 											.showWithIcon(this.game.text[85],
 													null, 2);
 								}
@@ -420,7 +420,7 @@ public final class ScriptInterpreter {
 						this.game.player.actCount++;
 					}
 					// 应用修改
-					if (this.game.player.applyChange(attrTarget, modType,
+					if (this.game.player.applyReward(attrTarget, modType,
 							modifierValue)) {
 						this.runOpcodes(opcodes, 9, phase, mapRef, strings,
 								actor);
@@ -431,9 +431,9 @@ public final class ScriptInterpreter {
 					int stateTarget = opcodes[i] >> 14 & 63;
 					int adjustment = (opcodes[i] & 16383) - 8000;
 					if (stateTarget == 0) {
-						this.game.player.changeAttr(adjustment, false);
+						this.game.player.addExperience(adjustment, false);
 					} else if (stateTarget == 1) {
-						this.game.player.exp += adjustment;
+						this.game.player.rank += adjustment;
 					} else if (stateTarget == 2) {
 						if (warnedNoGold) {
 							this.game.player.stats[7] += adjustment;
@@ -450,9 +450,9 @@ public final class ScriptInterpreter {
 					int mapIndex = opcodes[i] >> 10 & 1023;
 					int chestNumber = opcodes[i] & 31;
 					int checkMode = opcodes[i] >> 5 & 31;
-					if (this.game.tileFlags[mapIndex] != null) {
+					if (this.game.skills[mapIndex] != null) {
 						if (checkMode > 0) {
-							this.game.tileFlags[mapIndex][chestNumber] = (byte) checkMode;
+							this.game.skills[mapIndex][chestNumber] = (byte) checkMode;
 						}
 						// 禁用当前地图上对应的单位
 						if (mapIndex == currentMap) {
@@ -472,7 +472,7 @@ public final class ScriptInterpreter {
 					int edge = opcodes[i] >> 12 & 7;
 					int fromX = opcodes[i] >> 6 & 63;
 					int fromY = opcodes[i] & 63;
-					this.game.pathFinder.clearBlockedArea(rangeId, edge,
+					this.game.actions.dispatchCommand(rangeId, edge,
 							(byte) fromX, (byte) fromY);
 					break;
 
@@ -508,7 +508,7 @@ public final class ScriptInterpreter {
 					case 4: // 物品
 						if (this.game.stateTable[stateSlot][1] == 1
 								|| this.game.stateTable[stateSlot][1] == 3) {
-							if (this.game.player.hasItem(itemSlot,
+							if (this.game.player.meetsRequirement(itemSlot,
 									requiredValue,
 									this.game.stateTable[stateSlot][3])) {
 								// 条件满足
@@ -532,7 +532,7 @@ public final class ScriptInterpreter {
 
 					default:
 						// 交由pathFinder处理效果
-						this.game.pathFinder.applyEffect(actor, conditionType,
+						this.game.actions.updateSlot(actor, conditionType,
 								stateSlot, requiredValue, itemSlot);
 						break;
 					}
@@ -544,8 +544,8 @@ public final class ScriptInterpreter {
 					int entryOrdinal = opcodes[i] >> 5 & 127;
 					int quantity;
 					if (!((quantity = opcodes[i] & 31) <= 0 || this.game.player
-							.hasItem(objectType, entryOrdinal, quantity))
-							|| Dialog.getInstance(this.game).confirm(
+							.meetsRequirement(objectType, entryOrdinal, quantity))
+							|| MessageBox.getInstance(this.game).confirm(
 									strings[objectTextId], 0) == false) {
 						// 条件不满足
 						this.runOpcodes(opcodes, 10, phase, mapRef,
@@ -561,7 +561,7 @@ public final class ScriptInterpreter {
 					int selectValue = opcodes[i] >> 8 & 63;
 					int maxSelections;
 					if ((maxSelections = opcodes[i] & 255) > 0
-							&& this.game.player.applyChange(selectValue, 0,
+							&& this.game.player.applyReward(selectValue, 0,
 									maxSelections) == false) {
 						break;
 					}
@@ -579,7 +579,7 @@ public final class ScriptInterpreter {
 						k++;
 					}
 					int chosenIndex;
-					if ((chosenIndex = Dialog.getInstance(this.game).choose(
+					if ((chosenIndex = MessageBox.getInstance(this.game).choose(
 							promptText, choices)) >= 0) {
 						// 以选项索引执行分支
 						this.runOpcodes(opcodes, 11, chosenIndex + 2,
@@ -592,7 +592,7 @@ public final class ScriptInterpreter {
 					int layer = opcodes[i] >> 12 & 3;
 					int originX = opcodes[i] >> 6 & 63;
 					int originY = opcodes[i] & 63;
-					this.game.pathFinder.setBlockedArea(bgId, layer,
+					this.game.actions.handleTileAction(bgId, layer,
 							(byte) originX, (byte) originY);
 					break;
 
@@ -607,7 +607,7 @@ public final class ScriptInterpreter {
 					}
 					// 需要单位可用且确认
 					if (actor.attrs[7] <= -1
-							|| Dialog.getInstance(this.game).confirm(
+							|| MessageBox.getInstance(this.game).confirm(
 									this.game.text[80], 0) == false) {
 						break;
 					}
@@ -616,9 +616,9 @@ public final class ScriptInterpreter {
 					this.game.player.computeDirection(followDirections,
 							actor.stats[0], actor.stats[1]);
 					// 轨迹/斗技使用
-					this.game.player.pathSteps = (byte) (this.game.randomInt(behaviorId + 1) + 3);
-					this.game.player.pathTarget = (short) targetTileIdx;
-					this.game.player.pathCost = (byte) recoveryTPCOST;
+					this.game.player.tierLevel = (byte) (this.game.randomInt(behaviorId + 1) + 3);
+					this.game.player.filterBit = (short) targetTileIdx;
+					this.game.player.eventChance = (byte) recoveryTPCOST;
 					this.game.player.setAction(followDirections[0],
 							followDirections[0], 2);
 					break;
@@ -637,8 +637,8 @@ public final class ScriptInterpreter {
 		if (isLoading) {
 			if (this.game.scripts != null) {
 				this.runOpcodes(this.game.scripts[0], eventType,
-						this.game.startSceneAt(-1, 0, 0, false), mapContext,
-						this.game.labels[0], null);
+						this.game.spellCost(-1, 0, 0, false), mapContext,
+						this.game.spellCosts[0], null);
 			}
 		} else {
 			this.runOpcodes(this.util.opcodes, eventType, mapContext,
@@ -653,7 +653,7 @@ public final class ScriptInterpreter {
 		// 加载中
 		this.game.loading = true;
 		// 加载地图数据
-		this.game.placeUnit(destRoom, doorIndex, mapId, direction, false);
+		this.game.applyLayout(destRoom, doorIndex, mapId, direction, false);
 		short[] playerLocation = new short[2];
 		this.game.locate(doorIndex
 				+ GameContext.directions[this.game.player.attrs[9]][0], mapId
@@ -664,9 +664,9 @@ public final class ScriptInterpreter {
 		// 进入地图时将相机定位到玩家前方
 		this.game.moveCamera(this.game.posX, this.game.posY, false, false);
 		// 清除前地图效果
-		this.game.effects.removeAllElements();
+		this.game.units.removeAllElements();
 		this.game.refreshUnit(this.game.player);
-		this.game.phase = 127;
+		this.game.dirtyFlags = 127;
 	}
 
 	// 推进一帧：更新单位与相机并刷新画面
@@ -679,21 +679,21 @@ public final class ScriptInterpreter {
 		if (centerUpdated) {
 			this.game.moveCamera(this.game.posX, this.game.posY, false, false);
 		} else {
-			if (!this.game.freeView) {
-				this.game.camera.follow(this.game.player);
+			if (!this.game.forceStop) {
+				this.game.camera.followTarget(this.game.player);
 			}
 		}
 		// 清除地图效果
-		this.game.effects.removeAllElements();
+		this.game.units.removeAllElements();
 		this.game.refreshUnit(this.game.player);
 		for (int reactorIdx = 0; reactorIdx < this.game.monsters.size(); reactorIdx++) {
 			// 刷新遭遇战小怪
 			this.game.refreshUnit((BattleUnit) this.game.monsters
 					.elementAt(reactorIdx));
 		}
-		this.game.tickCounts[0]++;
+		this.game.counters[0]++;
 		// 输出动画帧
-		this.util.flush();
+		this.util.refresh();
 		// 暂停50毫秒
 		DataUtil.pause(50);
 	}
@@ -730,7 +730,7 @@ public final class ScriptInterpreter {
 			this.advanceTick(true, true);
 		}
 		// 输出动画帧
-		this.util.flush();
+		this.util.refresh();
 		// 暂停片刻
 		DataUtil.pause(200);
 	}
@@ -738,7 +738,7 @@ public final class ScriptInterpreter {
 	// 每帧更新小怪
 	public final void updateMonster(BattleUnit monster, int dispositionId,
 			int directionHint, int playerAction) {
-		if (monster.monsters == null || playerAction == 50
+		if (monster.frames == null || playerAction == 50
 				|| monster.attrs[7] < 0) {
 			return;
 		}
@@ -755,7 +755,7 @@ public final class ScriptInterpreter {
 			return;
 		}
 		// 事件定位期间
-		if (this.game.suppressEvents) {
+		if (this.game.inputLocked) {
 			if ((directionHint & 1) != 0) {
 				// 刷新目的地点
 				monster.attrs[27] = -1;
@@ -893,10 +893,10 @@ public final class ScriptInterpreter {
 			// 选择路径点起点
 			else if (monster.attrs[4] < 1
 					&& (dispositionId == 0 || dispositionId == 7)) {
-				if (monster.patrolPoints != null) {
+				if (monster.auxBytes != null) {
 					// 随机选择巡逻路径点
 					monster.attrs[37] = (byte) this.game
-							.randomInt(monster.patrolPoints.length / 2);
+							.randomInt(monster.auxBytes.length / 2);
 					// 同步同组其它小怪的路径点
 					if (monster.attrs[36] != 0) {
 						for (int k = 0; k < this.game.monsters.size(); k++) {
@@ -908,8 +908,8 @@ public final class ScriptInterpreter {
 						}
 					}
 					// 移到路径点
-					setPathTarget(monster, monster.patrolPoints[monster.attrs[37] << 1],
-							monster.patrolPoints[(monster.attrs[37] << 1) + 1]);
+					setPathTarget(monster, monster.auxBytes[monster.attrs[37] << 1],
+							monster.auxBytes[(monster.attrs[37] << 1) + 1]);
 				}
 				return;
 			}
@@ -972,10 +972,10 @@ public final class ScriptInterpreter {
 				if (monster.events != null && monster.events.size() == 0) {
 					// 玩家占用空间
 					short[] playerBounds = new short[4];
-					playerBounds[0] = (short) (this.game.player.stats[0] + this.game.player.bodyBounds[0]);
-					playerBounds[1] = (short) (this.game.player.stats[1] + this.game.player.bodyBounds[1]);
-					playerBounds[2] = (short) (this.game.player.stats[0] + this.game.player.bodyBounds[2]);
-					playerBounds[3] = (short) (this.game.player.stats[1] + this.game.player.bodyBounds[3]);
+					playerBounds[0] = (short) (this.game.player.stats[0] + this.game.player.boundsOffset[0]);
+					playerBounds[1] = (short) (this.game.player.stats[1] + this.game.player.boundsOffset[1]);
+					playerBounds[2] = (short) (this.game.player.stats[0] + this.game.player.boundsOffset[2]);
+					playerBounds[3] = (short) (this.game.player.stats[1] + this.game.player.boundsOffset[3]);
 					// 小怪攻击区域
 					short[] monsterBounds = new short[4];
 					int bestIndex = 0;
@@ -988,8 +988,8 @@ public final class ScriptInterpreter {
 						// 冷却结束后才选择技击
 						if (monster.attrs[38] <= 0) {
 							// 技击选择
-							for (int skillIdx = 0; skillIdx < monster.opts.length; skillIdx++) {
-								switch (monster.opts[skillIdx][1]) {
+							for (int skillIdx = 0; skillIdx < monster.spawnData.length; skillIdx++) {
+								switch (monster.spawnData[skillIdx][1]) {
 								case 2:
 									if (distanceToPlayer <= 2
 											&& (monster.applyFrameData(20, 0, 1, 2) >> 1 & 1) == 1) {
@@ -1002,9 +1002,9 @@ public final class ScriptInterpreter {
 										if (DataUtil
 												.overlaps(playerBounds,
 														monsterBounds)
-												&& randomValue <= monster.opts[skillIdx][0]) {
+												&& randomValue <= monster.spawnData[skillIdx][0]) {
 											// 技击权重
-											aiWeight = monster.opts[skillIdx].length + 2;
+											aiWeight = monster.spawnData[skillIdx].length + 2;
 											// 找到更优技击
 											if (aiWeight > bestIndex) {
 												bestJ = skillIdx;
@@ -1025,9 +1025,9 @@ public final class ScriptInterpreter {
 										if (DataUtil
 												.overlaps(playerBounds,
 														monsterBounds)
-												&& randomValue <= monster.opts[skillIdx][0]) {
+												&& randomValue <= monster.spawnData[skillIdx][0]) {
 											// 技击权重
-											aiWeight = monster.opts[skillIdx].length + 1;
+											aiWeight = monster.spawnData[skillIdx].length + 1;
 											// 找到更优技击
 											if (aiWeight > bestIndex) {
 												bestJ = skillIdx;
@@ -1048,9 +1048,9 @@ public final class ScriptInterpreter {
 										if (DataUtil
 												.overlaps(playerBounds,
 														monsterBounds)
-												&& randomValue <= monster.opts[skillIdx][0]) {
+												&& randomValue <= monster.spawnData[skillIdx][0]) {
 											// 技击权重
-											aiWeight = monster.opts[skillIdx].length + 2;
+											aiWeight = monster.spawnData[skillIdx].length + 2;
 											// 找到更优技击
 											if (aiWeight > bestIndex) {
 												bestJ = skillIdx;
@@ -1079,9 +1079,9 @@ public final class ScriptInterpreter {
 												&& DataUtil.overlaps(
 														playerBounds,
 														monsterBounds)
-												&& randomValue <= monster.opts[skillIdx][0]) {
+												&& randomValue <= monster.spawnData[skillIdx][0]) {
 											// 技击权重
-											aiWeight = monster.opts[skillIdx].length + 4;
+											aiWeight = monster.spawnData[skillIdx].length + 4;
 											// 找到更优技击
 											if (aiWeight > bestIndex) {
 												bestJ = skillIdx;
@@ -1099,14 +1099,14 @@ public final class ScriptInterpreter {
 										monster.skills[6][4]++;
 									}
 									// 在可攻击范围
-									if (((monster.opts[skillIdx][1] == 5 && monster.skills[1][4] >= monster.skills[1][2]) || (monster.opts[skillIdx][1] == 7 && monster.skills[6][4] >= monster.skills[6][2]))
+									if (((monster.spawnData[skillIdx][1] == 5 && monster.skills[1][4] >= monster.skills[1][2]) || (monster.spawnData[skillIdx][1] == 7 && monster.skills[6][4] >= monster.skills[6][2]))
 											&& (Math.abs(monster.stats[0]
 													- this.game.player.stats[0]) <= 20 || Math
 													.abs(monster.stats[1]
 															- this.game.player.stats[1]) <= 20)
-											&& randomValue <= monster.opts[skillIdx][0]) {
+											&& randomValue <= monster.spawnData[skillIdx][0]) {
 										// 技击权重
-										aiWeight = monster.opts[skillIdx].length + 3;
+										aiWeight = monster.spawnData[skillIdx].length + 3;
 										// 找到更优技击
 										if (aiWeight > bestIndex) {
 											bestJ = skillIdx;
@@ -1127,9 +1127,9 @@ public final class ScriptInterpreter {
 															- this.game.player.stats[1]) <= 30)
 											&& distanceToPlayer > 2
 											&& distanceToPlayer < 6
-											&& randomValue <= monster.opts[skillIdx][0]) {
+											&& randomValue <= monster.spawnData[skillIdx][0]) {
 										// 技击权重
-										aiWeight = monster.opts[skillIdx].length + 3;
+										aiWeight = monster.spawnData[skillIdx].length + 3;
 										// 找到更优技击
 										if (aiWeight > bestIndex) {
 											bestJ = skillIdx;
@@ -1146,9 +1146,9 @@ public final class ScriptInterpreter {
 															- this.game.player.stats[1]) <= 50)
 											&& distanceToPlayer > 0
 											&& distanceToPlayer < 7
-											&& randomValue <= monster.opts[skillIdx][0]) {
+											&& randomValue <= monster.spawnData[skillIdx][0]) {
 										// 技击权重
-										aiWeight = monster.opts[skillIdx].length + 4;
+										aiWeight = monster.spawnData[skillIdx].length + 4;
 										// 找到更优技击
 										if (aiWeight > bestIndex) {
 											bestJ = skillIdx;
@@ -1198,10 +1198,10 @@ public final class ScriptInterpreter {
 								int j = bestJ;
 								BattleUnit mob = monster;
 								// 加入技击动作序列
-								for (int m = 0; m < mob.opts[j].length / 2; m++) {
+								for (int m = 0; m < mob.spawnData[j].length / 2; m++) {
 									byte[] opts = new byte[2];
-									opts[0] = mob.opts[j][(m << 1) + 1];
-									opts[1] = mob.opts[j][(m << 1) + 1 + 1];
+									opts[0] = mob.spawnData[j][(m << 1) + 1];
+									opts[1] = mob.spawnData[j][(m << 1) + 1 + 1];
 									mob.events.addElement(opts);
 								}
 								this.stepPath(mob);
@@ -1423,7 +1423,7 @@ public final class ScriptInterpreter {
 				monster.computeDirection(followDirections, unit.stats[0],
 						unit.stats[1]);
 				// 尝试发动
-				if (this.game.pathFinder.tryStep(monster, monster.skills[3],
+				if (this.game.actions.applyItem(monster, monster.skills[3],
 						followDirections[4])) {
 					// 记录技能
 					monster.attrs[44] = 3;
@@ -1435,7 +1435,7 @@ public final class ScriptInterpreter {
 				monster.computeDirection(followDirections, unit.stats[0],
 						unit.stats[1]);
 				// 尝试发动
-				if (this.game.pathFinder.tryStep(monster, monster.skills[6],
+				if (this.game.actions.applyItem(monster, monster.skills[6],
 						followDirections[0])) {
 					// 重新冷却
 					monster.skills[6][4] = 0;
@@ -1449,7 +1449,7 @@ public final class ScriptInterpreter {
 				monster.computeDirection(followDirections, unit.stats[0],
 						unit.stats[1]);
 				// 尝试发动
-				if (this.game.pathFinder.tryStep(monster, monster.skills[12],
+				if (this.game.actions.applyItem(monster, monster.skills[12],
 						followDirections[0])) {
 					// 重新冷却
 					monster.skills[12][4] = 0;
@@ -1463,7 +1463,7 @@ public final class ScriptInterpreter {
 				monster.computeDirection(followDirections, unit.stats[0],
 						unit.stats[1]);
 				// 尝试发动
-				if (this.game.pathFinder.tryStep(monster, monster.skills[14],
+				if (this.game.actions.applyItem(monster, monster.skills[14],
 						followDirections[0])) {
 					// 重新冷却
 					monster.skills[14][4] = 0;
@@ -1489,7 +1489,7 @@ public final class ScriptInterpreter {
 		monster.attrs[28] = -1;
 		monster.attrs[39] = monster.attrs[24];
 		monster.attrs[40] = 0;
-		if (monster.patrolPoints != null) {
+		if (monster.auxBytes != null) {
 			monster.attrs[29] = 1;
 			// 重置监视位置
 			monster.attrs[21] = (byte) monster.attrs[31];
@@ -1548,7 +1548,7 @@ public final class ScriptInterpreter {
 				for (int i = 0; i < this.game.monsters.size(); i++) {
 					BattleUnit blockingMob = (BattleUnit) this.game.monsters
 							.elementAt(i);
-					if (blockingMob.monsters != null) {
+					if (blockingMob.frames != null) {
 						this.game.altPathFinder.setBlocked(blockingMob.attrs[0],
 								blockingMob.attrs[1]);
 					}
@@ -1561,7 +1561,7 @@ public final class ScriptInterpreter {
 			this.game.altPathFinder.findPath(monster.attrs[0],
 					monster.attrs[1], targetX, targetY,
 					GameContext.directions);
-			monster.waypoints = new Vector<>();
+			monster.waypoints = new Vector();
 			for (int i = 0; i < this.game.altPathFinder.path.size(); i++) {
 				monster.waypoints.addElement(this.game.altPathFinder.path
 						.elementAt(i));
@@ -1578,7 +1578,7 @@ public final class ScriptInterpreter {
 				for (int i = 0; i < this.game.monsters.size(); i++) {
 					BattleUnit blockingMob = (BattleUnit) this.game.monsters
 							.elementAt(i);
-					if (blockingMob.monsters != null) {
+					if (blockingMob.frames != null) {
 						this.game.altPathFinder.clearBlocked(
 								blockingMob.attrs[0], blockingMob.attrs[1]);
 					}

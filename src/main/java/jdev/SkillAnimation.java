@@ -35,7 +35,7 @@ public final class SkillAnimation
         this._objValue[3] = 0;
         this._objValue[0] = (short)wAim;
         this._objValue[1] = (short)y;
-        if (this._owner != null) this._objState[10] = this._owner._sk[id][1];
+        if (this._owner != null) this._objState[10] = this._owner.skills[id][1];
         this._objState[2] = (byte)(this._objPz >> 10 & 0x3F);
         this._objState[8] = this._objState[3] = (byte)type;
         if (id == 80)
@@ -69,47 +69,47 @@ public final class SkillAnimation
         }
         int t_exp = 0;
         int t_speed = 0;
-        int t_base = (byte)ScreenUtil.computeBase(engine.engine.zoneId, id, 2, 0, null, false);
+        int t_base = (byte)DataUtil.readField(engine.data.dataSource, id, 2, 0, null, false);
         switch (this._objState[4])
         {
             case 10:
                 this._objValue[4] =
-                        (short)((t_base + t_base * (this._objState[10] - 1) * this._owner._sk[id][5] / 100) *
-                                (this._owner._sys[7 + this._owner._sk[id][0] - 1] +
-                                        ((this._owner._sys[10] << 1) + this._owner._sys[11])) / 10);
+                        (short)((t_base + t_base * (this._objState[10] - 1) * this._owner.skills[id][5] / 100) *
+                                (this._owner.stats[7 + this._owner.skills[id][0] - 1] +
+                                        ((this._owner.stats[10] << 1) + this._owner.stats[11])) / 10);
                 this._objValue[2] = 72;
                 this._objState[7] = 0;
-                if (this._objState[8] % 2 != 0) this._objValue[1] -= this._owner._wh / 3;
-                this._objValue[0] += GameContext.DIRS[this._objState[8]][0] * this._owner._ww / 2;
+                if (this._objState[8] % 2 != 0) this._objValue[1] -= this._owner.spriteHeight / 3;
+                this._objValue[0] += GameContext.DIRS[this._objState[8]][0] * this._owner.spriteWidth / 2;
                 if (this._objState[8] != 0)
-                    this._objValue[1] += GameContext.DIRS[this._objState[8]][1] * this._owner._wh / 2;
+                    this._objValue[1] += GameContext.DIRS[this._objState[8]][1] * this._owner.spriteHeight / 2;
                 this._objState[3] = 0;
                 this._objState[11] = 1;
                 break;
             case 11:
                 this._objValue[4] =
-                        (short)((t_base + t_base * (this._objState[10] - 1) * this._owner._sk[id][5] / 100) *
-                                (this._owner._sys[7 + this._owner._sk[id][0] - 1] +
-                                        ((this._owner._sys[10] << 1) + this._owner._sys[11])) / 10);
+                        (short)((t_base + t_base * (this._objState[10] - 1) * this._owner.skills[id][5] / 100) *
+                                (this._owner.stats[7 + this._owner.skills[id][0] - 1] +
+                                        ((this._owner.stats[10] << 1) + this._owner.stats[11])) / 10);
                 this._objValue[2] = 0;
                 this._objState[7] = 0;
-                this._objValue[0] += GameContext.DIRS[this._objState[8]][0] * this._owner._ww / 2;
+                this._objValue[0] += GameContext.DIRS[this._objState[8]][0] * this._owner.spriteWidth / 2;
                 if (this._objState[8] != 0)
-                    this._objValue[1] += GameContext.DIRS[this._objState[8]][1] * this._owner._wh / 2;
+                    this._objValue[1] += GameContext.DIRS[this._objState[8]][1] * this._owner.spriteHeight / 2;
                 this._objState[11] = 1;
                 break;
             case 12:
                 this._objValue[4] =
-                        (short)((t_base + t_base * (this._objState[10] - 1) * this._owner._sk[id][5] / 100) *
-                                (this._owner._sys[7 + this._owner._sk[id][0] - 1] +
-                                        ((this._owner._sys[10] << 1) + this._owner._sys[11])) / 10);
+                        (short)((t_base + t_base * (this._objState[10] - 1) * this._owner.skills[id][5] / 100) *
+                                (this._owner.stats[7 + this._owner.skills[id][0] - 1] +
+                                        ((this._owner.stats[10] << 1) + this._owner.stats[11])) / 10);
                 this._objValue[2] = 0;
                 this._objState[7] = 0;
                 this._objValue[0] += GameContext.DIRS[this._objState[8]][0] * 60;
                 this._objValue[1] += GameContext.DIRS[this._objState[8]][1] * 60;
-                this._objValue[0] += GameContext.DIRS[this._objState[8]][0] * this._owner._ww / 2;
+                this._objValue[0] += GameContext.DIRS[this._objState[8]][0] * this._owner.spriteWidth / 2;
                 if (this._objState[8] != 0)
-                    this._objValue[1] += GameContext.DIRS[this._objState[8]][1] * this._owner._wh / 2;
+                    this._objValue[1] += GameContext.DIRS[this._objState[8]][1] * this._owner.spriteHeight / 2;
                 if (this._objState[3] < 2)
                 {
                     this._objState[3] = 0;
@@ -122,16 +122,16 @@ public final class SkillAnimation
                 break;
             case 13:
                 this._objValue[4] =
-                        (short)((t_base + t_base * (this._objState[10] - 1) * this._owner._sk[id][5] / 100) *
-                                (this._owner._sys[7 + this._owner._sk[id][0] - 1] +
-                                        ((this._owner._sys[10] << 1) + this._owner._sys[11])) / 10);
+                        (short)((t_base + t_base * (this._objState[10] - 1) * this._owner.skills[id][5] / 100) *
+                                (this._owner.stats[7 + this._owner.skills[id][0] - 1] +
+                                        ((this._owner.stats[10] << 1) + this._owner.stats[11])) / 10);
                 this._objValue[2] = 0;
                 this._objState[7] = 0;
                 this._objValue[0] += GameContext.DIRS[this._objState[8]][0] * 60;
                 this._objValue[1] += GameContext.DIRS[this._objState[8]][1] * 60;
-                this._objValue[0] += GameContext.DIRS[this._objState[8]][0] * this._owner._ww / 2;
+                this._objValue[0] += GameContext.DIRS[this._objState[8]][0] * this._owner.spriteWidth / 2;
                 if (this._objState[8] != 0)
-                    this._objValue[1] += GameContext.DIRS[this._objState[8]][1] * this._owner._wh / 2;
+                    this._objValue[1] += GameContext.DIRS[this._objState[8]][1] * this._owner.spriteHeight / 2;
                 if (this._objState[3] < 2)
                 {
                     this._objState[3] = 0;
@@ -143,14 +143,14 @@ public final class SkillAnimation
                 this._objState[11] = 0;
                 break;
             case 15:
-                t_exp = this._owner._sys[9];
+                t_exp = this._owner.stats[9];
                 this._objValue[2] = 0;
                 this._objState[7] = 0;
                 this._objState[3] = 0;
                 this._objState[11] = 0;
                 t_exp += t_exp * this._owner.attrs[5] / 500;
                 this._objValue[4] = (short)(t_exp * (t_base + t_base * (this._objState[10] - 1) *
-                        this._owner._sk[id][5] / 100) / 100);
+                        this._owner.skills[id][5] / 100) / 100);
                 break;
             case 16:
                 this._objValue[2] = 0;
@@ -159,19 +159,19 @@ public final class SkillAnimation
                 this._objState[11] = 0;
                 break;
             case 17:
-                t_exp = (short)(engine.hero._sys[7] + (engine.hero._sys[10] + engine.next(
-                        engine.hero._sys[11] + 1) << 1));
-                t_exp = (short)(t_exp + t_exp * engine.hero.attrs[12] * 10 / 100);
+                t_exp = (short)(engine.player.stats[7] + (engine.player.stats[10] + engine.randomInt(
+                        engine.player.stats[11] + 1) << 1));
+                t_exp = (short)(t_exp + t_exp * engine.player.attrs[12] * 10 / 100);
                 if (t_exp < 0) t_exp = 0;
                 t_exp += t_exp * this._owner.attrs[5] / 500;
                 t_exp = (short)(t_exp * (t_base + t_base * (this._objState[10] - 1) *
-                        this._owner._sk[id][5] / 100) / 100);
-                this._objValue[4] = (short)(t_exp + (t_exp * engine.hero._sk[2][1] << 1) / 100);
+                        this._owner.skills[id][5] / 100) / 100);
+                this._objValue[4] = (short)(t_exp + (t_exp * engine.player.skills[2][1] << 1) / 100);
                 this._objValue[2] = 0;
                 this._objState[7] = 0;
-                this._objValue[0] += GameContext.DIRS[this._objState[8]][0] * this._owner._ww / 2;
+                this._objValue[0] += GameContext.DIRS[this._objState[8]][0] * this._owner.spriteWidth / 2;
                 if (this._objState[8] != 0)
-                    this._objValue[1] += GameContext.DIRS[this._objState[8]][1] * this._owner._wh / 2;
+                    this._objValue[1] += GameContext.DIRS[this._objState[8]][1] * this._owner.spriteHeight / 2;
                 this._objState[11] = 1;
                 break;
             case 18:
@@ -179,37 +179,37 @@ public final class SkillAnimation
                 this._objState[7] = 0;
                 this._objState[3] = 0;
                 this._objState[11] = 0;
-                t_exp = (short)(engine.hero._sys[7] + (engine.hero._sys[10] + engine.next(
-                        engine.hero._sys[11] + 1) << 1));
-                t_exp = (short)(t_exp + t_exp * engine.hero.attrs[12] * 10 / 100);
+                t_exp = (short)(engine.player.stats[7] + (engine.player.stats[10] + engine.randomInt(
+                        engine.player.stats[11] + 1) << 1));
+                t_exp = (short)(t_exp + t_exp * engine.player.attrs[12] * 10 / 100);
                 if (t_exp < 0) t_exp = 0;
                 t_exp += t_exp * this._owner.attrs[5] / 500;
                 t_speed += t_exp * 150 / 100 * this._objState[10] / 100;
                 t_exp = (short)(t_exp * 150 / 100 + t_speed);
-                this._objValue[4] = (short)(t_exp + (t_exp * engine.hero._sk[2][1] << 1) / 100);
+                this._objValue[4] = (short)(t_exp + (t_exp * engine.player.skills[2][1] << 1) / 100);
                 break;
             case 19:
-                t_exp = (short)(this._owner._sys[7] + this._owner._sys[8]);
+                t_exp = (short)(this._owner.stats[7] + this._owner.stats[8]);
                 t_exp += t_exp * this._owner.attrs[5] / 500;
                 this._objValue[4] = (short)(t_exp * (t_base + t_base * (this._objState[10] - 1) *
-                        this._owner._sk[id][5] / 100) / 100);
+                        this._owner.skills[id][5] / 100) / 100);
                 this._objValue[2] = 0;
                 this._objState[7] = 0;
-                this._objValue[0] += GameContext.DIRS[this._objState[8]][0] * this._owner._ww / 2;
+                this._objValue[0] += GameContext.DIRS[this._objState[8]][0] * this._owner.spriteWidth / 2;
                 if (this._objState[8] != 0)
-                    this._objValue[1] += GameContext.DIRS[this._objState[8]][1] * this._owner._wh / 2;
+                    this._objValue[1] += GameContext.DIRS[this._objState[8]][1] * this._owner.spriteHeight / 2;
                 this._objState[11] = 1;
                 break;
             case 20:
-                t_exp = (short)(this._owner._sys[7] + this._owner._sys[8]);
+                t_exp = (short)(this._owner.stats[7] + this._owner.stats[8]);
                 t_exp += t_exp * this._owner.attrs[5] / 500;
                 t_speed += t_exp * 150 / 100 * this._objState[10] / 100;
                 this._objValue[4] = (short)(t_exp * 150 / 100 + t_speed);
                 this._objValue[2] = 0;
                 this._objState[7] = 0;
-                this._objValue[0] += GameContext.DIRS[this._objState[8]][0] * this._owner._ww / 2;
+                this._objValue[0] += GameContext.DIRS[this._objState[8]][0] * this._owner.spriteWidth / 2;
                 if (this._objState[8] != 0)
-                    this._objValue[1] += GameContext.DIRS[this._objState[8]][1] * this._owner._wh / 2;
+                    this._objValue[1] += GameContext.DIRS[this._objState[8]][1] * this._owner.spriteHeight / 2;
                 this._objState[11] = 1;
                 break;
             case 21:
@@ -217,19 +217,19 @@ public final class SkillAnimation
                 this._objState[7] = 0;
                 this._objState[14] = 0;
                 this._objState[3] = 0;
-                t_exp = (short)(this.engine.hero._sys[9] * this.engine.hero._sk[17][1] << 1);
-                if (this.engine.hero.attrs[18] == 107) t_exp = (short)(t_exp << 1);
-                this.engine.hero._sys[3] += t_exp;
-                if (this.engine.hero._sys[3] > this.engine.hero._sys[5])
-                    this.engine.hero._sys[3] = this.engine.hero._sys[5];
+                t_exp = (short)(this.engine.player.stats[9] * this.engine.player.skills[17][1] << 1);
+                if (this.engine.player.attrs[18] == 107) t_exp = (short)(t_exp << 1);
+                this.engine.player.stats[3] += t_exp;
+                if (this.engine.player.stats[3] > this.engine.player.stats[5])
+                    this.engine.player.stats[3] = this.engine.player.stats[5];
                 break;
             case 22:
                 this._objValue[2] = 0;
                 this._objState[7] = 0;
                 this._objState[14] = 0;
-                this._objValue[0] += GameContext.DIRS[this._objState[8]][0] * this._owner._ww / 2;
+                this._objValue[0] += GameContext.DIRS[this._objState[8]][0] * this._owner.spriteWidth / 2;
                 if (this._objState[8] != 0)
-                    this._objValue[1] += GameContext.DIRS[this._objState[8]][1] * this._owner._wh / 2;
+                    this._objValue[1] += GameContext.DIRS[this._objState[8]][1] * this._owner.spriteHeight / 2;
                 this._objState[11] = 1;
                 break;
             case 23:
@@ -245,7 +245,7 @@ public final class SkillAnimation
                 this._objState[14] = 0;
                 break;
         }
-        short[] t_pt = engine.projectPoint(this._objValue[0], this._objValue[1], null, true);
+        short[] t_pt = engine.projectTile(this._objValue[0], this._objValue[1], null, true);
         this._objState[0] = (byte)t_pt[0];
         this._objState[1] = (byte)t_pt[1];
     }
@@ -255,7 +255,7 @@ public final class SkillAnimation
         if (this._objState[3] == -1)
         {
             this._owner = null;
-            engine.dirty |= 2;
+            engine.dirtyFlags |= 2;
             return;
         }
         boolean t_one = false;
@@ -278,14 +278,14 @@ public final class SkillAnimation
                     t_one = true;
                 }
                 this.readFrameData(this._objState[3], this._objState[5], 0);
-                engine.dirty |= 1;
+                engine.dirtyFlags |= 1;
             }
         }
         if (this._objState[3] == this._objFrm.length - 1 && this._objState[7] == 1)
         {
             if (t_one)
             {
-                engine.dirty |= 2;
+                engine.dirtyFlags |= 2;
                 this._objState[3] = -1;
             }
         }
@@ -298,12 +298,12 @@ public final class SkillAnimation
                     this._objState[3] = -1;
                     return;
                 }
-                short[] t_pt = engine.resolveTarget(this._objValue[0],
+                short[] t_pt = engine.stepPosition(this._objValue[0],
                               this._objValue[1], this._objState[2], this._objState[8]);
                 short t_wAim = t_pt[0];
                 short t_y = t_pt[1];
                 BattleUnit t_p =
-                        engine.findHit(t_wAim, t_y, this._objPz >> 16 & 0xFF, this._objPz >>> 24,
+                        engine.findUnit(t_wAim, t_y, this._objPz >> 16 & 0xFF, this._objPz >>> 24,
                                        this._owner, true, this, 3);
                 if (t_p != null && t_p != this._owner)
                 {
@@ -317,10 +317,10 @@ public final class SkillAnimation
                 {
                     this._objValue[0] = t_wAim;
                     this._objValue[1] = t_y;
-                    short[] t_pz = engine.projectPoint(this._objValue[0], this._objValue[1], null, true);
+                    short[] t_pz = engine.projectTile(this._objValue[0], this._objValue[1], null, true);
                     this._objState[0] = (byte)t_pz[0];
                     this._objState[1] = (byte)t_pz[1];
-                    engine.dirty |= 2;
+                    engine.dirtyFlags |= 2;
                 }
             }
             else
@@ -331,24 +331,24 @@ public final class SkillAnimation
                     {
                         this._owner.attrs[42]--;
                         System.out.println("show me the 33333");
-                        engine.spawner
-                                .spawn(this._owner._sys[0], this._owner._sys[1], this._owner.attrs[9],
-                                       this._owner._sk[this._owner.attrs[44]][3], 1, this._owner);
+                        engine.actions
+                                .enqueueSprite(this._owner.stats[0], this._owner.stats[1], this._owner.attrs[9],
+                                       this._owner.skills[this._owner.attrs[44]][3], 1, this._owner);
                     }
-                    engine.dirty |= 2;
+                    engine.dirtyFlags |= 2;
                     this._objState[3] = -1;
-                    engine.overlay.active = false;
+                    engine.camera.active = false;
                     return;
                 }
                 if (this._objState[4] == 13 && this._objState[5] == 7)
                 {
-                    engine.overlay.state = 1;
-                    engine.overlay.mode = 4;
+                    engine.camera.shakeTime = 1;
+                    engine.camera.shakeFlags = 4;
                 }
                 else if (this._objState[4] == 11 && this._objState[5] == 1)
                 {
-                    engine.overlay.state = 1;
-                    engine.overlay.mode = 6;
+                    engine.camera.shakeTime = 1;
+                    engine.camera.shakeFlags = 6;
                 }
                 if (this._objState[4] != 80 && this._objState[14] == 1)
                 {
@@ -359,9 +359,9 @@ public final class SkillAnimation
                                          (short)(this._objSize[1] + this._objValue[1]),
                                          (short)(this._objSize[2] + this._objValue[0]),
                                          (short)(this._objSize[3] + this._objValue[1])};
-                        for (int t_i = 0; t_i < engine.monsters.size(); ++t_i)
+                        for (int t_i = 0; t_i < engine.units.size(); ++t_i)
                         {
-                            BattleUnit t_p = (BattleUnit)engine.monsters.elementAt(t_i);
+                            BattleUnit t_p = (BattleUnit)engine.units.elementAt(t_i);
                             if (t_p.inView && !t_p.isDisabled(true))
                             {
                                 byte t_flag = t_p.attrs[13];
@@ -375,7 +375,7 @@ public final class SkillAnimation
                                 }
                                 if (t_flag != this._objState[12] &&
                                     t_p.attrs[41] != this._objState[13] && t_p.hitTest(t_info) &&
-                                    t_p._fr != null)
+                                    t_p.frames != null)
                                 {
                                     this.applyHit(t_p);
                                     t_p.attrs[41] = this._objState[13];
@@ -402,7 +402,7 @@ public final class SkillAnimation
                     applyDamage(_aim, t_direction, (short)0, (byte)3);
                     if (_aim.attrs[10] == 8)
                     {
-                        _aim.statusTimers[9] = (byte)(10 * engine.hero._sk[19][1]);
+                        _aim.statusTimers[9] = (byte)(10 * engine.player.skills[19][1]);
                     }
                     break;
                 case 16:
@@ -426,9 +426,9 @@ public final class SkillAnimation
     final void render(Graphics v, short[] clip)
     {
         if (this._objState[3] < 0) return;
-        int x = this._objValue[0] + engine.cameraOffset[6];
-        int y = this._objValue[1] + engine.cameraOffset[7];
-        engine.engine.drawFrame(v, this._objFrm[this._objState[3]], x, y,
+        int x = this._objValue[0] + engine.viewport[6];
+        int y = this._objValue[1] + engine.viewport[7];
+        engine.data.drawSprite(v, this._objFrm[this._objState[3]], x, y,
                                 Math.min(this._objState[5], this._objFrm[this._objState[3]].length -
                                         1), -1, clip);
     }
@@ -438,7 +438,7 @@ public final class SkillAnimation
         this._objSize[3] = this._objSize[2] = this._objSize[1] = this._objSize[0] = 0;
         this._sliceDly = 1;
         int t_size = 0;
-        if ((t_size = this.engine.engine.frameInfo(this._objFrm[act][frm])) != -1)
+        if ((t_size = this.engine.data.decodeFrame(this._objFrm[act][frm])) != -1)
         {
             int t_short = 0;
             switch (cat)
@@ -448,7 +448,7 @@ public final class SkillAnimation
                     t_short = 1;
                     break;
                 case 1:
-                    int t_hit = engine.engine.effectValue((byte)(t_size >> 13));
+                    int t_hit = engine.data.effectValue((t_size >> 13) & 0x1FFF);
                     if (t_hit != 0)
                     {
                         this._objSize[0] = (byte)((byte)(t_hit >>> 24) - 128);
@@ -459,7 +459,7 @@ public final class SkillAnimation
                     }
                     break;
                 case 2:
-                    int t_sys = engine.engine.effectValue((byte)t_size);
+                    int t_sys = engine.data.effectValue(t_size & 0x1FFF);
                     if (t_sys != 0)
                     {
                         this._objStims[0] = (byte)((byte)(t_sys >>> 24) - 128);
@@ -470,7 +470,7 @@ public final class SkillAnimation
                     }
                     break;
             }
-            return Integer.valueOf(t_short).intValue();
+            return t_short;
         }
         return 0;
     }
@@ -479,7 +479,7 @@ public final class SkillAnimation
     {
         _aim.attrs[41] = _owner.attrs[13];
         short t_rand = 10;
-        int t_value = engine.next(100);
+        int t_value = engine.randomInt(100);
         if (typ == 0)
         {
             t_rand = 10;
@@ -487,49 +487,49 @@ public final class SkillAnimation
         else if (typ == 4)
         {
             if (t_value <=
-                engine.hero.critBonus + engine.hero._sys[8] / 20 + engine.hero.statusTimers[0] +
-                        engine.hero._sk[3][1] * 10)
+                engine.player.critBonus + engine.player.stats[8] / 20 + engine.player.statusTimers[0] +
+                        engine.player.skills[3][1] * 10)
             {
-                t_rand = (short)(engine.critFactors[1] + engine.hero._sk[13][1] * 3);
+                t_rand = (short)(engine.bonusValues[1] + engine.player.skills[13][1] * 3);
             }
         }
-        else if (t_value <= engine.hero.critBonus + engine.hero._sys[8] / 20 +
-                engine.hero.statusTimers[0])
+        else if (t_value <= engine.player.critBonus + engine.player.stats[8] / 20 +
+                engine.player.statusTimers[0])
         {
-            t_rand = (short)(engine.critFactors[1] + engine.hero._sk[13][1] * 3);
+            t_rand = (short)(engine.bonusValues[1] + engine.player.skills[13][1] * 3);
         }
         _aim.statusTimers[9] = 0;
         if (typ != 0)
         {
-            _aim._sys[13] = (short)this._objValue[4];
+            _aim.stats[13] = (short)this._objValue[4];
         }
         else
         {
-            _aim._sys[13] = (short)(_aim._sys[3] * (5 + engine.hero._sk[21][1] * 5) / 100);
+            _aim.stats[13] = (short)(_aim.stats[3] * (5 + engine.player.skills[21][1] * 5) / 100);
         }
-        _aim._sys[13] = (short)(_aim._sys[13] * t_rand / 10);
+        _aim.stats[13] = (short)(_aim.stats[13] * t_rand / 10);
         t_value = 0;
         switch (typ)
         {
             case 1:
-                t_value = BattleUnit.getDelay(_aim._sys[15]);
+                t_value = BattleUnit.scaleChance(_aim.stats[15]);
                 break;
             case 2:
-                t_value = BattleUnit.getDelay(_aim._sys[16]);
+                t_value = BattleUnit.scaleChance(_aim.stats[16]);
                 break;
             case 3:
-                t_value = BattleUnit.getDelay(_aim._sys[17]);
+                t_value = BattleUnit.scaleChance(_aim.stats[17]);
                 break;
             case 4:
-                t_value = BattleUnit.getDelay(_aim._sys[18]);
+                t_value = BattleUnit.scaleChance(_aim.stats[18]);
                 break;
             case 5:
-                t_value = BattleUnit.getDelay(_aim._sys[19]);
+                t_value = BattleUnit.scaleChance(_aim.stats[19]);
                 break;
         }
-        _aim._sys[13] = (short)(_aim._sys[13] * (100 - t_value) / 100);
+        _aim.stats[13] = (short)(_aim.stats[13] * (100 - t_value) / 100);
         short[] t_info =
-                {_aim._sys[13], (short)((short[])engine.engine.tables.elementAt(1)).length, 1};
+                {_aim.stats[13], (short)((short[])engine.data.hitLabels.elementAt(1)).length, 1};
         _aim.damageTexts.addElement(t_info);
         if (_aim.attrs[10] == 11)
         {
@@ -542,35 +542,35 @@ public final class SkillAnimation
             _aim.attrs[42] = 0;
         }
         if (_aim.attrs[39] == 1) _aim.attrs[39] = 2;
-        _aim._sys[3] -= _aim._sys[13];
-        if (_aim._sys[3] <= 0)
+        _aim.stats[3] -= _aim.stats[13];
+        if (_aim.stats[3] <= 0)
         {
-            _aim._sys[3] = 0;
+            _aim.stats[3] = 0;
             _aim.attrs[42] = 0;
             _aim.setAction(k, k, 8);
         }
-        if (!engine.warnedBoss && t_rand > 10)
+        if (!engine.critUsed && t_rand > 10)
         {
-            engine.warnedBoss = true;
+            engine.critUsed = true;
             _aim.attrs[43] = 5;
             _aim.attrs[45] = 4;
         }
         if (_aim.attrs[13] > 1)
         {
-            if (!engine.alerted)
+            if (!engine.eliteSeen)
             {
-                engine.alerted = true;
-                engine.hero.alertTimer = 30;
-                engine.hero.alertStats[0] = _aim._sys[5];
-                engine.hero.alertStats[1] = _aim._sys[3];
-                engine.hero.alertStats[2] = _aim.attrs[5];
-                engine.hero.alertStats[3] = _aim.attrs[13];
-                engine.hero.alertStats[4] = _aim.attrs[24];
+                engine.eliteSeen = true;
+                engine.player.flashTimer = 30;
+                engine.player.gaugeValues[0] = _aim.stats[5];
+                engine.player.gaugeValues[1] = _aim.stats[3];
+                engine.player.gaugeValues[2] = _aim.attrs[5];
+                engine.player.gaugeValues[3] = _aim.attrs[13];
+                engine.player.gaugeValues[4] = _aim.attrs[24];
             }
-            else if (_aim.attrs[13] == engine.hero.alertStats[3])
+            else if (_aim.attrs[13] == engine.player.gaugeValues[3])
             {
-                engine.hero.alertTimer = 30;
-                engine.hero.alertStats[1] = _aim._sys[3];
+                engine.player.flashTimer = 30;
+                engine.player.gaugeValues[1] = _aim.stats[3];
             }
         }
     }

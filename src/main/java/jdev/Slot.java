@@ -3,10 +3,10 @@ package jdev;
 final class Slot {
     byte col;
     byte row;
-    byte flag = 0;
-    int count = 0;
-    int value = 0;
-    Slot next = null;
+    byte state = 0;
+    int distance = 0;
+    int estimate = 0;
+    Slot parent = null;
 
     public Slot(PathFinder finder, Slot pred, byte col, byte row) {
         this.col = col;

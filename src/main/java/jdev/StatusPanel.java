@@ -29,11 +29,11 @@ public final class StatusPanel extends SceneRenderer {
 
             for (int rowIdx = 0; rowIdx < statusPanel.visibleCount; rowIdx++) {
                 if ((rowIdx + statusPanel.cursor) == 0) {
-                    statusPanel.drawLabelPair(graphics1, left + 12, statusTop, statusPanel.game.strings[42], statusPanel.game.strings[43 + statusPanel.game.player.stance], 4, 5);
+                    statusPanel.drawLabelPair(graphics1, left + 12, statusTop, statusPanel.game.strings[42], statusPanel.game.strings[43 + statusPanel.game.player.comboStep], 4, 5);
                 } else if ((rowIdx + statusPanel.cursor) == 1) {
                     statusPanel.drawLabelPair(graphics1, left + 12, statusTop, statusPanel.game.strings[46], String.valueOf(statusPanel.game.player.attrs[5]), 5, 5);
                 } else if ((rowIdx + statusPanel.cursor) == 2) {
-                    statusPanel.drawLabelPair(graphics1, left + 12, statusTop, statusPanel.game.strings[23], String.valueOf(statusPanel.game.player.cutscene[0] * 100 / statusPanel.game.player.cutscene[1]) + "%", 5, 5);
+                    statusPanel.drawLabelPair(graphics1, left + 12, statusTop, statusPanel.game.strings[23], String.valueOf(statusPanel.game.player.progress[0] * 100 / statusPanel.game.player.progress[1]) + "%", 5, 5);
                 } else if ((rowIdx + statusPanel.cursor) == 3) {
                     statusPanel.drawLabelPair(graphics1, left + 12, statusTop, statusPanel.game.strings[10], String.valueOf(statusPanel.game.player.stats[3]) + "/" + statusPanel.game.player.stats[5], 5, 5);
                 } else if ((rowIdx + statusPanel.cursor) == 4) {
@@ -94,7 +94,7 @@ public final class StatusPanel extends SceneRenderer {
                     drawTag(graphics, cornerPos[0] + 40, valY + rowPadding, new StringBuffer().append(game.player.stats[12]).toString());
                 } else if ((rowIndex + offset) == 4) {
                     drawTag(graphics, left + 40, valY + rowPadding, new StringBuffer().append(game.player.stats[9]).toString());
-                    drawTag(graphics, cornerPos[0] + 40, valY + rowPadding, new StringBuffer().append(game.player.cutscene[0] * 100 / game.player.cutscene[1]).append("%").toString());
+                    drawTag(graphics, cornerPos[0] + 40, valY + rowPadding, new StringBuffer().append(game.player.progress[0] * 100 / game.player.progress[1]).append("%").toString());
                 } else if ((rowIndex + offset) == 5) {
                     drawTag(graphics, left + 62, valY + rowPadding, new StringBuffer().append(game.player.stats[15]).toString());
                     drawTag(graphics, cornerPos[0] + 62, valY + rowPadding, new StringBuffer().append(game.player.stats[16]).toString());
