@@ -40,7 +40,8 @@ public class DataUtil extends Canvas implements Runnable {
 	private Image atlas;
 	private short[][] modules, frameParts;
 	private int[] frameInfo, rects;
-	private int key, titleCursor;
+	int titleCursor;
+	private int key;
 	private boolean keySeen, releasePending, hidden, linked;
 
 	public DataUtil() {
@@ -113,7 +114,7 @@ public class DataUtil extends Canvas implements Runnable {
 			tableFlags[k] = parseNumber(cells[k][0]);
 			frameTable[k] = new short[cells[k].length - 1][];
 			for (int a = 1; a < cells[k].length; a++) {
-				frameTable[k][a - 1] = shorts(split(cells[k][a].trim(), ' '), 0);
+				frameTable[k][a - 1] = cells[k][a].trim().length() == 0 ? new short[0] : shorts(split(cells[k][a].trim(), ' '), 0);
 			}
 		}
 		sprites = spriteSheet = iconSheet = frames = panel = sheet(0);
@@ -459,14 +460,21 @@ public class DataUtil extends Canvas implements Runnable {
 		return rect > 0 && rect < rects.length ? rects[rect] : 0;
 	}
 
-	// 面板：a/b 圆角，c==1 内框，e 边框样式（-1 无, 2 高亮）
+	// 面板：a/b 圆角；c==1 时用杂项图表第 d 帧的图块铺满；e 边框样式（-1 无, 2 高亮）
 	void drawBox(Graphics g, int x, int y, int w, int h, int fillRgb, int a, int b, int c, int d, int e) {
 		g.setClip(0, 0, width, screenHeight);
 		g.setColor(fillRgb);
 		g.fillRoundRect(x, y, w, h, a, b);
-		if (c == 1) {
-			g.setColor(fillRgb >> 1 & 0x7F7F7F);
-			g.drawRoundRect(x + 2, y + 2, w - 5, h - 5, a, b);
+		short[] tile = c == 1 && d < border.size() && ((short[])border.elementAt(d)).length > 0 ? frameParts[((short[])border.elementAt(d))[0]] : null;
+		if (tile != null && tile[0] >= 0) {
+			short[] m = modules[tile[0]];
+			g.clipRect(x + 3, y + 3, w - 6, h - 6);
+			for (int ty = y + 3; ty < y + h - 3; ty += m[3]) {
+				for (int tx = x + 3; tx < x + w - 3; tx += m[2]) {
+					g.drawRegion(atlas, m[0], m[1], m[2], m[3], Sprite.TRANS_NONE, tx, ty, 0);
+				}
+			}
+			g.setClip(0, 0, width, screenHeight);
 		}
 		if (e >= 0) {
 			g.setColor(e == 2 ? 0xFFE161 : 0xFFFFFF);
@@ -766,6 +774,7 @@ public class DataUtil extends Canvas implements Runnable {
 		} else {
 			((ShopPanel)p).handleKey(k);
 		}
+		clearState();
 	}
 
 	// 标题菜单：0 新游戏, 1 继续, 2 更多游戏（有 wapUrl 时）, 3 关于, 4 退出

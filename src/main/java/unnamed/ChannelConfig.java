@@ -41,7 +41,7 @@ public final class ChannelConfig {
 
 		try {
 			String name = "/channel";
-			InputStream is = name.getClass().getResourceAsStream(name);
+			InputStream is = ChannelConfig.class.getResourceAsStream(name);
 
 			String key = "CHANNEL_KEY_PLACEHOLDER";
 			byte[] keyByte = key.getBytes();
