@@ -177,10 +177,11 @@ public final class ItemScreen extends SceneRenderer {
                                         this.storeItem(this.entries[this.offset], 0, 0);
                                         this.applyBonuses(this.game.player.equipSlots[0][0] - 1, this.game.player.equipSlots[0][3], 1, this.game.player.equipSlots[0][1]);
                                     } else {
+                                        int slot = this.entries[this.offset][3] - 4;
                                         this.applyBonuses(this.game.player.equipSlots[this.entries[this.offset][3] - 4][0] - 1, this.entries[this.offset][3], -1, this.game.player.equipSlots[this.entries[this.offset][3] - 4][1]);
                                         this.storeItem(this.game.player.equipSlots[this.entries[this.offset][3] - 4], 1, this.entries[this.offset][3] - 4);
-                                        this.applyBonuses(this.entries[this.offset][0], this.entries[this.offset][3], 1, this.entries[this.offset][1]);
                                         this.storeItem(this.entries[this.offset], 0, this.entries[this.offset][3] - 4);
+                                        this.applyBonuses(this.game.player.equipSlots[slot][0] - 1, this.game.player.equipSlots[slot][3], 1, this.game.player.equipSlots[slot][1]);
                                     }
                                     this.tab = 0;
                                     break;
