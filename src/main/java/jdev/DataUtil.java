@@ -460,7 +460,7 @@ public class DataUtil extends Canvas implements Runnable {
 		return rect > 0 && rect < rects.length ? rects[rect] : 0;
 	}
 
-	// 面板：a/b 圆角；c==1 时用杂项图表第 d 帧的图块铺满；e 边框样式（-1 无, 2 高亮）
+	// 面板：a/b 圆角；c==1 时用杂项图表第 d 帧的图块铺满；e 边框样式（-1 无, 0 选中, 其他普通）
 	void drawBox(Graphics g, int x, int y, int w, int h, int fillRgb, int a, int b, int c, int d, int e) {
 		g.setClip(0, 0, width, screenHeight);
 		g.setColor(fillRgb);
@@ -477,7 +477,7 @@ public class DataUtil extends Canvas implements Runnable {
 			g.setClip(0, 0, width, screenHeight);
 		}
 		if (e >= 0) {
-			g.setColor(e == 2 ? 0xFFE161 : 0xFFFFFF);
+			g.setColor(e == 0 ? 0xFFE161 : 0xFFFFFF);
 			g.drawRoundRect(x, y, w - 1, h - 1, a, b);
 		}
 	}
@@ -888,7 +888,7 @@ public class DataUtil extends Canvas implements Runnable {
 			String s = textOf(labels[3], items[i]);
 			int y = screenHeight / 2 + i * (lineHeight + 8);
 			if (i == titleCursor) {
-				drawBox(g, width / 2 - 50, y - 3, 100, lineHeight + 4, 0x2A3F8F, 8, 8, 0, 0, 2);
+				drawBox(g, width / 2 - 50, y - 3, 100, lineHeight + 4, 0x2A3F8F, 8, 8, 0, 0, 0);
 			}
 			drawText(s, width / 2 - font.stringWidth(s) / 2, y, g, 0xFFFFFF, 0x383838);
 		}

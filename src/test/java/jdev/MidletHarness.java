@@ -91,6 +91,9 @@ abstract class MidletHarness {
         whilePaused(() -> {
             game.actions.handleTileAction(1, 0, (byte) x, (byte) y);
             game.player.setAction(dir, dir, 0);
+            game.posX = game.player.stats[0];
+            game.posY = game.player.stats[1];
+            game.moveCamera(game.posX, game.posY, false, false);
         });
         frames(3);
     }
