@@ -81,7 +81,7 @@ public class DataUtil extends Canvas implements Runnable {
 		dataSource = readTable("/skill.txt");
 		unitTable = readTable("/unit.txt");
 		spawnTable = readTable("/ai.txt");
-		atlas = Image.createImage("/atlas.png");
+		atlas = Image.createImage(DataUtil.class.getResourceAsStream("/atlas.png"));
 		String[][] cells = readCells("/modules.txt");
 		modules = new short[cells.length][];
 		for (int i = 0; i < cells.length; i++) {
