@@ -205,7 +205,9 @@ public class SkillTest extends MidletHarness {
             m.stats[3] = m.stats[5];
             m.attrs[0] = m.attrs[2] = 10;
             m.attrs[1] = m.attrs[3] = 9;
+            m.attrs[22] = 0; // it stands still for the shot
             game.toWorld(10, 9, m.stats);
+            game.moveCamera(game.posX = p.stats[0], game.posY = p.stats[1], false, false);
         });
         return m;
     }
