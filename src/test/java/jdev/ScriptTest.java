@@ -1,0 +1,129 @@
+package jdev;
+
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Job 4: NPC scripts (dialogue, choices, quests, rewards, chests) run as the hero walks into units and answers with keys. */
+public class ScriptTest extends MidletHarness {
+    static final int[][] FROM = {{0, -1, -2}, {}, {0, 1, -1}};
+
+    @BeforeClass
+    public static void start() {
+        newGame();
+    }
+
+    /** Walks into the unit of script s, heading dir (0 down, 2 up). */
+    static BattleUnit talk(int s, int dir) {
+        BattleUnit u = unitWithScript(s);
+        placeHero(u.attrs[0] + FROM[dir][0], u.attrs[1] + FROM[dir][1], dir);
+        waitUntil(() -> game.player.inView && game.units.contains(u));
+        hold(FROM[dir][2], 6);
+        return u;
+    }
+
+    static boolean shows(String text) {
+        String[] l = MessageBox.lines;
+        return l != null && String.join("", l).contains(text);
+    }
+
+    /** Answers the box showing text (again if the box, still opening, dropped the key). */
+    static void answer(String text, int key) {
+        waitUntil(() -> shows(text));
+        String[] box = MessageBox.lines;
+        waitUntil(() -> {
+            press(key);
+            return MessageBox.lines != box;
+        });
+    }
+
+    static void keys(int... keys) {
+        for (int k : keys) {
+            press(k);
+        }
+    }
+
+    @Test
+    public void elderQuestOfferKillProgressAndReward() {
+        assertNotNull(unitWithScript(1).overlayFrames);
+        for (int k = -7; k <= -5; k += 2) {
+            talk(1, 0);
+            answer("终于来了", -5);
+            answer("北门外的野外", -5);
+            answer("能帮我", -5);
+            waitUntil(() -> game.lastAction == 0);
+            press(k);
+            answer(k == -7 ? "那算了" : "拜托了", -5);
+            assertEquals(k == -7 ? 0 : 1, game.inventory[0][0]);
+        }
+        assertEquals(4, game.spellCost(1, 1, 0, false));
+
+        talk(8, 2);
+        waitUntil(() -> game.lookup(2, 0, false) == 4 && game.player.attrs[1] == 19);
+        BattleUnit wolf = unitWithScript(1);
+        placeHero(wolf.attrs[0] - 1, wolf.attrs[1], 1);
+        whilePaused(() -> {
+            game.inventory[0][4] = 4;
+            wolf.stats[3] = 1;
+        });
+        waitUntil(() -> {
+            press(-5);
+            return wolf.attrs[7] < 0;
+        });
+        assertTrue(wolf.stats[2] > 700);
+        assertEquals(2, game.inventory[0][0]);
+        waitUntil(() -> game.lookup(0, 0, false) == 9);
+        press(-7);
+
+        talk(5, 0);
+        waitUntil(() -> game.lookup(2, 0, false) == 1 && game.player.attrs[1] == 2);
+        assertEquals(6, game.spellCost(1, 1, 0, false));
+        int gold = game.player.gold, lv = game.player.attrs[5];
+        talk(1, 0);
+        answer("报酬", -5);
+        waitUntil(() -> game.spellCost(1, 1, 0, false) == 5);
+        assertEquals(gold + 300, game.player.gold);
+        assertEquals(lv + 1, game.player.attrs[5]);
+        assertNull(unitWithScript(1).overlayFrames);
+    }
+
+    @Test
+    public void savedChestGivesOnceAndStaysHiddenAfterLoad() {
+        int gold = game.player.gold, potions = game.player.itemStock[0][2], swords = game.getSkillLevel(0, true, true);
+        BattleUnit chest = talk(6, 0);
+        waitUntil(() -> chest.attrs[7] == -1);
+        assertEquals(gold + 100, game.player.gold);
+        assertEquals(potions + 2, game.player.itemStock[0][2]);
+        assertEquals(swords + 1, game.getSkillLevel(0, true, true));
+        assertEquals(7, game.spellCost(1, 6, 0, false));
+        frames(2);
+        assertFalse(game.units.contains(chest));
+
+        whilePaused(() -> game.player.stats[3] = 1); // the save point also heals
+        talk(4, 0);
+        answer("要保存游戏吗", -5);
+        waitUntil(() -> canvas.menuState == 5);
+        press(-5);
+        waitUntil(() -> MessageBox.lines != null);
+        if (shows("覆盖")) {
+            press(-5);
+        }
+        answer("保存成功", -5);
+        waitUntil(() -> canvas.menuState == 0);
+        assertEquals(game.player.stats[5], game.player.stats[3]);
+
+        keys(-7, 49);
+        waitUntil(() -> game.lookup(0, 0, false) == 10);
+        keys(-2, -2, -2, -5);
+        waitUntil(() -> canvas.menuState == 100);
+        while (canvas.titleItems()[canvas.titleCursor] != 1) {
+            press(-2);
+        }
+        keys(-5, -5);
+        answer("读取这个存档吗", -5);
+        waitUntil(() -> canvas.menuState == 0 && game.monsters.size() > 0);
+        assertEquals(7, game.spellCost(1, 6, 0, false));
+        assertEquals(-1, unitWithScript(6).attrs[7]);
+    }
+}

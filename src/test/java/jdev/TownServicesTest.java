@@ -1,0 +1,167 @@
+package jdev;
+
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Display;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Job 14: the town cutscenes, gathering, class change, skill reset and waypoints, driven by walking into units and keys. */
+public class TownServicesTest extends MidletHarness {
+    static final int[][] FROM = {{0, -1, -2}, {}, {0, 1, -1}};
+
+    @BeforeClass
+    public static void start() {
+        newGame();
+    }
+
+    /** Walks into the unit of script s, heading dir (0 down, 2 up). */
+    static BattleUnit talk(int s, int dir) {
+        BattleUnit u = unitWithScript(s);
+        placeHero(u.attrs[0] + FROM[dir][0], u.attrs[1] + FROM[dir][1], dir);
+        waitUntil(() -> game.player.inView && game.units.contains(u));
+        hold(FROM[dir][2], 6);
+        return u;
+    }
+
+    static boolean shows(String text) {
+        String[] l = MessageBox.lines;
+        return l != null && String.join("", l).contains(text);
+    }
+
+    /** Answers the box showing text (again if the box, still opening, dropped the key). */
+    static void answer(String text, int key) {
+        waitUntil(() -> shows(text));
+        String[] box = MessageBox.lines;
+        waitUntil(() -> {
+            press(key);
+            return MessageBox.lines != box;
+        });
+    }
+
+    /** Picks row n of a menu (a choice box with no prompt). */
+    static void pick(int n) {
+        waitUntil(() -> MessageBox.lines != null && String.join("", MessageBox.lines).isEmpty());
+        frames(3);
+        for (int i = 0; i < n; i++) {
+            press(-2);
+        }
+        press(-5);
+    }
+
+    static int cell(BattleUnit u) {
+        return u.attrs[0] * 100 + u.attrs[1];
+    }
+
+    static void refuseGate() {
+        Display d = Display.getDisplay(CatMID.instance);
+        waitUntil(() -> d.getCurrent() instanceof CrackCanvas);
+        CrackCanvas gate = (CrackCanvas) d.getCurrent();
+        waitUntil(() -> {
+            gate.keyPressed(-7); // its key loop may drop a key: a player presses again
+            frames(5);
+            return d.getCurrent() == canvas;
+        });
+    }
+
+    @Test
+    public void cutsceneOfTheTownSpawnsAndPlacesTheGuide() {
+        BattleUnit guide = unitWithScript(9);
+        assertEquals(726, cell(guide));
+        assertEquals(5, guide.attrs[13]);
+        assertEquals(7, game.spellCost(1, 0, 0, false));
+        assertFalse(game.camera.fadingOut);
+        talk(9, 0);
+        waitUntil(() -> MessageBox.lines != null);
+        assertEquals("向导", MessageBox.getInstance(game).title);
+        answer("北门外就是野外", -5);
+    }
+
+    @Test
+    public void sentryWantsGoldThenShowsTheGateInACutscene() {
+        whilePaused(() -> game.player.gold = 50);
+        talk(10, 2);
+        answer("我是北门的哨兵", -5);
+        answer("没有100金币", -5);
+        whilePaused(() -> game.player.gold = 100);
+        BattleUnit sentry = talk(10, 2);
+        answer("我是北门的哨兵", -5);
+        answer("要我带你去北门看看", -5);
+        waitUntil(() -> shows("传送石"));
+        assertTrue(game.camera.fadingOut);
+        assertTrue(Math.abs(20 * 16 + 8 - game.posY) < 8);
+        answer("传送石", -5);
+        boolean[] seen = new boolean[5];
+        waitUntil(() -> {
+            seen[0] |= game.camera.blackScreen;
+            seen[1] |= cell(sentry) == 1002;
+            seen[2] |= game.player.attrs[10] == 2;
+            seen[3] |= !game.actions.pending.isEmpty();
+            seen[4] |= game.camera.shakeTime > 0;
+            return shows("这就是北门");
+        });
+        assertArrayEquals(new boolean[] {true, true, true, true, true}, seen);
+        assertEquals(902, cell(game.player));
+        answer("这就是北门", -5);
+        waitUntil(() -> !game.camera.fadingOut && !game.inputLocked);
+        assertEquals(1103, cell(sentry));
+        assertEquals(100, game.player.gold);
+    }
+
+    @Test
+    public void oreNodeAsksThenTheHeroMinesMaterials() {
+        talk(7, 0);
+        answer(game.text[80], -7);
+        frames(4);
+        assertEquals(0, game.player.attrs[10]);
+        for (int i = 0; i < 4; i++) {
+            int mats = game.player.itemStock[18][2] + game.player.itemStock[21][2];
+            talk(7, 0);
+            answer(game.text[80], -5);
+            waitUntil(() -> game.player.attrs[10] == 2);
+            waitUntil(() -> game.player.attrs[10] != 2);
+            assertEquals(0, game.player.tierLevel);
+            if (game.player.itemStock[18][2] + game.player.itemStock[21][2] > mats) {
+                return;
+            }
+        }
+        fail("no material mined");
+    }
+
+    @Test
+    public void trainerChangesClassAndTheSkillResetGateIsRefused() {
+        talk(3, 2);
+        answer("想要做什么", -5);
+        pick(1);
+        answer(game.text[73] + game.text[44], -5);
+        answer(game.text[89] + game.text[44], -5);
+        assertEquals(1, game.player.comboStep);
+        int points = game.player.rank;
+        talk(3, 2);
+        waitUntil(() -> shows("想要做什么"));
+        press(-2);
+        answer("想要做什么", -5);
+        answer(game.text[72], -5);
+        refuseGate();
+        frames(4);
+        assertNull(MessageBox.lines);
+        assertEquals(points, game.player.rank);
+        assertEquals(0, game.player.skillSlots[0]);
+    }
+
+    @Test
+    public void waypointStoneRefusesLockedTownsAndThePaidGate() {
+        talk(5, 0);
+        pick(2);
+        answer(game.text[92], -5);
+        talk(5, 0);
+        pick(0);
+        answer(game.text[71], -5);
+        refuseGate();
+        frames(4);
+        assertEquals(0, DataUtil.confirmed[0]);
+        assertEquals(1, game.lookup(2, 0, false));
+        assertEquals(19, game.player.attrs[1]);
+    }
+}
