@@ -58,6 +58,7 @@ public class ScriptTest extends MidletHarness {
             assertEquals(k == -7 ? 0 : 1, game.inventory[0][0]);
         }
         assertEquals(4, game.spellCost(1, 1, 0, false));
+        assertNotNull(unitWithScript(1).overlayFrames);
 
         talk(8, 2);
         waitUntil(() -> game.lookup(2, 0, false) == 4 && game.player.attrs[1] == 19);
@@ -73,12 +74,14 @@ public class ScriptTest extends MidletHarness {
         });
         assertTrue(wolf.stats[2] > 700);
         assertEquals(2, game.inventory[0][0]);
-        waitUntil(() -> game.lookup(0, 0, false) == 9);
+        waitUntil(() -> game.lookup(0, 0, false) == 9 && !game.choicePanels.isEmpty());
+        assertTrue(String.join("", ((ChoicePanel) game.choicePanels.elementAt(0)).lines).contains("5/5"));
         press(-7);
 
         talk(5, 0);
         waitUntil(() -> game.lookup(2, 0, false) == 1 && game.player.attrs[1] == 2);
         assertEquals(6, game.spellCost(1, 1, 0, false));
+        assertSame(canvas.frameTable[game.idTable[1][1]][2], unitWithScript(1).overlayFrames);
         int gold = game.player.gold, lv = game.player.attrs[5];
         talk(1, 0);
         answer("报酬", -5);
