@@ -7,29 +7,27 @@ import org.junit.Test;
 
 /** Job 4: NPC scripts (dialogue, choices, quests, rewards, chests) run as the hero walks into units and answers with keys. */
 public class ScriptTest extends MidletHarness {
-    static final int[][] FROM = {{0, -1, -2}, {}, {0, 1, -1}};
-
     @BeforeClass
     public static void start() {
         newGame();
     }
 
-    /** Walks into the unit of script s, heading dir (0 down, 2 up). */
-    static BattleUnit talk(int s, int dir) {
+    /** Walks into the unit of script s from the cell above it (dy -1) or below it (dy 1). */
+    private static BattleUnit talk(int s, int dy) {
         BattleUnit u = unitWithScript(s);
-        placeHero(u.attrs[0] + FROM[dir][0], u.attrs[1] + FROM[dir][1], dir);
+        placeHero(u.attrs[0], u.attrs[1] + dy, dy < 0 ? 0 : 2);
         waitUntil(() -> game.player.inView && game.units.contains(u));
-        hold(FROM[dir][2], 6);
+        hold(dy < 0 ? -2 : -1, 6);
         return u;
     }
 
-    static boolean shows(String text) {
+    private static boolean shows(String text) {
         String[] l = MessageBox.lines;
         return l != null && String.join("", l).contains(text);
     }
 
     /** Answers the box showing text (again if the box, still opening, dropped the key). */
-    static void answer(String text, int key) {
+    private static void answer(String text, int key) {
         waitUntil(() -> shows(text));
         String[] box = MessageBox.lines;
         waitUntil(() -> {
@@ -38,7 +36,7 @@ public class ScriptTest extends MidletHarness {
         });
     }
 
-    static void keys(int... keys) {
+    private static void keys(int... keys) {
         for (int k : keys) {
             press(k);
         }
@@ -48,7 +46,7 @@ public class ScriptTest extends MidletHarness {
     public void elderQuestOfferKillProgressAndReward() {
         assertNotNull(unitWithScript(1).overlayFrames);
         for (int k = -7; k <= -5; k += 2) {
-            talk(1, 0);
+            talk(1, -1);
             answer("终于来了", -5);
             answer("北门外的野外", -5);
             answer("能帮我", -5);
@@ -60,7 +58,7 @@ public class ScriptTest extends MidletHarness {
         assertEquals(4, game.spellCost(1, 1, 0, false));
         assertNotNull(unitWithScript(1).overlayFrames);
 
-        talk(8, 2);
+        talk(8, 1);
         waitUntil(() -> game.lookup(2, 0, false) == 4 && game.player.attrs[1] == 19);
         BattleUnit wolf = unitWithScript(1);
         placeHero(wolf.attrs[0] - 1, wolf.attrs[1], 1);
@@ -78,12 +76,12 @@ public class ScriptTest extends MidletHarness {
         assertTrue(String.join("", ((ChoicePanel) game.choicePanels.elementAt(0)).lines).contains("5/5"));
         press(-7);
 
-        talk(5, 0);
+        talk(5, -1);
         waitUntil(() -> game.lookup(2, 0, false) == 1 && game.player.attrs[1] == 2);
         assertEquals(6, game.spellCost(1, 1, 0, false));
         assertSame(canvas.frameTable[game.idTable[1][1]][2], unitWithScript(1).overlayFrames);
         int gold = game.player.gold, lv = game.player.attrs[5];
-        talk(1, 0);
+        talk(1, -1);
         answer("报酬", -5);
         waitUntil(() -> game.spellCost(1, 1, 0, false) == 5);
         assertEquals(gold + 300, game.player.gold);
@@ -94,7 +92,7 @@ public class ScriptTest extends MidletHarness {
     @Test
     public void savedChestGivesOnceAndStaysHiddenAfterLoad() {
         int gold = game.player.gold, potions = game.player.itemStock[0][2], swords = game.getSkillLevel(0, true, true);
-        BattleUnit chest = talk(6, 0);
+        BattleUnit chest = talk(6, -1);
         waitUntil(() -> chest.attrs[7] == -1);
         assertEquals(gold + 100, game.player.gold);
         assertEquals(potions + 2, game.player.itemStock[0][2]);
@@ -104,7 +102,7 @@ public class ScriptTest extends MidletHarness {
         assertFalse(game.units.contains(chest));
 
         whilePaused(() -> game.player.stats[3] = 1); // the save point also heals
-        talk(4, 0);
+        talk(4, -1);
         answer("要保存游戏吗", -5);
         waitUntil(() -> canvas.menuState == 5);
         press(-5);

@@ -5,33 +5,34 @@ import static org.junit.Assert.*;
 import javax.microedition.lcdui.Display;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /** Job 14: the town cutscenes, gathering, class change, skill reset and waypoints, driven by walking into units and keys. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // the waypoint test, last, reloads the town
 public class TownServicesTest extends MidletHarness {
-    static final int[][] FROM = {{0, -1, -2}, {}, {0, 1, -1}};
-
     @BeforeClass
     public static void start() {
         newGame();
     }
 
-    /** Walks into the unit of script s, heading dir (0 down, 2 up). */
-    static BattleUnit talk(int s, int dir) {
+    /** Walks into the unit of script s from the cell above it (dy -1) or below it (dy 1). */
+    private static BattleUnit talk(int s, int dy) {
         BattleUnit u = unitWithScript(s);
-        placeHero(u.attrs[0] + FROM[dir][0], u.attrs[1] + FROM[dir][1], dir);
+        placeHero(u.attrs[0], u.attrs[1] + dy, dy < 0 ? 0 : 2);
         waitUntil(() -> game.player.inView && game.units.contains(u));
-        hold(FROM[dir][2], 6);
+        hold(dy < 0 ? -2 : -1, 6);
         return u;
     }
 
-    static boolean shows(String text) {
+    private static boolean shows(String text) {
         String[] l = MessageBox.lines;
         return l != null && String.join("", l).contains(text);
     }
 
     /** Answers the box showing text (again if the box, still opening, dropped the key). */
-    static void answer(String text, int key) {
+    private static void answer(String text, int key) {
         waitUntil(() -> shows(text));
         String[] box = MessageBox.lines;
         waitUntil(() -> {
@@ -41,7 +42,7 @@ public class TownServicesTest extends MidletHarness {
     }
 
     /** Picks row n of a menu (a choice box with no prompt). */
-    static void pick(int n) {
+    private static void pick(int n) {
         waitUntil(() -> MessageBox.lines != null && String.join("", MessageBox.lines).isEmpty());
         frames(3);
         for (int i = 0; i < n; i++) {
@@ -50,16 +51,17 @@ public class TownServicesTest extends MidletHarness {
         press(-5);
     }
 
-    static int cell(BattleUnit u) {
+    private static int cell(BattleUnit u) {
         return u.attrs[0] * 100 + u.attrs[1];
     }
 
-    static void refuseGate() {
+    /** Answers the paid gate with key (-6 pay, -7 refuse) until the game's canvas is back. */
+    private static void gate(int key) {
         Display d = Display.getDisplay(CatMID.instance);
         waitUntil(() -> d.getCurrent() instanceof CrackCanvas);
         CrackCanvas gate = (CrackCanvas) d.getCurrent();
         waitUntil(() -> {
-            gate.keyPressed(-7); // its key loop may drop a key: a player presses again
+            gate.keyPressed(key); // its key loop may drop a key: a player presses again
             frames(5);
             return d.getCurrent() == canvas;
         });
@@ -72,7 +74,7 @@ public class TownServicesTest extends MidletHarness {
         assertEquals(5, guide.attrs[13]);
         assertEquals(7, game.spellCost(1, 0, 0, false));
         assertFalse(game.camera.fadingOut);
-        talk(9, 0);
+        talk(9, -1);
         waitUntil(() -> MessageBox.lines != null);
         assertEquals("向导", MessageBox.getInstance(game).title);
         answer("北门外就是野外", -5);
@@ -81,11 +83,11 @@ public class TownServicesTest extends MidletHarness {
     @Test
     public void sentryWantsGoldThenShowsTheGateInACutscene() {
         whilePaused(() -> game.player.gold = 50);
-        talk(10, 2);
+        talk(10, 1);
         answer("我是北门的哨兵", -5);
         answer("没有100金币", -5);
         whilePaused(() -> game.player.gold = 100);
-        BattleUnit sentry = talk(10, 2);
+        BattleUnit sentry = talk(10, 1);
         answer("我是北门的哨兵", -5);
         answer("要我带你去北门看看", -5);
         waitUntil(() -> shows("传送石"));
@@ -111,13 +113,13 @@ public class TownServicesTest extends MidletHarness {
 
     @Test
     public void oreNodeAsksThenTheHeroMinesMaterials() {
-        talk(7, 0);
+        talk(7, -1);
         answer(game.text[80], -7);
         frames(4);
         assertEquals(0, game.player.attrs[10]);
         for (int i = 0; i < 4; i++) {
             int mats = game.player.itemStock[18][2] + game.player.itemStock[21][2];
-            talk(7, 0);
+            talk(7, -1);
             answer(game.text[80], -5);
             waitUntil(() -> game.player.attrs[10] == 2);
             waitUntil(() -> game.player.attrs[10] != 2);
@@ -131,19 +133,19 @@ public class TownServicesTest extends MidletHarness {
 
     @Test
     public void trainerChangesClassAndTheSkillResetGateIsRefused() {
-        talk(3, 2);
+        talk(3, 1);
         answer("想要做什么", -5);
         pick(1);
         answer(game.text[73] + game.text[44], -5);
         answer(game.text[89] + game.text[44], -5);
         assertEquals(1, game.player.comboStep);
         int points = game.player.rank;
-        talk(3, 2);
+        talk(3, 1);
         waitUntil(() -> shows("想要做什么"));
         press(-2);
         answer("想要做什么", -5);
         answer(game.text[72], -5);
-        refuseGate();
+        gate(-7);
         frames(4);
         assertNull(MessageBox.lines);
         assertEquals(points, game.player.rank);
@@ -151,17 +153,32 @@ public class TownServicesTest extends MidletHarness {
     }
 
     @Test
-    public void waypointStoneRefusesLockedTownsAndThePaidGate() {
-        talk(5, 0);
+    public void waypointStoneRefusesLockedTownsAndTeleportsOncePaid() {
+        talk(5, -1);
         pick(2);
         answer(game.text[92], -5);
-        talk(5, 0);
+        talk(5, -1);
         pick(0);
         answer(game.text[71], -5);
-        refuseGate();
+        gate(-7);
         frames(4);
         assertEquals(0, DataUtil.confirmed[0]);
         assertEquals(1, game.lookup(2, 0, false));
         assertEquals(19, game.player.attrs[1]);
+        Renderer.paid = true;
+        try {
+            talk(5, -1);
+            pick(0);
+            answer(game.text[71], -5);
+            gate(-6);
+        } finally {
+            Renderer.paid = false;
+        }
+        waitUntil(() -> cell(game.player) == 528);
+        assertEquals(1, DataUtil.confirmed[0]);
+        talk(5, -1);
+        pick(0);
+        answer(game.text[71], -5);
+        waitUntil(() -> cell(game.player) == 528); // paid once: no gate this time
     }
 }
