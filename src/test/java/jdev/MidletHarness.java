@@ -19,7 +19,7 @@ abstract class MidletHarness {
         if (canvas != null) {
             return;
         }
-        Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320", "jdev.CatMID"});
+        Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "--resizableDevice", "240", "320", "jdev.CatMID"});
         waitUntil(() -> CatMID.instance != null && Display.getDisplay(CatMID.instance).getCurrent() instanceof DataUtil);
         canvas = (DataUtil) Display.getDisplay(CatMID.instance).getCurrent();
         waitUntil(() -> canvas.menuState == 100);

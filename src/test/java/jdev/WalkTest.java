@@ -46,13 +46,13 @@ public class WalkTest extends MidletHarness {
     public void doorsLeadToTheFieldAndBack() {
         placeHero(9, 3, 2);
         canvas.keyPressed(-1);
-        waitUntil(() -> game.lookup(2, 0, false) == 4);
+        waitUntil(() -> game.lookup(2, 0, false) == 4 && game.player.attrs[1] == 19);
         canvas.keyReleased(-1);
         frames(4);
         assertEquals(12, game.player.attrs[0]);
         assertEquals(19, game.player.attrs[1]);
         canvas.keyPressed(-2);
-        waitUntil(() -> game.lookup(2, 0, false) == 1);
+        waitUntil(() -> game.lookup(2, 0, false) == 1 && game.player.attrs[1] == 2);
         canvas.keyReleased(-2);
         assertEquals(9, game.player.attrs[0]);
     }
