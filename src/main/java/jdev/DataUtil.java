@@ -675,12 +675,15 @@ public class DataUtil extends Canvas implements Runnable {
 	// ---- 每帧 ----
 
 	private void step() {
+		if (hidden) {
+			return;
+		}
 		int k = readKey();
 		if (menuState == 100) {
 			titleStep(k);
 			return;
 		}
-		if (game.player == null || hidden) {
+		if (game.player == null) {
 			return;
 		}
 		int screen = game.lookup(0, 0, false);
