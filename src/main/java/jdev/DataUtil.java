@@ -544,26 +544,24 @@ public class DataUtil extends Canvas implements Runnable {
 
 	// ---- 按键 ----
 
-	protected void keyPressed(int code) {
+	// 机型按键码换成游戏键码（成对：原码, 游戏码）
+	private int mapKey(int code) {
 		for (int i = 0; i < keyMap.length; i += 2) {
 			if (code == keyMap[i]) {
-				code = keyMap[i + 1];
-				break;
+				return keyMap[i + 1];
 			}
 		}
-		key = code;
+		return code;
+	}
+
+	protected void keyPressed(int code) {
+		key = mapKey(code);
 		keySeen = false;
 		releasePending = false;
 	}
 
 	protected void keyReleased(int code) {
-		for (int i = 0; i < keyMap.length; i += 2) {
-			if (code == keyMap[i]) {
-				code = keyMap[i + 1];
-				break;
-			}
-		}
-		if (code == key) {
+		if (mapKey(code) == key) {
 			if (keySeen) {
 				key = 0;
 			} else {
