@@ -109,9 +109,27 @@ abstract class MidletHarness {
         throw new AssertionError("no unit with script " + script);
     }
 
-    /** Walks the hero one step into the unit at (x,y) from the cell above it, which touches (talks to) it. */
-    static void touchFromAbove(BattleUnit u) {
-        placeHero(u.attrs[0], u.attrs[1] - 1, 0);
-        hold(-2, 6);
+    /** Walks into the unit of script s from the cell above it (dy -1) or below it (dy 1). */
+    static BattleUnit talk(int s, int dy) {
+        BattleUnit u = unitWithScript(s);
+        placeHero(u.attrs[0], u.attrs[1] + dy, dy < 0 ? 0 : 2);
+        waitUntil(() -> game.player.inView && game.units.contains(u));
+        hold(dy < 0 ? -2 : -1, 6);
+        return u;
+    }
+
+    static boolean shows(String text) {
+        String[] l = MessageBox.lines;
+        return l != null && String.join("", l).contains(text);
+    }
+
+    /** Answers the box showing text (again if the box, still opening, dropped the key). */
+    static void answer(String text, int key) {
+        waitUntil(() -> shows(text));
+        String[] box = MessageBox.lines;
+        waitUntil(() -> {
+            press(key);
+            return MessageBox.lines != box;
+        });
     }
 }

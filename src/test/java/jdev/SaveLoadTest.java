@@ -19,13 +19,6 @@ public class SaveLoadTest extends MidletHarness {
         newGame();
     }
 
-    /** Like touchFromAbove, but waits until the camera has reached the unit (it is in the hit list). */
-    private static void touch(BattleUnit u) {
-        placeHero(u.attrs[0], u.attrs[1] - 1, 0);
-        waitUntil(() -> game.units.contains(u));
-        hold(-2, 6);
-    }
-
     /** Pause menu, system tab (key 1 from the status tab), then one of its rows. */
     private static void systemRow(int row) {
         press(-7);
@@ -72,14 +65,14 @@ public class SaveLoadTest extends MidletHarness {
 
     @Test
     public void a_savedAtTheCrystalTheGameContinuesAfterARestart() {
-        touch(unitWithScript(6)); // the chest: a sword, two potions, 100 gold, then hidden
+        talk(6, -1); // the chest: a sword, two potions, 100 gold, then hidden
         waitUntil(() -> game.player.gold == 100);
         whilePaused(() -> {
             game.player.addExperience(100, true);
             game.inventory[0][0] = 1; // quest 0 taken, 3 of 5 kills
             game.inventory[0][4] = 3;
         });
-        touch(unitWithScript(4));
+        talk(4, -1);
         waitUntil(() -> MessageBox.lines != null);
         assertEquals(canvas.getLabel(4, 9), MessageBox.lines[0]);
         press(-5);

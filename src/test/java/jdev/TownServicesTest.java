@@ -17,30 +17,6 @@ public class TownServicesTest extends MidletHarness {
         newGame();
     }
 
-    /** Walks into the unit of script s from the cell above it (dy -1) or below it (dy 1). */
-    private static BattleUnit talk(int s, int dy) {
-        BattleUnit u = unitWithScript(s);
-        placeHero(u.attrs[0], u.attrs[1] + dy, dy < 0 ? 0 : 2);
-        waitUntil(() -> game.player.inView && game.units.contains(u));
-        hold(dy < 0 ? -2 : -1, 6);
-        return u;
-    }
-
-    private static boolean shows(String text) {
-        String[] l = MessageBox.lines;
-        return l != null && String.join("", l).contains(text);
-    }
-
-    /** Answers the box showing text (again if the box, still opening, dropped the key). */
-    private static void answer(String text, int key) {
-        waitUntil(() -> shows(text));
-        String[] box = MessageBox.lines;
-        waitUntil(() -> {
-            press(key);
-            return MessageBox.lines != box;
-        });
-    }
-
     /** Picks row n of a menu (a choice box with no prompt). */
     private static void pick(int n) {
         waitUntil(() -> MessageBox.lines != null && String.join("", MessageBox.lines).isEmpty());
