@@ -42,7 +42,7 @@ public class DataUtil extends Canvas implements Runnable {
 	private int[] frameInfo, rects;
 	int titleCursor;
 	private int key;
-	private boolean keySeen, releasePending, hidden, linked;
+	private boolean keySeen, releasePending, hidden;
 
 	public DataUtil() {
 		setFullScreenMode(true);
@@ -361,7 +361,6 @@ public class DataUtil extends Canvas implements Runnable {
 
 	// 外部链接打开后，暂停时不再通知画布
 	static void markLinked(DataUtil canvas, boolean linked) {
-		canvas.linked = linked;
 		canvas.state = (byte)(linked ? 102 : 0);
 	}
 
@@ -399,10 +398,6 @@ public class DataUtil extends Canvas implements Runnable {
 	}
 
 	void draw(Graphics g, Vector sheet, int x, int y, int frame, int part, short[] clip) {
-		drawSprite(g, sheet, x, y, frame, part, clip);
-	}
-
-	void drawSpriteFromSet(Graphics g, Vector sheet, int x, int y, int frame, int part, short[] clip) {
 		drawSprite(g, sheet, x, y, frame, part, clip);
 	}
 

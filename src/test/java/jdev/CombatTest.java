@@ -174,9 +174,12 @@ public class CombatTest extends MidletHarness {
         CrackCanvas offer = (CrackCanvas) d.getCurrent();
         assertEquals(" IF1", offer.detail);
         waitUntil(() -> {
-            offer.keyPressed(-6);
-            return Renderer.state() == 4;
+            if (Renderer.state() == 0) {
+                offer.keyPressed(-6);
+            }
+            return Renderer.state() != 0;
         });
+        waitUntil(() -> Renderer.state() == 4);
         waitUntil(() -> {
             offer.keyPressed(-5);
             return d.getCurrent() == canvas;

@@ -32,9 +32,12 @@ public class PaidGateTest extends MidletHarness {
     /** Left soft key (pressed until the busy key loop takes it): the billing attempt runs and shows its result; any key goes back. */
     private static void tryToPay(CrackCanvas gate) {
         waitUntil(() -> {
-            gate.keyPressed(-6);
-            return Renderer.state() == 4;
+            if (Renderer.state() == 0) {
+                gate.keyPressed(-6);
+            }
+            return Renderer.state() != 0;
         });
+        waitUntil(() -> Renderer.state() == 4);
         waitUntil(() -> {
             gate.keyPressed(-5);
             return display().getCurrent() == canvas;
