@@ -22,7 +22,7 @@ public final class CrackCanvas extends Canvas implements Runnable {
     private SaveManager   worker;
     Renderer        dialog;
 
-    private static int pendingKey = 0;
+    private static volatile int pendingKey = 0;
     private static int currentKey = 0;
 
     private CrackCanvas(DataUtil canvas, GameContext gameData) {
