@@ -111,7 +111,12 @@ public class CombatTest extends MidletHarness {
         assertEquals(1, s.attrs[29]);
         assertEquals(game.player.stats[5], game.player.stats[3]);
         swingUntil(() -> s.stats[3] < 1000);
-        waitUntil(() -> game.player.stats[3] < game.player.stats[5]);
+        waitUntil(() -> {
+            if (s.attrs[29] != 3) { // a miss, or its bite cut short by the combo, and the slime standing still gives up: hit it again
+                swingUntil(() -> s.attrs[29] == 3);
+            }
+            return game.player.stats[3] < game.player.stats[5];
+        });
         assertEquals(3, s.attrs[29]);
     }
 
