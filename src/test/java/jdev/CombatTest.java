@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Display;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -174,21 +172,7 @@ public class CombatTest extends MidletHarness {
             game.player.progress[0] = 50;
         });
         placeHero(wolf.attrs[0], wolf.attrs[1] - 4, 0);
-        Display d = Display.getDisplay(CatMID.instance);
-        waitUntil(() -> d.getCurrent() instanceof CrackCanvas); // the revive offer
-        CrackCanvas offer = (CrackCanvas) d.getCurrent();
-        assertEquals(" IF1", offer.detail);
-        waitUntil(() -> {
-            if (Renderer.state() == 0) {
-                offer.keyPressed(-6);
-            }
-            return Renderer.state() != 0;
-        });
-        waitUntil(() -> Renderer.state() == 4);
-        waitUntil(() -> {
-            offer.keyPressed(-5);
-            return d.getCurrent() == canvas;
-        });
+        tryToPay(gate(" IF1")); // the revive offer
         waitUntil(() -> game.lookup(2, 0, false) == 1);
         assertEquals(5, game.player.attrs[0]);
         assertEquals(28, game.player.attrs[1]);

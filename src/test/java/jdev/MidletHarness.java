@@ -1,5 +1,6 @@
 package jdev;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import javax.microedition.lcdui.Display;
@@ -130,6 +131,37 @@ abstract class MidletHarness {
         waitUntil(() -> {
             press(key);
             return MessageBox.lines != box;
+        });
+    }
+
+    /** Waits for the unlock screen and checks which gate opened it. */
+    static CrackCanvas gate(String code) {
+        waitUntil(() -> Display.getDisplay(CatMID.instance).getCurrent() instanceof CrackCanvas);
+        CrackCanvas gate = (CrackCanvas) Display.getDisplay(CatMID.instance).getCurrent();
+        assertEquals(code, gate.detail);
+        return gate;
+    }
+
+    /** Left soft key (pressed until the busy key loop takes it): the billing attempt runs and shows its result; any key goes back. */
+    static void tryToPay(CrackCanvas gate) {
+        waitUntil(() -> {
+            if (Renderer.state() == 0) {
+                gate.keyPressed(-6);
+            }
+            return Renderer.state() != 0;
+        });
+        waitUntil(() -> Renderer.state() == 4);
+        leave(gate, -5);
+        int frame = game.counters[0];
+        waitUntil(() -> game.counters[0] != frame); // play goes on: keys reach the game again
+    }
+
+    /** Presses key on the unlock screen (again if its key loop dropped it) until the game's canvas is back. */
+    static void leave(CrackCanvas gate, int key) {
+        waitUntil(() -> {
+            gate.keyPressed(key);
+            frames(5); // pressed again too soon, a key can outlive the screen and answer the next gate
+            return Display.getDisplay(CatMID.instance).getCurrent() == canvas;
         });
     }
 }

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Display;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -15,35 +13,6 @@ public class PaidGateTest extends MidletHarness {
     @BeforeClass
     public static void start() {
         newGame();
-    }
-
-    private static Display display() {
-        return Display.getDisplay(CatMID.instance);
-    }
-
-    /** Waits for the unlock screen and checks which gate opened it. */
-    private static CrackCanvas gate(String code) {
-        waitUntil(() -> display().getCurrent() instanceof CrackCanvas);
-        CrackCanvas gate = (CrackCanvas) display().getCurrent();
-        assertEquals(code, gate.detail);
-        return gate;
-    }
-
-    /** Left soft key (pressed until the busy key loop takes it): the billing attempt runs and shows its result; any key goes back. */
-    private static void tryToPay(CrackCanvas gate) {
-        waitUntil(() -> {
-            if (Renderer.state() == 0) {
-                gate.keyPressed(-6);
-            }
-            return Renderer.state() != 0;
-        });
-        waitUntil(() -> Renderer.state() == 4);
-        waitUntil(() -> {
-            gate.keyPressed(-5);
-            return display().getCurrent() == canvas;
-        });
-        int frame = game.counters[0];
-        waitUntil(() -> game.counters[0] != frame); // play goes on: keys reach the game again
     }
 
     /** Touches a unit from above once the camera has caught up with the placed hero (he cannot walk off screen). */

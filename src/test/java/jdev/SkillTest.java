@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Display;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -70,12 +69,9 @@ public class SkillTest extends MidletHarness {
         assertEquals(0, p.rank);
         // no points left: the paid offer opens and is refused
         canvas.keyPressed(-5);
-        waitUntil(() -> Display.getDisplay(CatMID.instance).getCurrent() instanceof CrackCanvas);
+        CrackCanvas offer = gate(" IF5");
         canvas.keyReleased(-5);
-        waitUntil(() -> {
-            CrackCanvas.getInstance(canvas, game).keyPressed(-7);
-            return Display.getDisplay(CatMID.instance).getCurrent() == canvas;
-        });
+        leave(offer, -7);
         dismissMessages();
         assertEquals(1, p.skills[9][1]);
         assertEquals(0, p.rank);

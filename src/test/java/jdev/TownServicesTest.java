@@ -2,7 +2,6 @@ package jdev;
 
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Display;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -29,18 +28,6 @@ public class TownServicesTest extends MidletHarness {
 
     private static int cell(BattleUnit u) {
         return u.attrs[0] * 100 + u.attrs[1];
-    }
-
-    /** Answers the paid gate with key (-6 pay, -7 refuse) until the game's canvas is back. */
-    private static void gate(int key) {
-        Display d = Display.getDisplay(CatMID.instance);
-        waitUntil(() -> d.getCurrent() instanceof CrackCanvas);
-        CrackCanvas gate = (CrackCanvas) d.getCurrent();
-        waitUntil(() -> {
-            gate.keyPressed(key); // its key loop may drop a key: a player presses again
-            frames(5);
-            return d.getCurrent() == canvas;
-        });
     }
 
     @Test
@@ -121,7 +108,7 @@ public class TownServicesTest extends MidletHarness {
         press(-2);
         answer("想要做什么", -5);
         answer(game.text[72], -5);
-        gate(-7);
+        leave(gate(" IF11"), -7);
         frames(4);
         assertNull(MessageBox.lines);
         assertEquals(points, game.player.rank);
@@ -136,7 +123,7 @@ public class TownServicesTest extends MidletHarness {
         talk(5, -1);
         pick(0);
         answer(game.text[71], -5);
-        gate(-7);
+        leave(gate(" IF6"), -7);
         frames(4);
         assertEquals(0, DataUtil.confirmed[0]);
         assertEquals(1, game.lookup(2, 0, false));
@@ -146,7 +133,7 @@ public class TownServicesTest extends MidletHarness {
             talk(5, -1);
             pick(0);
             answer(game.text[71], -5);
-            gate(-6);
+            tryToPay(gate(" IF6"));
         } finally {
             Renderer.paid = false;
         }
