@@ -30,7 +30,7 @@ public class CatMID extends MIDlet
     public void startApp() {
 		
 		if (canvas == null)	canvas = new DataUtil();
-		
+		canvas.showNotify();
 	}
 
     public void pauseApp() {

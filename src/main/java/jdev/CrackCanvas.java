@@ -226,7 +226,9 @@ public final class CrackCanvas extends Canvas implements Runnable {
 
     public final void run() {
         for (boolean loop = true; loop; ) {
-            currentKey = pendingKey;
+            if ((currentKey = pendingKey) != 0) {
+                pendingKey = 0;
+            }
             CrackCanvas canvas = this;
             if (currentKey == -1 || currentKey == -2) {
                 if (currentKey == -1 || currentKey == 50) {
@@ -265,8 +267,8 @@ public final class CrackCanvas extends Canvas implements Runnable {
             }
 
             currentKey = 0;
-            pendingKey = 0;
             repaint();
+            DataUtil.sleep(20);
         }
 
         // result is shown until any key is pressed
@@ -277,7 +279,7 @@ public final class CrackCanvas extends Canvas implements Runnable {
 
 
             currentKey = 0;
-            pendingKey = 0;
+            DataUtil.sleep(20);
             if (!active) {
                 break;
             }

@@ -312,10 +312,10 @@ public class DataUtil extends Canvas implements Runnable {
 		g.drawString(s, x, y, 0);
 	}
 
-	// alpha 0..255 由暗到亮，负值表示淡出
+	// alpha 0..255 由 rgb 渐变到白，负值由 rgb 渐变到黑
 	static void setFadeColor(Graphics g, int rgb, int alpha) {
-		int a = Math.min(255, Math.abs(alpha));
-		g.setColor((rgb >> 16 & 0xFF) * a / 255, (rgb >> 8 & 0xFF) * a / 255, (rgb & 0xFF) * a / 255);
+		int a = Math.min(255, Math.abs(alpha)), to = alpha < 0 ? 0 : 255, r = rgb >> 16 & 0xFF, gr = rgb >> 8 & 0xFF, b = rgb & 0xFF;
+		g.setColor(r + (to - r) * a / 255, gr + (to - gr) * a / 255, b + (to - b) * a / 255);
 	}
 
 	static boolean overlaps(short[] a, short[] b) {
@@ -477,15 +477,15 @@ public class DataUtil extends Canvas implements Runnable {
 		}
 	}
 
-	// 位图数字：图标表第 frame 帧，部件 = 数字
+	// 位图数字：图标表第 frame 帧，部件 = 数字，'%' 为部件 10
 	void drawText(Graphics g, int x, int y, String digits, boolean alignRight, int frame, int spacing) {
 		if (alignRight) {
 			x -= digits.length() * spacing;
 		}
 		for (int i = 0; i < digits.length(); i++) {
 			char c = digits.charAt(i);
-			if (c >= '0' && c <= '9') {
-				drawSprite(g, icons, x + i * spacing, y, frame, c - '0', null);
+			if (c >= '0' && c <= '9' || c == '%') {
+				drawSprite(g, icons, x + i * spacing, y, frame, c == '%' ? 10 : c - '0', null);
 			}
 		}
 	}

@@ -253,6 +253,7 @@ public final class GameContext {
 		actions.effects.removeAllElements();
 		syncAliases();
 		if (fromSave) {
+			player.critBonus = (byte)DataUtil.readField(data.unitTable, 0, 30, 0, null, false); // 存档不含主角的暴击
 			return true;
 		}
 		level = (byte)map;

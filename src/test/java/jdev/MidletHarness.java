@@ -142,26 +142,18 @@ abstract class MidletHarness {
         return gate;
     }
 
-    /** Left soft key (pressed until the busy key loop takes it): the billing attempt runs and shows its result; any key goes back. */
+    /** Left soft key: the billing attempt runs and shows its result; any key goes back. */
     static void tryToPay(CrackCanvas gate) {
-        waitUntil(() -> {
-            if (Renderer.state() == 0) {
-                gate.keyPressed(-6);
-            }
-            return Renderer.state() != 0;
-        });
+        gate.keyPressed(-6);
         waitUntil(() -> Renderer.state() == 4);
         leave(gate, -5);
         int frame = game.counters[0];
         waitUntil(() -> game.counters[0] != frame); // play goes on: keys reach the game again
     }
 
-    /** Presses key on the unlock screen (again if its key loop dropped it) until the game's canvas is back. */
+    /** One press of key on the unlock screen; waits for the game's canvas to be back. */
     static void leave(CrackCanvas gate, int key) {
-        waitUntil(() -> {
-            gate.keyPressed(key);
-            frames(5); // pressed again too soon, a key can outlive the screen and answer the next gate
-            return Display.getDisplay(CatMID.instance).getCurrent() == canvas;
-        });
+        gate.keyPressed(key);
+        waitUntil(() -> Display.getDisplay(CatMID.instance).getCurrent() == canvas);
     }
 }

@@ -86,6 +86,7 @@ public class SaveLoadTest extends MidletHarness {
         String bag = bag();
         String quests = Arrays.deepToString(game.inventory);
         assertEquals(2, game.player.attrs[5]);
+        int crit = game.player.critBonus;
 
         toTitle();
         newGame();
@@ -103,6 +104,7 @@ public class SaveLoadTest extends MidletHarness {
         assertArrayEquals(cell, new int[] {game.player.attrs[0], game.player.attrs[1]});
         assertEquals(2, game.player.attrs[5]);
         assertEquals(100, game.player.gold);
+        assertEquals(crit, game.player.critBonus);
         assertEquals(bag, bag());
         assertEquals(quests, Arrays.deepToString(game.inventory));
         assertEquals(-1, unitWithScript(6).attrs[7]);

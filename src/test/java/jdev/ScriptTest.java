@@ -63,6 +63,16 @@ public class ScriptTest extends MidletHarness {
         assertEquals(gold + 300, game.player.gold);
         assertEquals(lv + 1, game.player.attrs[5]);
         assertNull(unitWithScript(1).overlayFrames);
+        dismissMessages();
+        talk(1, -1);
+        answer("多谢", -5); // handed in: the elder thanks again, the log lists no quest
+        press(-6);
+        while (game.lookup(0, 0, false) != 9) {
+            press(51);
+        }
+        waitUntil(() -> !game.choicePanels.isEmpty());
+        assertNull(((ChoicePanel) game.choicePanels.elementAt(0)).lines);
+        press(-7);
     }
 
     @Test

@@ -140,7 +140,7 @@ public class SkillTest extends MidletHarness {
         int ticks = game.counters[0];
         DataUtil.sleep(p.skills[0][2] * 1000 + 500);
         assertEquals(ticks, game.counters[0]);
-        canvas.showNotify();
+        CatMID.instance.startApp();
         frames(3);
         assertTrue(game.counters[0] > ticks);
         assertEquals(0, p.skills[0][4]);
