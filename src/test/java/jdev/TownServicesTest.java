@@ -2,7 +2,6 @@ package jdev;
 
 import static org.junit.Assert.*;
 
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
