@@ -425,6 +425,7 @@ public final class ActionHandler{
                 break;
             }
             case 2: {
+                if (targetUnit == null) break;
                 BattleUnit battleUnit = targetUnit;
                 battleUnit.attrs[2] = byte1;
                 battleUnit.attrs[0] = byte1;
@@ -435,6 +436,7 @@ public final class ActionHandler{
                 break;
             }
             case 3: {
+                if (targetUnit == null) break;
                 targetUnit.loadStats(byte1, byte2, 0, false);
                 targetUnit.setAction(0, 0, 0);
             }
@@ -460,7 +462,7 @@ public final class ActionHandler{
             }
             case 1: {
                 game.inputLocked = true;
-                if (tableIdx > 1) {
+                if (tableIdx > 1 && targetUnit != null) {
                     game.forceStop = true;
                     targetUnit.pendingAttack = true;
                 }

@@ -296,7 +296,7 @@ public final class ActionScreen extends BattleUnit {
 				}
 			} else {
 				floatingTexts.removeElementAt(j << 1);
-				floatingTexts.removeElementAt(j << 1);
+				floatingTexts.removeElementAt(j-- << 1);
 			}
 		}
 		if (game.counters[0] % 10 == 0) {
@@ -616,6 +616,7 @@ public final class ActionScreen extends BattleUnit {
 					g.setClip(70 + i * 24 + 27, DataUtil.screenHeight - 23, 15, 15);
 					g.setColor(1973790);
 					g.fillArc(66 + i * 24 + 25, DataUtil.screenHeight - 27 - 5, 28, 28, 95, 360 - j);
+					g.setClip(0, 0, DataUtil.screenWidth, DataUtil.screenHeight);
 				}
 			}
 		}

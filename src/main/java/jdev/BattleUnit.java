@@ -409,7 +409,7 @@ public class BattleUnit {
 				}
 
 				propMask = (byte)DataUtil.lookupValue(game.data.itemTable, attrs[lvl+14]-1, 8, 0, null, false);//get bonus properties
-				if(propMask > 0 && (lvl == 0 || lvl == 4 || lvl == 5 || bonus > 0))
+				if(propMask != 0 && (lvl == 0 || lvl == 4 || lvl == 5 || bonus > 0))
 				{
 					bonusId = 0;
 					for(int i = 0; i < 8; i++)
@@ -844,7 +844,7 @@ public class BattleUnit {
 					{
 						short txt[] = (short[])damageTexts.elementAt(i);
 						if(txt[1] <= 0)
-							damageTexts.removeElementAt(i);
+							damageTexts.removeElementAt(i--);
 					}
 				}
 				ticks = attrs[21]*attackSpeed;//animation delay

@@ -46,7 +46,7 @@ public final class HelpScreen extends SceneRenderer {
                 if (this.screen.soundEnabled) {
                     DataUtil.drawText(this.game.strings[1], DataUtil.width / 2 - this.screen.font.stringWidth(this.game.strings[1]) / 2, textY + 3, g, 0xFFFF51, 0x383838);
                 } else {
-                    DataUtil.drawText(this.game.strings[2], DataUtil.width / 2 - this.screen.font.stringWidth(this.game.strings[1]) / 2, textY + 3, g, 0xFFFF51, 0x383838);
+                    DataUtil.drawText(this.game.strings[2], DataUtil.width / 2 - this.screen.font.stringWidth(this.game.strings[2]) / 2, textY + 3, g, 0xFFFF51, 0x383838);
                 }
             } else {
                 String textLine = DataUtil.split(this.screen.labels[1], '\n')[idx];
@@ -66,7 +66,7 @@ public final class HelpScreen extends SceneRenderer {
         if (startIndex > 0) {
             this.screen.drawSprite(g, this.screen.arrowSheet, DataUtil.width / 2 - 4, buttonY, 1, 6, null);
         }
-        if (this.offset + count < this.frame) {
+        if (startIndex + count < this.frame) {
             this.screen.drawSprite(g, this.screen.arrowSheet, DataUtil.width / 2 - 4, textBounds[1], 1, 5, null);
         }
         this.drawArrows(g, 4, 13, 3);

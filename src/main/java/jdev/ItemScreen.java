@@ -171,7 +171,7 @@ public final class ItemScreen extends SceneRenderer {
                                     DataUtil.readField(this.game.data.itemTable, this.entries[this.offset][0], 0, 0, parts, false);
                                     MessageBox.getInstance(this.game).showWithIcon(this.game.strings[102] + parts[0], null, 2);
                                     if (this.entries[this.offset][3] < 5) {
-                                        this.applyBonuses(this.game.player.equipSlots[0][0] - 1, this.entries[this.offset][3], -1, this.game.player.equipSlots[0][1]);
+                                        this.applyBonuses(this.game.player.equipSlots[0][0] - 1, this.game.player.equipSlots[0][3], -1, this.game.player.equipSlots[0][1]);
                                         this.screen.setCell(9, this.entries[this.offset][0] + 9);
                                         this.storeItem(this.game.player.equipSlots[0], 1, 0);
                                         this.storeItem(this.entries[this.offset], 0, 0);
@@ -276,7 +276,7 @@ public final class ItemScreen extends SceneRenderer {
                                 if (this.offset < this.tally[0] / 2) {
                                     this.cursor = 4;
                                 } else {
-                                    this.cursor = 0;
+                                    this.cursor = 5;
                                 }
                                 this.offset = 0;
                                 break;

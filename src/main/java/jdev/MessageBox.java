@@ -236,9 +236,7 @@ public final class MessageBox {
                     this.view.clearKeys();
                     if(this.view.scrollMax > 0) {
                         int remaining = options.length - this.selected;
-                        if(remaining > this.view.scrollMax - this.view.scrollPos) {
-                            ++this.view.scrollPos;
-                        }
+                        this.view.scrollPos = Math.max(0, this.view.scrollMax - remaining);
                     }
                 }
                 else if(this.view.scrollMax > 0) {

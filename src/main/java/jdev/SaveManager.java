@@ -207,7 +207,7 @@ public final class SaveManager {
         
         if (!names[0].equals(this.data.texts[81])) {
         
-            DataUtil.drawText(this.data.texts[82], firstX + 44 - this.core.font.stringWidth(this.data.texts[82 + this.cursor]) / 2, firstY + 25 - this.core.font.getHeight() / 2, gc, 16768355, 0);
+            DataUtil.drawText(this.data.texts[82], firstX + 44 - this.core.font.stringWidth(this.data.texts[82]) / 2, firstY + 25 - this.core.font.getHeight() / 2, gc, 16768355, 0);
         }
         else
         	{
@@ -218,7 +218,7 @@ public final class SaveManager {
         if (!names[1].equals(this.data.texts[81])) 
         {
         	
-            DataUtil.drawText(this.data.texts[83], secondX + 44 - this.core.font.stringWidth(this.data.texts[83 - this.cursor]) / 2, secondY + 25 - this.core.font.getHeight() / 2, gc, 16768355, 0);
+            DataUtil.drawText(this.data.texts[83], secondX + 44 - this.core.font.stringWidth(this.data.texts[83]) / 2, secondY + 25 - this.core.font.getHeight() / 2, gc, 16768355, 0);
         }else
         {
         	 DataUtil.drawText(this.data.texts[81], secondX + 44 - this.core.font.stringWidth(this.data.texts[81]) / 2, secondY + 25 - this.core.font.getHeight() / 2, gc, 16768355, 0);

@@ -960,7 +960,7 @@ public class SceneRenderer {
 
                 s = (byte) DataUtil.readField(game.screen.dataTable, (game.player.attrs[(piece + 14)] - 1), 8, 0, null, false);
 
-                if (s > 0) {
+                if (s != 0) {
                     n = 0;
 
                     for (byte bit = 0; bit < 8; ++bit) {
@@ -970,7 +970,7 @@ public class SceneRenderer {
                         amount = (byte) DataUtil.readField(game.screen.dataTable, (game.player.attrs[(piece + 14)] - 1), 9 + n, 0, null, false);
 
                         amount += amount * setRate / 100;
-                        this.game.player.statusTimers[bit] += amount * duration;
+                        this.game.player.statusTimers[bit] += amount * 25 / 100 * duration;
                         ++n;
                     }
                 }
@@ -980,17 +980,17 @@ public class SceneRenderer {
         if (index < 5) {
             amount = (byte) DataUtil.readField(game.screen.dataTable, item, 6, 0, null, false);
 
-            amount += amount * actual / 100;
+            amount += amount * rate / 100;
             this.game.player.stats[10] += amount * duration;
 
             base = (byte) DataUtil.readField((game.screen.dataTable), item, 7, 0, null, false);
 
-            base += base * actual / 100;
+            base += base * rate / 100;
             this.game.player.stats[11] += base * duration;
         } else {
             base = (byte) DataUtil.readField(game.screen.dataTable, item, 7, 0, null, false);
 
-            base += base * actual / 100;
+            base += base * rate / 100;
             this.game.player.stats[12] += base * duration;
         }
 
@@ -1014,7 +1014,7 @@ public class SceneRenderer {
         if (index < 10) {
             flags = (byte) DataUtil.readField(game.screen.dataTable, item, 8, 0, null, false);
 
-            if (flags > 0) {
+            if (flags != 0) {
                 n = 0;
                 for (byte bit = 0; bit < 8; ++bit) {
                     if (((flags >> (bit)) & 1) != 1) {

@@ -352,7 +352,7 @@ public final class ScriptInterpreter {
 							this.game.camera.active = true;
 							if (arg2 != 0) {
 								while (this.game.camera.fadeHeight < 40
-										&& this.game.camera.active == false) {
+										&& this.game.camera.active == true) {
 									this.advanceTick(true, true);
 								}
 							}

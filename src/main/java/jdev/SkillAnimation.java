@@ -398,6 +398,13 @@ public final class SkillAnimation
             t_direction = t_xy[4];
             switch (this._objState[4])
             {
+                case 10:
+                    this._objState[3] = -1; // the bolt ends on the unit it hits
+                case 11:
+                case 12:
+                case 13:
+                    applyDamage(_aim, t_direction, (short)0, this._owner.skills[this._owner.attrs[44]][0]);
+                    break;
                 case 15:
                     applyDamage(_aim, t_direction, (short)0, (byte)3);
                     if (_aim.attrs[10] == 8)

@@ -370,6 +370,9 @@ public final class SkillPanel extends SceneRenderer {
                                             row[4] = maxValue;
                                             game.player.skills[offset][3] = (byte)DataUtil.readField(game.renderer.dataSource, offset, 1, 0, null, false);
                                             game.player.skills[offset][5] = (byte)DataUtil.readField(game.renderer.dataSource, offset, 8, 0, null, false);
+                                            if (offset == 7) {
+                                                game.player.stats[12] += 10;
+                                            }
                                             updateDescription();
                                         } else {
                                             MessageBox.getInstance(game).showWithIcon(game.strings[93] + 1, null, 2);

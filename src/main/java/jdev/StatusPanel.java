@@ -115,7 +115,7 @@ public final class StatusPanel extends SceneRenderer {
                 }
 
                 screen.drawSprite(graphics, screen.spriteSheet, cornerPos[0] + 6, valY + rowPadding - 2, 5, ((rowIndex + offset) << 1) + 1, null);
-                if (rowIndex == 4) {
+                if ((rowIndex + offset) == 4) {
                     valY += tally[2] * 3;
                 } else {
                     valY += tally[2] + 6;

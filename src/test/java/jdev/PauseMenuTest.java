@@ -107,10 +107,19 @@ public class PauseMenuTest extends MidletHarness {
         });
         short hp = game.player.stats[5];
         short armour = game.player.stats[12];
-        for (int piece = 0; piece < 3; piece++) {
-            equipFirstItem();
-            press(-7);
+        int regen = game.player.statusTimers[7];
+        int[] boots = (int[]) game.screen.dataTable.elementAt(2 * (10 + 1) + 1);
+        boots[8] = 0x80; // status bit 7 (MP regen) +8
+        boots[9] = 8;
+        try {
+            for (int piece = 0; piece < 3; piece++) {
+                equipFirstItem();
+                press(-7);
+            }
+        } finally {
+            boots[8] = boots[9] = 0;
         }
+        assertEquals("the boots' own 8 and 25% of it for the set", regen + 8 + 2, game.player.statusTimers[7]);
         assertEquals(11, game.player.attrs[17]);
         assertTrue(game.player.items.isEmpty());
         // 皮帽 +10 HP, 皮甲 +20 HP, armour 2+5+2, and 25% of each for the full set
@@ -127,6 +136,14 @@ public class PauseMenuTest extends MidletHarness {
         assertEquals(damage - 6 + 12, game.player.stats[10]);
         assertEquals(10, game.player.pathId);
         assertEquals(0, ((byte[]) game.player.items.elementAt(0))[0]);
+        press(-7);
+        whilePaused(() -> {
+            game.player.items.removeAllElements();
+            game.player.applyReward(1, 0, 1);
+            ((byte[]) game.player.items.elementAt(0))[1] = 1; // forged once: +20%
+        });
+        equipFirstItem();
+        assertEquals(damage - 6 + 14, game.player.stats[10]);
     }
 
     @Test

@@ -1,8 +1,11 @@
 package jdev;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -75,6 +78,40 @@ public class SkillTest extends MidletHarness {
         assertEquals(1, p.skills[9][1]);
         assertEquals(0, p.rank);
         closePanel();
+    }
+
+    @Test
+    public void ironWallLearnedAtLevel16AddsItsArmour() {
+        int level = p.attrs[5], armour = p.stats[12];
+        whilePaused(() -> {
+            p.rank = 1;
+            p.attrs[5] = 16;
+        });
+        openSkill(-2, -2); // 铁壁: 防御力提升
+        press(-5);
+        assertEquals(1, p.skills[7][1]);
+        assertEquals(armour + 10, p.stats[12]);
+        closePanel();
+        whilePaused(() -> {
+            p.attrs[5] = (byte) level;
+            p.skills[7][1] = 0;
+        });
+    }
+
+    @Test
+    public void aCoolingHotKeyLeavesTheNextSlotsIconDrawn() {
+        int[][] hud = new int[2][30 * 30];
+        whilePaused(() -> {
+            p.skillSlots[1] = 5;
+            for (int i = 0; i < 2; i++) {
+                p.skills[0][4] = (byte) (i * p.skills[0][2]);
+                Image shot = Image.createImage(240, 320);
+                p.render(shot.getGraphics());
+                shot.getRGB(hud[i], 0, 30, 118, 290, 30, 30); // slot 1, right of slot 0's cooldown arc
+            }
+            p.skillSlots[1] = -1;
+        });
+        assertArrayEquals(hud[1], hud[0]);
     }
 
     @Test

@@ -40,6 +40,8 @@ public class TownServicesTest extends MidletHarness {
         waitUntil(() -> MessageBox.lines != null);
         assertEquals("向导", MessageBox.getInstance(game).title);
         answer("北门外就是野外", -5);
+        whilePaused(() -> game.actions.dispatchCommand(9, 1, (byte) 0, (byte) 0)); // no unit has tag 9
+        assertFalse(game.inputLocked);
     }
 
     @Test
@@ -51,7 +53,10 @@ public class TownServicesTest extends MidletHarness {
         whilePaused(() -> game.player.gold = 100);
         BattleUnit sentry = talk(10, 1);
         answer("我是北门的哨兵", -5);
+        int y = game.posY;
         answer("要我带你去北门看看", -5);
+        waitUntil(() -> game.posY != y);
+        assertTrue("the letterbox closed before the camera moved", game.camera.fadeHeight >= 40);
         waitUntil(() -> shows("传送石"));
         assertTrue(game.camera.fadingOut);
         assertTrue(Math.abs(20 * 16 + 8 - game.posY) < 8);
@@ -112,6 +117,38 @@ public class TownServicesTest extends MidletHarness {
         assertNull(MessageBox.lines);
         assertEquals(points, game.player.rank);
         assertEquals(0, game.player.skillSlots[0]);
+    }
+
+    @Test
+    public void aChoiceTooLongForTheScreenScrollsWithItsSelection() {
+        String[] texts = game.spellCosts[3];
+        String menu = texts[0];
+        int lh = canvas.lineHeight, rows = 1; // the prompt's rows that overflow the box by less than a row
+        while ((rows + 3) * lh + 3 + lh / 2 <= DataUtil.screenHeight - 24) {
+            rows++;
+        }
+        StringBuffer prompt = new StringBuffer(menu.substring(0, menu.indexOf('\n')));
+        while (canvas.wrapText(prompt.toString(), DataUtil.width - 36, true, 0, true).length < rows) {
+            prompt.append('做');
+        }
+        texts[0] = prompt + menu.substring(menu.indexOf('\n'));
+        try {
+            talk(3, 1);
+            waitUntil(() -> shows("想要做什么") && canvas.scrollMax == 2);
+            for (int k : new int[] {-1, -2, -2, -2, -2, -2}) { // 离开, 转职, 重置技能, 离开, 转职, 重置技能
+                press(k);
+                assertTrue(canvas.scrollPos < canvas.scrollMax);
+            }
+            press(-2);
+            assertEquals(1, canvas.scrollPos);
+            press(-2);
+            assertEquals(0, canvas.scrollPos);
+            press(-1);
+            answer("想要做什么", -5);
+            dismissMessages();
+        } finally {
+            texts[0] = menu;
+        }
     }
 
     @Test
