@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class BattleUnit {
 	
-	private static int[] seedTable = {
+	private static int[] defaultOpcodes = {
 		273678753, 689963808, -1991245422
 	};
 	
@@ -47,7 +47,7 @@ public class BattleUnit {
 	protected boolean active = false;//whether special state is active
 	protected short extraDamage = 0;//temporary extra health buffer
 	private boolean missedLast = false;//whether the previous attack missed
-	private SaveManager cutscene;
+	private SaveManager saveManager;
 	
 	public BattleUnit(GameContext game)
 	{
@@ -88,10 +88,9 @@ public class BattleUnit {
 		if(attrs[10] == 5)//dead unit
 			return true;
 		
-		int groupNum;
 		if(disableAtMax)
 		{
-			if((groupNum = (flags >> 4) & 0x3F) >= 15)
+			if(((flags >> 4) & 0x3F) >= 15)
 				return true;
 		}
 		
@@ -222,15 +221,15 @@ public class BattleUnit {
 		}
 	}
 	
-	final void loadStats(int groupNum, int unitNum, int mult, boolean save)
+	final void loadStats(int level, int unitNum, int mult, boolean levelUp)
 	{
 		if(frames == null || ((flags>>4)&63) == 50)
 			return;
 		
 		int lvl;
-		attrs[5] = (byte)groupNum;
+		attrs[5] = (byte)level;
 		
-		if(save)
+		if(levelUp)
 		{
 			if(attrs[5] > 99)
 			{
@@ -417,7 +416,7 @@ public class BattleUnit {
 						if(((propMask>>i)&0x1) == 1)
 						{
 							short arr = (byte)DataUtil.lookupValue(game.data.itemTable, attrs[lvl+14]-1, bonusId+9, 0, null, false);
-							statusTimers[i] += (short)(arr+((arr * multi)/100));
+							statusTimers[i] += arr+((arr * multi)/100);
 							bonusId++;
 						}
 					}
@@ -440,7 +439,7 @@ public class BattleUnit {
 		stats[4] = stats[6];
 	}
 
-	final void spawn(int mapX, int mapY, short frmSet[][], int flg, int attack, int pthId)
+	final void spawn(int mapX, int mapY, short frmSet[][], int flg, int scriptId, int pthId)
 	{
 		attrs[0] = attrs[2] = (byte)mapX;
 		attrs[1] = attrs[3] = (byte)mapY;
@@ -454,7 +453,7 @@ public class BattleUnit {
 			isElite = false;
 		inView = false;
 		game.projectTo(attrs[2], attrs[3], stats);
-		attrs[8] = (byte)attack;
+		attrs[8] = (byte)scriptId;
 		attrs[7] = -1;
 		this.pathId = -1;
 		if(frmSet != null)
@@ -578,17 +577,16 @@ public class BattleUnit {
 			game.interpreter.runOpcodes(game.scripts[attrs[8]], 2, game.spellCost(-1,attrs[8],0,false),game.spellCost(-1,0,0,false),game.spellCosts[attrs[8]],this);
 		setAction(attrs[9], attrs[11], 0);
 		attrs[7] = -1;
-		int groupNum = (flags >> 4)&63;
-		if (game.level == 3 && groupNum == 9)
+		if (game.level == 3 && ((flags >> 4)&63) == 9)
 		{
 			if (DataUtil.flags[1] != 1 && DataUtil.counters[2] < 2 && game.checkCondition(8, " IF12", 2, 2))
 			{
 				DataUtil.flags[1] = 1;
 				game.player.gold = game.player.gold + 5000;
-				cutscene = new SaveManager(game);
-				cutscene.saveSlot(2);
-				cutscene.save();
-				cutscene = null;
+				saveManager = new SaveManager(game);
+				saveManager.saveSlot(2);
+				saveManager.save();
+				saveManager = null;
 			} else if (DataUtil.flags[1] != 1)
 				game.paused = true;
 		}
@@ -770,7 +768,7 @@ public class BattleUnit {
 				if(attrs[8] > 0)//spell attack
 					return game.interpreter.runOpcodes(game.scripts[attrs[8]], mode, game.spellCost(-1,attrs[8],0,false),game.spellCost(-1,0,0,false),game.spellCosts[attrs[8]],this);
 				else
-					return game.interpreter.runOpcodes(seedTable, mode, 1,game.spellCost(-1,0,0,false),game.spellCosts[0],this);
+					return game.interpreter.runOpcodes(defaultOpcodes, mode, 1,game.spellCost(-1,0,0,false),game.spellCosts[0],this);
 			}
 			else
 				return false;
@@ -1345,14 +1343,14 @@ public class BattleUnit {
 				if(other != game.player && game.player.cooldown > 0 && propFlag == 0)//steal HP/MP
 				{
 					short leech = (short)((other.stats[13]*(game.player.skills[14][1]+4))/100);
-					short power = (short)((other.stats[13]*game.player.skills[15][1])/100);
+					short manaLeech = (short)((other.stats[13]*game.player.skills[15][1])/100);
 					if(game.player.attrs[18] == 107)
 					{
 						leech*=2;
-						power*=2;
+						manaLeech*=2;
 					}
 					game.player.stats[3]+=leech;
-					game.player.stats[4]+=power;
+					game.player.stats[4]+=manaLeech;
 					if(game.player.stats[3] > game.player.stats[5])
 						game.player.stats[3] = game.player.stats[5];
 					if(game.player.stats[4] > game.player.stats[6])
@@ -1459,20 +1457,20 @@ public class BattleUnit {
 	{
 		hitOffset[0] = hitOffset[1] = hitOffset[2] = hitOffset[3] = 0;
 		attackSpeed = 1;
-		int temp;
-		if((temp = game.data.decodeFrame(frames[dir][frm])) != -1)
+		int frameInfo;
+		if((frameInfo = game.data.decodeFrame(frames[dir][frm])) != -1)
 		{
 			int val = 0;
 			switch(property)
 			{
 				case 0://animation delay multiplier
 					if(levelNum != 1)
-						attackSpeed = (byte)((temp>>26)&0xF);
+						attackSpeed = (byte)((frameInfo>>26)&0xF);
 					val = 1;
 					break;
 				
 				case 1://attack rect
-					int rect = game.data.effectValue((temp>>13)&0x1FFF);
+					int rect = game.data.effectValue((frameInfo>>13)&0x1FFF);
 					if(rect != 0)
 					{
 						hitOffset[0] = (byte)((byte)(rect>>>24)-0x80);
@@ -1484,7 +1482,7 @@ public class BattleUnit {
 					break;
 				
 				case 2://onscreen rect
-					rect = game.data.effectValue(temp&0x1FFF);
+					rect = game.data.effectValue(frameInfo&0x1FFF);
 					if(rect != 0)
 					{
 						boundsOffset[0] = (byte)((byte)(rect>>>24)-0x80);
