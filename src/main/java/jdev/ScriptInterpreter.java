@@ -10,7 +10,7 @@ public final class ScriptInterpreter {
 	// 数据工具引用
 	private DataUtil util;
 	// 金币检查已通过的标志，供后续扣款使用，并抑制重复提示
-	private boolean warnedNoGold = false;
+	private boolean goldChecked = false;
 
 	// 构造函数，传入游戏上下文
 	public ScriptInterpreter(GameContext game) {
@@ -55,8 +55,6 @@ public final class ScriptInterpreter {
 				case 0: // 显示文本对话
 					int textId = opcodes[i] >> 14 & 63;
 					int textMode = opcodes[i] >> 10 & 15;
-					int possessiveRef = 0;
-					int dialogStyle = 0;
 					int j;
 					String[] lines = DataUtil.split(strings[textId], '\n');
 					switch (textMode) {
@@ -116,11 +114,6 @@ public final class ScriptInterpreter {
 												.size(); k++) {
 											BattleUnit monster = (BattleUnit) this.game.monsters
 													.elementAt(k);
-											if (encounterTier > 0
-													&& encounterIndex == monster.attrs[13]) {
-												MessageBox.getInstance(this.game);
-												MessageBox.getInstance(this.game);
-											}
 											if (monsterIdx != 0
 													&& monster.attrs[13] == monsterIdx) {
 												// 定位到小怪
@@ -173,10 +166,9 @@ public final class ScriptInterpreter {
 					break;
 
 				case 1: // 移动到指定房间
-					int entrySide;
 					moveToRoom(opcodes[i] >> 14 & 63, opcodes[i] >> 8 & 63,
 							opcodes[i] >> 2 & 63,
-							entrySide = opcodes[i] & 3);
+							opcodes[i] & 3);
 					// 早期返回
 					return true;
 
@@ -199,18 +191,18 @@ public final class ScriptInterpreter {
 					break;
 
 				case 4: // 游戏事件
-					int priority = opcodes[i] >> 17 & 7;
+					int subType = opcodes[i] >> 17 & 7;
 					int arg1 = opcodes[i] >> 12 & 31;
 					int arg2 = opcodes[i] >> 6 & 63;
 					int arg3 = opcodes[i] & 63;
-					switch (priority) {
+					switch (subType) {
 
 					case 0: // 设置巡逻路径点
-						String[] monsterList = DataUtil.split(strings[arg1],
+						String[] patrolPoints = DataUtil.split(strings[arg1],
 								'\n');
-						actor.auxBytes = new byte[monsterList.length];
+						actor.auxBytes = new byte[patrolPoints.length];
 						for (int k = 0; k < actor.auxBytes.length; k++) {
-							actor.auxBytes[k] = (byte) Integer.parseInt(monsterList[k]);
+							actor.auxBytes[k] = (byte) Integer.parseInt(patrolPoints[k]);
 						}
 						actor.attrs[29] = 1;
 						break;
@@ -309,11 +301,11 @@ public final class ScriptInterpreter {
 								.confirm(this.game.text[72], 0)
 								&& this.game.checkCondition(6, " IF11", 1, -1)) {
 							// 汇总技能点数
-							int partyExp = 0;
+							int skillPoints = 0;
 							for (int k = 0; k < this.game.player.skills.length; k++) {
-								partyExp += this.game.player.skills[k][1];
+								skillPoints += this.game.player.skills[k][1];
 							}
-							this.game.player.rank += partyExp;
+							this.game.player.rank += skillPoints;
 							// 释放所有装备
 							for (int k = 0; k < 5; k++) {
 								this.game.actions
@@ -406,14 +398,14 @@ public final class ScriptInterpreter {
 						if (modifierValue < 0) {
 							// 金币不足
 							if (this.game.player.gold < -attrTarget) {
-								if (warnedNoGold == false) {
+								if (goldChecked == false) {
 									MessageBox.getInstance(this.game)
 											.showWithIcon(this.game.text[85],
 													null, 2);
 								}
 								return false;
 							}
-							warnedNoGold = true;
+							goldChecked = true;
 						}
 					}
 					if (modType == 2) {
@@ -435,9 +427,9 @@ public final class ScriptInterpreter {
 					} else if (stateTarget == 1) {
 						this.game.player.rank += adjustment;
 					} else if (stateTarget == 2) {
-						if (warnedNoGold) {
+						if (goldChecked) {
 							this.game.player.stats[7] += adjustment;
-							warnedNoGold = false;
+							goldChecked = false;
 						}
 					}
 					else if (stateTarget == 3) {
@@ -531,7 +523,7 @@ public final class ScriptInterpreter {
 						break;
 
 					default:
-						// 交由pathFinder处理效果
+						// 交由ActionHandler处理效果
 						this.game.actions.updateSlot(actor, conditionType,
 								stateSlot, requiredValue, itemSlot);
 						break;
@@ -599,7 +591,7 @@ public final class ScriptInterpreter {
 				case 14: // 轨迹编随
 					int behaviorId = opcodes[i] >> 17 & 7;
 					int targetTileIdx = opcodes[i] >> 5 & 4095;
-					int recoveryTPCOST = opcodes[i] & 31;
+					int eventChance = opcodes[i] & 31;
 					// 禁用该单位
 					if (behaviorId == 7) {
 						actor.attrs[7] = -1;
@@ -618,7 +610,7 @@ public final class ScriptInterpreter {
 					// 轨迹/斗技使用
 					this.game.player.tierLevel = (byte) (this.game.randomInt(behaviorId + 1) + 3);
 					this.game.player.filterBit = (short) targetTileIdx;
-					this.game.player.eventChance = (byte) recoveryTPCOST;
+					this.game.player.eventChance = (byte) eventChance;
 					this.game.player.setAction(followDirections[0],
 							followDirections[0], 2);
 					break;
