@@ -64,7 +64,7 @@ public final class GameData {
         int halfSpeed = speed / 2;
 
         //targetX
-        if( ( px = p.stats[ 0 ] + ( ( ( int ) GameContext.directions[ p.attrs[ 9 ] ][ 0 ] ) * ( int ) level.stepSize[ 0 ] ) ) > level.posX ) {
+        if( ( px = p.stats[ 0 ] + ( GameContext.directions[ p.attrs[ 9 ] ][ 0 ] * level.stepSize[ 0 ] ) ) > level.posX ) {
             if( ( px - level.posX ) > ( level.stepSize[ 0 ] << 1 ) ) {
                 level.posX += speed;
             } else if( halfSpeed > px - level.posX )
@@ -79,7 +79,7 @@ public final class GameData {
         }
 
         //targetY
-        if( ( py = p.stats[ 1 ] + ( ( int ) GameContext.directions[ p.attrs[ 9 ] ][ 1 ] * level.stepSize[ 1 ] ) ) > level.posY ) {
+        if( ( py = p.stats[ 1 ] + ( GameContext.directions[ p.attrs[ 9 ] ][ 1 ] * level.stepSize[ 1 ] ) ) > level.posY ) {
             if( ( py - level.posY ) > ( level.stepSize[ 1 ] << 1 ) ) {
                 level.posY += speed;
             } else if( halfSpeed > py - level.posY )
@@ -278,10 +278,10 @@ public final class GameData {
 
 		int column = level.viewport[3];
 		int xCount = level.viewport[5]+5;
-		int startFor3 = level.viewport[2]-3;
-		int numTime = 0;
+		int minRow = level.viewport[2]-3;
+		int unitIndex = 0;
 		int overlayIndex = 0;
-		startFor3 = startFor3 < 0 ? 0 : startFor3;
+		minRow = minRow < 0 ? 0 : minRow;
 		xCount = xCount > level.tiles.length ? level.tiles.length : xCount;
         
 		for (; column < xCount; column++) {
@@ -289,7 +289,7 @@ public final class GameData {
 			spriteX = px;
 			spriteY = py;
 			
-			for (; row >= startFor3; row--) {
+			for (; row >= minRow; row--) {
 				// only cells near the screen are drawn
 				boolean drawUnitAndObjecta = false;
 	
@@ -316,9 +316,9 @@ public final class GameData {
 		            
 				}
 				
-				for(; numTime < level.units.size();)
+				for(; unitIndex < level.units.size();)
 				{
-					BattleUnit u = (BattleUnit) level.units.elementAt(numTime);
+					BattleUnit u = (BattleUnit) level.units.elementAt(unitIndex);
 					if(u.attrs[1] > column)
 						break;
 					else if(u.attrs[1] == column && u.attrs[0] < row)
@@ -327,7 +327,7 @@ public final class GameData {
 						u.draw(graphics,level.spriteContext);
 						u.drawOverlay(graphics, level.spriteContext);					
 					}
-					numTime++;
+					unitIndex++;
 				}
 				
 				for(; overlayIndex < level.actions.pending.size(); overlayIndex++)

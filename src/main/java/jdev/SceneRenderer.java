@@ -189,9 +189,9 @@ public class SceneRenderer {
         }
     }
 
-    final void drawArrows(Graphics g, int x, int y, int f) {
+    final void drawArrows(Graphics g, int mode, int y, int f) {
         short[] startPos = this.screen.computeBox(null, this.screen.sprites, DataUtil.width / 2,
-                DataUtil.height / 2, x, 13);
+                DataUtil.height / 2, mode, 13);
         int bounce = this.game.animTicks[0] / 2 % 3 + 1;
 
         screen.drawSprite(g, this.screen.markers, startPos[0] - 30
@@ -216,12 +216,12 @@ public class SceneRenderer {
         g.drawString(right, DataUtil.width - 12, DataUtil.height - 2, s + 4);
     }
 
-    static void drawSoftKeysColored(Graphics g, String left, String right, int x, int color, int y) {
-        g.setColor(y);
+    static void drawSoftKeysColored(Graphics g, String left, String right, int x, int y, int color) {
+        g.setColor(color);
         int s = 36;
 
-        g.drawString(left, x, color - 2, s);
-        g.drawString(right, DataUtil.width - x, color - 2, s + 4);
+        g.drawString(left, x, y - 2, s);
+        g.drawString(right, DataUtil.width - x, y - 2, s + 4);
     }
 
     final short distanceBetween(int mode, int item1, int mode2, int item2, boolean flag) {
@@ -235,8 +235,8 @@ public class SceneRenderer {
         return (short) (pos[1] - s);
     }
 
-    final void dismiss(int keyIndex, int count) {
-        byte col = (byte) DataUtil.wrap(count, 5, keyIndex, 5);
+    final void dismiss(int keyCode, int current) {
+        int col = DataUtil.wrap(current, 5, keyCode, 5);
 
         this.game.lookup(0, col + 6, true);
         this.game.choicePanels.removeAllElements();
@@ -523,9 +523,8 @@ public class SceneRenderer {
         }
         startPos = this.screen.computeBox(null, this.screen.sprites, DataUtil.width / 2,
                 DataUtil.height / 2, mode, 1);
-        int slot = startPos[1] - 20;
         int tagX = l + 6;
-        int tagY = slot;
+        int tagY = startPos[1] - 20;
         switch (this.iconType) {
             case 1:
                 this.drawTag(g, tagX, tagY, this.game.texts[49]);
@@ -577,7 +576,7 @@ public class SceneRenderer {
        
         if (this.scrollTop + this.visibleCount < this.lines.length) {
             screen.drawSprite(g, this.screen.arrows, DataUtil.width / 2 - 4,
-                    slot - 8, 1, 5, null);
+                    tagY - 8, 1, 5, null);
         }
        
         this.drawSoftKeys(g, "\u7834\u89e3", "\u8fd4\u56de");
@@ -730,7 +729,6 @@ public class SceneRenderer {
 
                     lineIndex = 5;
                 } else if (lot[3] == 8) {
-                    st = null;
                     st = this.screen.computeBox(null, this.screen.sprites,
                             DataUtil.width / 2, DataUtil.height / 2, 6, 3);
 
@@ -859,9 +857,9 @@ public class SceneRenderer {
         }
     }
 
-    private void drawTag(Graphics g, int mode, int j, String line) {
-        screen.drawSprite(g, this.screen.tagSheet, mode, j, 10, -1, null);
-        DataUtil.drawText(line, mode + 23 - this.screen.font.stringWidth(line) / 2, j + 11
+    private void drawTag(Graphics g, int x, int y, String line) {
+        screen.drawSprite(g, this.screen.tagSheet, x, y, 10, -1, null);
+        DataUtil.drawText(line, x + 23 - this.screen.font.stringWidth(line) / 2, y + 11
                 - (this.screen.font.getHeight() / 2), g, 16769377, 8522752);
     }
 
@@ -1082,7 +1080,7 @@ public class SceneRenderer {
                     byte count = (byte) DataUtil.readField(screen.skillTable, level, row << 1, 0, null, false);
 
                     ra[row][0] = (byte) id;
-                    ra[row][1] = (byte) count;
+                    ra[row][1] = count;
                     ra[row][2] = (byte) DataUtil.readField(screen.nameTable, id, 1,
                             0, null, false);
                     ra[row][3] = (byte) duration;
