@@ -284,13 +284,13 @@ public final class ActionHandler{
             if ((tx = (short)owner.attrs[0] + dirOffsets[spawned][0]) < 0 || tx >= game.tileMap[0].length || (ty = (short)owner.attrs[1] + dirOffsets[spawned][1]) < 0 || 
                     ty >= game.tileMap.length) continue;
             int tileValue;
-            int text = game.tileMap[ty][tx] >> game.tileParams[1] & game.masks[0];
-            if ((text = (text << 1)) < 2) continue;
+            int tile = game.tileMap[ty][tx] >> game.tileParams[1] & game.masks[0];
+            if ((tile = (tile << 1)) < 2) continue;
             int guest = 0;
             if ((guest = (game.tileMap[ty][tx] >> game.tileParams[2] & game.masks[1])) > 0 && (tables.tableFlags[game.idTable[0][guest - 1]] >> 4 & 0x3f) == 10) {
                 continue;
             }
-            if ((game.tileFlags[text - 1] & 0xf) != 0) continue;
+            if ((game.tileFlags[tile - 1] & 0xf) != 0) continue;
             short[] data = new short[4];
             if (roll <= 25) {
                 data[3] = 4;
@@ -352,7 +352,7 @@ public final class ActionHandler{
         }
     }
 
-    final boolean adjustCounter(int target, int type, int dir, boolean remist) {
+    final boolean adjustCounter(int target, int type, int dir, boolean ignoreLimit) {
         counterCheck : {
             if (type > 9) {
                 if (dir > 0) {
@@ -367,7 +367,7 @@ public final class ActionHandler{
             } else {
                 --game.player.phase;
             }
-            if (game.player.phase > game.player.gridSize && !remist) {
+            if (game.player.phase > game.player.gridSize && !ignoreLimit) {
                 if (game.pendingFlags[0] == 0 && game.player.gridSize < 40) {
                     game.pendingFlags[0] = 0;
                     if (game.checkCondition(2, " IF3", 1, -1)) {
@@ -497,8 +497,8 @@ public final class ActionHandler{
             }
             case 2: {
                 if (targetUnit != null) {
-                    byte remistWaypoint = targetUnit.attrs[9];
-                    byte remistAction = targetUnit.attrs[10];
+                    byte savedDir = targetUnit.attrs[9];
+                    byte savedAction = targetUnit.attrs[10];
                     game.inputLocked = true;
                     targetUnit.actedThisTurn = false;
                     targetUnit.setAction(byte1, byte1, byte2);
@@ -507,7 +507,7 @@ public final class ActionHandler{
                     }
                     game.inputLocked = false;
                     targetUnit.actedThisTurn = false;
-                    targetUnit.setAction(remistWaypoint, remistWaypoint, remistAction);
+                    targetUnit.setAction(savedDir, savedDir, savedAction);
                     DataUtil.pause(20);
                     tables.refresh();
                 }

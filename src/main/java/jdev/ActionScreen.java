@@ -486,8 +486,7 @@ public final class ActionScreen extends BattleUnit {
 	}
 
 	private boolean rollChance() {
-		int roll;
-		if ((roll = game.random(100)) < game.player.skills[6][1] << 1) {
+		if (game.random(100) < game.player.skills[6][1] << 1) {
 			return false;
 		}
 		return true;
@@ -524,7 +523,7 @@ public final class ActionScreen extends BattleUnit {
 		short newX = moved[0];
 		short newY = moved[1];
 		BattleUnit collision;
-		if ((collision = game.findUnit((short)newX, (short)newY, this.flags >> 16 & 0xFF, this.flags >>> 24, this, true, null, 3)) == null || (BattleUnit)collision == this) {
+		if ((collision = game.findUnit(newX, newY, this.flags >> 16 & 0xFF, this.flags >>> 24, this, true, null, 3)) == null || collision == this) {
 			if (collision != null && action == 13) {
 				game.camera.fadingOut = false;
 				this.attrs[42] = 0;
@@ -533,7 +532,7 @@ public final class ActionScreen extends BattleUnit {
 		}
 		else if (step == 1) {
 			if (((BattleUnit)collision).frames != null && action == 13) {
-				if ((collision = game.findUnit((short)newX, (short)newY, this.flags >> 16 & 0xFF, this.flags >>> 24, this, true, null, 2)) != null) {
+				if ((collision = game.findUnit(newX, newY, this.flags >> 16 & 0xFF, this.flags >>> 24, this, true, null, 2)) != null) {
 					game.camera.fadingOut = false;
 					this.attrs[42] = 0;
 					this.setAction(this.attrs[9], this.attrs[11], 14);
@@ -605,7 +604,7 @@ public final class ActionScreen extends BattleUnit {
 		i = (DataUtil.screenWidth - 8) * progress[0] / progress[1];
 		g.fillRect(i + 4, DataUtil.screenHeight - 5, DataUtil.screenWidth - 8 - i, 2);
 
-		// Danh sách kỹ năng
+		// skill bar
 		for (i = 0; i < 5; i++) {
 			if (skillSlots[i] >= 0) {
 				game.renderer.draw(g, game.renderer.icons, 104 + i * 24, DataUtil.screenHeight - 16, 1, skillSlots[i], null);
@@ -643,8 +642,7 @@ public final class ActionScreen extends BattleUnit {
 	final void triggerRandomEvent() {
 		Vector vector = new Vector();
 		for (int i = 0; i <= skillPanel.nameTable.size() / 2 - 2; i++) {
-			int mask;
-			if (((mask = DataUtil.readValue(skillPanel.nameTable, i, 4, 0, null, false)) >> filterBit & 0x1) == 1) {
+			if ((DataUtil.readValue(skillPanel.nameTable, i, 4, 0, null, false) >> filterBit & 0x1) == 1) {
 				vector.addElement(new StringBuffer(String.valueOf(i)).toString());
 			}
 		}
@@ -666,8 +664,7 @@ public final class ActionScreen extends BattleUnit {
 			}
 			byte base = (byte)DataUtil.readValue(game.renderer.dataSource, skillId, 3, 0, null, false);
 			byte growth = (byte)DataUtil.readValue(game.renderer.dataSource, skillId, 8, 0, null, false);
-			short cost;
-			return cost = (short)(base + base * (game.player.skills[skillId][1] - 1) * growth / 100);
+			return (short)(base + base * (game.player.skills[skillId][1] - 1) * growth / 100);
 		}
 		return 0;
 	}

@@ -26,14 +26,14 @@ public final class SkillAnimation
         this._objValue = new short[5];
     }
 
-    final void start(int wAim, int y, short[][] load, int config, int cp, int type, int id,
+    final void start(int x, int y, short[][] frames, int flags, int typeId, int type, int id,
                      BattleUnit own, int localID)
     {
-        this._objPz = config;
-        this._objFrm = load;
+        this._objPz = flags;
+        this._objFrm = frames;
         this._owner = own;
         this._objValue[3] = 0;
-        this._objValue[0] = (short)wAim;
+        this._objValue[0] = (short)x;
         this._objValue[1] = (short)y;
         if (this._owner != null) this._objState[10] = this._owner.skills[id][1];
         this._objState[2] = (byte)(this._objPz >> 10 & 0x3F);
@@ -44,7 +44,7 @@ public final class SkillAnimation
         }
         else
         {
-            this._objState[4] = (byte)cp;
+            this._objState[4] = (byte)typeId;
         }
 
         this._objState[5] = 0;
@@ -300,10 +300,10 @@ public final class SkillAnimation
                 }
                 short[] t_pt = engine.stepPosition(this._objValue[0],
                               this._objValue[1], this._objState[2], this._objState[8]);
-                short t_wAim = t_pt[0];
+                short t_x = t_pt[0];
                 short t_y = t_pt[1];
                 BattleUnit t_p =
-                        engine.findUnit(t_wAim, t_y, this._objPz >> 16 & 0xFF, this._objPz >>> 24,
+                        engine.findUnit(t_x, t_y, this._objPz >> 16 & 0xFF, this._objPz >>> 24,
                                        this._owner, true, this, 3);
                 if (t_p != null && t_p != this._owner)
                 {
@@ -315,7 +315,7 @@ public final class SkillAnimation
                 }
                 if (t_p == null)
                 {
-                    this._objValue[0] = t_wAim;
+                    this._objValue[0] = t_x;
                     this._objValue[1] = t_y;
                     short[] t_pz = engine.projectTile(this._objValue[0], this._objValue[1], null, true);
                     this._objState[0] = (byte)t_pz[0];
