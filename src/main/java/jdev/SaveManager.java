@@ -31,7 +31,6 @@ public final class SaveManager {
 
     final boolean save() {
         boolean saved = false;
-        Object o = null;
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         DataOutputStream stream = new DataOutputStream(buffer);
         try {
@@ -58,7 +57,6 @@ public final class SaveManager {
     }
 
     final void load() {
-        Object o = null;
         try {
             RecordStore store = RecordStore.openRecordStore(this.storeName, true);
             for (int i = 1; i < store.getNextRecordID(); i++) {
@@ -69,11 +67,9 @@ public final class SaveManager {
                         this.core.soundEnabled = stream.readBoolean();
                         names[0] = stream.readUTF();
                         names[1] = stream.readUTF();
-                        byte readByte;
-                        DataUtil.extraA = new byte[readByte = stream.readByte()];
+                        DataUtil.extraA = new byte[stream.readByte()];
                         stream.read(DataUtil.extraA);
-                        byte readByte1;
-                        DataUtil.extraC = new byte[readByte1 = stream.readByte()];
+                        DataUtil.extraC = new byte[stream.readByte()];
                         stream.read(DataUtil.extraC);
                     } catch (Exception e) {
                     }
@@ -100,9 +96,7 @@ public final class SaveManager {
     	  byte menuState = this.core.menuState;
           int idx = 0;
           
-          DataUtil screen = this.core;
-          ((Object) this.core).getClass();
-          screen.menuState = 5;
+          this.core.menuState = 5;
           this.core.refresh();
           while (true) {
               int keyCode;
@@ -185,11 +179,8 @@ public final class SaveManager {
         short screenWidth = DataUtil.screenWidth;
         short screenHeight = DataUtil.screenHeight;
        
-        int width = 0;
-        int height = 0;
         gc.setColor(8565229);
         gc.fillRect(0, 0, screenWidth, screenHeight);
-        Object o = null;
         short[] pos = this.core.computeBox(null, this.core.camera, DataUtil.screenWidth / 2, DataUtil.screenHeight / 2, 0, 0);
         short firstX = pos[0];
         short firstY = pos[1];
@@ -241,7 +232,6 @@ public final class SaveManager {
 
     final boolean saveSlot(int slot) {
         boolean saved = false;
-        Object o = null;
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(buffer);
      
@@ -338,7 +328,6 @@ public final class SaveManager {
     private boolean loadSlot(int slot) {
         this.data.clearState();
         boolean loaded = false;
-        Object o = null;
 
         try {
             this.data.loading = true;
@@ -420,10 +409,10 @@ public final class SaveManager {
                             this.data.player.discovered = new byte[value];
                             in.read(this.data.player.discovered);
                             this.data.player.progress = (int[])DataUtil.readArray(in, 0, 1);
-                            this.data.player.rank = (short)in.readShort();
+                            this.data.player.rank = in.readShort();
                             this.data.player.gridSize = in.readByte();
                             this.data.player.phase = in.readByte();
-                            this.data.player.gold = (int)in.readInt();
+                            this.data.player.gold = in.readInt();
                             this.data.player.comboStep = in.readByte();
                             this.data.level = in.readByte();
                             value = in.readByte();

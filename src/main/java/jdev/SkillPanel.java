@@ -19,7 +19,6 @@ public final class SkillPanel extends SceneRenderer {
             drawDetails(g, 2);
         } else if (tab == 2) {
             int dstX = 0;
-            int dstW = 0;
             int dstY = 0;
             screen.drawBox(g, DataUtil.width / 2 - 70 - 5, DataUtil.screenHeight / 2 - 36, 150, 82, 1248525, 18, 18, 1, 6, 0);
             for (int i = 0; i < 5; i++) {
@@ -57,8 +56,8 @@ public final class SkillPanel extends SceneRenderer {
                 }
             }
             if (dstX != -1 && dstY != -1) {
-                int dstW = game.frameTicks[0] / 2 % 3 + 1;
-                screen.drawSprite(g, screen.markers, dstX + 2 + dstW, dstY + 2 + dstW, 5, 2, null);
+                int delta = game.frameTicks[0] / 2 % 3 + 1;
+                screen.drawSprite(g, screen.markers, dstX + 2 + delta, dstY + 2 + delta, 5, 2, null);
             }
             text = new String[]{""};
             DataUtil.readField(screen.dataSource, rowCount + 22, 0, 0, text, false);
@@ -502,7 +501,7 @@ public final class SkillPanel extends SceneRenderer {
         }
         DataUtil.readField(game.renderer.dataSource, offset, 7, 0, temp, false);
         byte base = (byte)DataUtil.readField(game.renderer.dataSource, offset, 2, 0, null, false);
-        int effect = game.player.skills[offset][1] > 0 ? (int)current : 0;
+        int effect = game.player.skills[offset][1] > 0 ? current : 0;
         temp[0] = offset == 19 || offset == 1 ? temp[0] + effect + "\u79d2\u3002\uff081\u7ea7\u4e3a" + base + "\u79d2\uff0c\u6bcf\u7ea7\u589e\u52a0" + step + "\u79d2\uff09" : (offset == 16 || offset == 20 || offset == 7 ? temp[0] + effect + "\u70b9\u3002\uff081\u7ea7\u4e3a" + base + "\u70b9\uff0c\u6bcf\u7ea7\u589e\u52a0" + step + "\u70b9\uff09" : (offset == 17 || offset == 8 ? temp[0] + effect + "\u500d\u3002\uff081\u7ea7\u4e3a" + base + "\u500d\uff0c\u6bcf\u7ea7\u589e\u52a0" + step + "\u500d\uff09" : temp[0] + effect + "%\u3002\uff081\u7ea7\u4e3a" + base + "%\uff0c\u6bcf\u7ea7\u589e\u52a0" + step + "%\uff09"));
         short[] anchor = screen.computeBox(null, screen.frames, DataUtil.width / 2, DataUtil.screenHeight / 2, 6, 3);
         String[] wrapped = game.renderer.wrapText(temp[0], DataUtil.width - (anchor[0] << 1), false, 0, true);
