@@ -40,15 +40,12 @@ public final class ChoicePanel extends SceneRenderer {
 
     final void paintChoices(Graphics graphics) {
         drawDialog(graphics, 3, 0);
-        Object itemPos = null;
-        short[] boxTopLeft = screen.spriteBounds((short[]) itemPos, screen.spriteSheet, DataUtil.screenWidth / 2, DataUtil.screenHeight / 2, 3, 3);
-        itemPos = null;
+        short[] boxTopLeft = screen.spriteBounds(null, screen.spriteSheet, DataUtil.screenWidth / 2, DataUtil.screenHeight / 2, 3, 3);
         short[] cursorPos;
         int left = boxTopLeft[0];
         int top = boxTopLeft[1];
-        cursorPos = screen.spriteBounds((short[]) itemPos, screen.spriteSheet, DataUtil.screenWidth / 2, DataUtil.screenHeight / 2, 3, 4);
+        cursorPos = screen.spriteBounds(null, screen.spriteSheet, DataUtil.screenWidth / 2, DataUtil.screenHeight / 2, 3, 4);
         screen.drawBox(graphics, left, top, DataUtil.screenWidth - (left << 1), cursorPos[1] - top, 0xc2cfff, 17, 17, 0, 0, 2);
-        int itemIdx = 0;
 
         int cy = 0;
         byte lineHeight = screen.lineHeight;

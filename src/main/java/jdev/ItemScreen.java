@@ -37,9 +37,9 @@ public final class ItemScreen extends SceneRenderer {
         int cellY = 4;
         cellX += (DataUtil.width - (gridX << 1) - 12) % this.tally[2] / 2;
         cellY += (textBounds[1] - gridY - 8) % this.tally[2] / 2;
-        int totalCells = this.frame / columns + ((this.frame % columns) + (columns - 1)) / columns;
-        int visibleRows = totalCells;
-        if (totalCells > this.tally[1]) {
+        int totalRows = this.frame / columns + ((this.frame % columns) + (columns - 1)) / columns;
+        int visibleRows = totalRows;
+        if (totalRows > this.tally[1]) {
             visibleRows = this.tally[1];
         }
         int pageStart = this.offset / (visibleRows * columns) * (visibleRows * columns);

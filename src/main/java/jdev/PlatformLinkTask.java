@@ -1,23 +1,21 @@
 package jdev;
 
-import javax.microedition.midlet.MIDlet;
-
 import unnamed.ChannelConfig;
 
 final class PlatformLinkTask implements Runnable
 {
 	private DataUtil target;
 
-	PlatformLinkTask(DataUtil formReference)
+	PlatformLinkTask(DataUtil canvas)
 	{
-		target = formReference;
+		target = canvas;
 	}
 
 	public final void run()
 	{
 		try
 		{
-			((MIDlet) CatMID.instance).platformRequest(ChannelConfig.wapUrl);
+			CatMID.instance.platformRequest(ChannelConfig.wapUrl);
 			DataUtil.markLinked(target, true);
 			CatMID.exitApp();
 			return;

@@ -21,7 +21,6 @@ public final class StatusPanel extends SceneRenderer {
             top = 0;
             Graphics graphics1 = graphics;
             StatusPanel statusPanel = this;
-            Object[] destPos = null;
             short[] srcPos;
             top = (short) (srcPos = statusPanel.screen.spriteBounds(null, statusPanel.screen.iconSheet, DataUtil.screenWidth / 2, DataUtil.screenHeight / 2, 0, 0))[1];
             left = srcPos[0];
@@ -66,14 +65,12 @@ public final class StatusPanel extends SceneRenderer {
             statusPanel.drawCorners(graphics1, 1, DataUtil.screenWidth - 16, 1, DataUtil.screenHeight);
         } else {
             drawDialog(graphics, 0, 0);
-            Object[] fgPos = null;
             short[] sheetPos;
             left = (short) (sheetPos = screen.spriteBounds(null, screen.spriteSheet, DataUtil.screenWidth / 2, DataUtil.screenHeight / 2, 0, 3))[0];
             top = sheetPos[1];
             short[] cornerPos = screen.spriteBounds(null, screen.spriteSheet, DataUtil.screenWidth / 2, DataUtil.screenHeight / 2, 0, 4);
             screen.drawBox(graphics, left, top, DataUtil.screenWidth - (left << 1), cornerPos[1] - top, 0xb0c1ff, 17, 17, 0, 0, 2);
             int valY;
-            int column = valY = 0;
             int rowPadding = (cornerPos[1] - top - 8) % tally[2];
             rowPadding /= 2;
             byte visibleRows = tally[1];
