@@ -272,13 +272,13 @@ public final class ActionHandler{
         int roll = 0;
         if (owner.attrs[24] == 3) {
             attempts = 6;
-        } else if (game.nextRandom(50) <= 2) {
+        } else if (game.randomInt(50) <= 2) {
             attempts = 6;
         } else {
             attempts = 1;
         }
         for (int i = 0; i < attempts && spawned < maxSlots; i++) {
-            roll = game.nextRandom(100);
+            roll = game.randomInt(100);
             int tx;
             int ty;
             if ((tx = (short)owner.attrs[0] + dirOffsets[spawned][0]) < 0 || tx >= game.tileMap[0].length || (ty = (short)owner.attrs[1] + dirOffsets[spawned][1]) < 0 || 
@@ -298,7 +298,7 @@ public final class ActionHandler{
             } else if (roll <= 40) {
                 if (owner.attrs[15] <= 0) continue;
                 if (owner.attrs[15] < 122) {
-                    if ((tileValue = game.nextRandom(100)) <= 2) {
+                    if ((tileValue = game.randomInt(100)) <= 2) {
                         data[3] = 3;
                     } else if (tileValue <= 8) {
                         data[3] = 2;
@@ -316,7 +316,7 @@ public final class ActionHandler{
             } else if (roll <= 45) {
                 if (owner.attrs[16] <= 0) continue;
                 if (owner.attrs[16] < 122) {
-                    if ((tileValue = game.nextRandom(100)) <= 2) {
+                    if ((tileValue = game.randomInt(100)) <= 2) {
                         data[3] = 3;
                     } else if (tileValue <= 8) {
                         data[3] = 2;

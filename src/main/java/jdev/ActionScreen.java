@@ -24,14 +24,14 @@ public final class ActionScreen extends BattleUnit {
 	protected short[] gaugeValues;
 	protected byte flashTimer = 0;
 	protected byte lastAction = -1;
-	protected byte comboStep = 0;
+	protected byte classIndex = 0;
 	protected byte selectedIndex = 0;
-	protected byte[][] costTable = {{20, 20, 3, 3, 3}, {6, 4, 3, 6, 1}, {2, 8, 2, 2, 6}};
+	protected byte[][] classGrowth = {{20, 20, 3, 3, 3}, {6, 4, 3, 6, 1}, {2, 8, 2, 2, 6}};
 	protected byte tierLevel;
 	protected short filterBit;
 	protected byte eventChance;
 	protected byte[][] menuRows = new byte[][] {{1, 5, 28, 2}, {6, 22, 20, 2}, {14, 21, 14, 0}, {21, 27, 21, 0}, {29, 14, 18, 2}};
-	private DataUtil skillPanel;
+	private DataUtil renderer;
 	private boolean firstSkillFree = true;
 
 	public ActionScreen(GameContext context) {
@@ -43,11 +43,11 @@ public final class ActionScreen extends BattleUnit {
 		gaugeValues = new short[5];
 		flashTimer = 0;
 		lastAction = -1;
-		comboStep = 0;
+		classIndex = 0;
 		selectedIndex = 0;
-		costTable = new byte[][] {{20, 20, 3, 3, 3}, {6, 4, 3, 6, 1}, {2, 8, 2, 2, 6}};
+		classGrowth = new byte[][] {{20, 20, 3, 3, 3}, {6, 4, 3, 6, 1}, {2, 8, 2, 2, 6}};
 		menuRows = new byte[][] {{1, 5, 28, 2}, {6, 22, 20, 2}, {14, 21, 14, 0}, {21, 27, 21, 0}, {29, 14, 18, 2}};
-		skillPanel = context.renderer;
+		renderer = context.renderer;
 		allocateArrays(true);
 	}
 
@@ -122,7 +122,7 @@ public final class ActionScreen extends BattleUnit {
 			game.player.gold += 5000;
 			return;
 		} else {
-			progress[0] -= progress[1] * (game.random(5) + 6) / 100;
+			progress[0] -= progress[1] * (game.randomInt(5) + 6) / 100;
 			if (progress[0] < 0) {
 				progress[0] = 0;
 			}
@@ -211,7 +211,7 @@ public final class ActionScreen extends BattleUnit {
 				entry[0] = (byte)id;
 				entry[1] = (byte)type;
 				entry[2] = 1;
-				entry[3] = (byte)DataUtil.readValue(skillPanel.valueTable, id, 1, 0, null, false);
+				entry[3] = (byte)DataUtil.readValue(renderer.valueTable, id, 1, 0, null, false);
 				if (id < this.discovered.length) {
 					this.discovered[id] = 1;
 				}
@@ -230,7 +230,7 @@ public final class ActionScreen extends BattleUnit {
 			return;
 		}
 		int[] entry = new int[2];
-		entry[0] = DataUtil.screenHeight - 60 + floatingTexts.size() / 2 * skillPanel.lineHeight;
+		entry[0] = DataUtil.screenHeight - 60 + floatingTexts.size() / 2 * renderer.lineHeight;
 		entry[1] = 16777215;
 		floatingTexts.addElement(text);
 		floatingTexts.addElement(entry);
@@ -348,7 +348,7 @@ public final class ActionScreen extends BattleUnit {
 					}
 					game.dirtyFlags |= 1;
 				}
-				skillPanel.updateDescription();
+				renderer.updateDescription();
 				break;
 			case -4:
 			case 54:
@@ -387,7 +387,7 @@ public final class ActionScreen extends BattleUnit {
 					}
 				}
 				game.dirtyFlags |= 1;
-				skillPanel.updateDescription();
+				renderer.updateDescription();
 				break;
 			case 48:
 				if (game.flagValues[4] == 1) {
@@ -397,7 +397,7 @@ public final class ActionScreen extends BattleUnit {
 					MessageBox.getInstance(game).showWithIcon(game.strings[104], null, 2);
 				}
 				game.dirtyFlags |= 1;
-				skillPanel.updateDescription();
+				renderer.updateDescription();
 				break;
 			case 49:
 				if (skillSlots[0] >= 0 && skills[skillSlots[0]][4] >= skills[skillSlots[0]][2] && (stats[4] >= getCost(skillSlots[0]) || !this.firstSkillFree)) {
@@ -412,7 +412,7 @@ public final class ActionScreen extends BattleUnit {
 					}
 				}
 				game.dirtyFlags |= 1;
-				skillPanel.updateDescription();
+				renderer.updateDescription();
 				break;
 			case 51:
 				if (skillSlots[1] >= 0 && skills[skillSlots[1]][4] >= skills[skillSlots[1]][2] && (stats[4] >= getCost(skillSlots[1]) || !this.firstSkillFree)) {
@@ -427,7 +427,7 @@ public final class ActionScreen extends BattleUnit {
 					}
 				}
 				game.dirtyFlags |= 1;
-				skillPanel.updateDescription();
+				renderer.updateDescription();
 				break;
 			case 55:
 				if (skillSlots[2] >= 0 && skills[skillSlots[2]][4] >= skills[skillSlots[2]][2] && (stats[4] >= getCost(skillSlots[2]) || !this.firstSkillFree)) {
@@ -442,7 +442,7 @@ public final class ActionScreen extends BattleUnit {
 					}
 				}
 				game.dirtyFlags |= 1;
-				skillPanel.updateDescription();
+				renderer.updateDescription();
 				break;
 			case 57:
 				if (skillSlots[3] >= 0 && skills[skillSlots[3]][4] >= skills[skillSlots[3]][2] && (stats[4] >= getCost(skillSlots[3]) || !this.firstSkillFree)) {
@@ -457,7 +457,7 @@ public final class ActionScreen extends BattleUnit {
 					}
 				}
 				game.dirtyFlags |= 1;
-				skillPanel.updateDescription();
+				renderer.updateDescription();
 				break;
 			}
 			if (i >= 0) {
@@ -486,7 +486,7 @@ public final class ActionScreen extends BattleUnit {
 	}
 
 	private boolean rollChance() {
-		if (game.random(100) < game.player.skills[6][1] << 1) {
+		if (game.randomInt(100) < game.player.skills[6][1] << 1) {
 			return false;
 		}
 		return true;
@@ -586,7 +586,7 @@ public final class ActionScreen extends BattleUnit {
 		}
 
 		int fill = 0;
-		skillPanel.draw(g, skillPanel.icons, DataUtil.screenWidth / 2, DataUtil.screenHeight / 2, 0, fill, null);
+		renderer.draw(g, renderer.icons, DataUtil.screenWidth / 2, DataUtil.screenHeight / 2, 0, fill, null);
 		g.setColor(1973790);
 		fill = 56 * (int)stats[3] / (int)stats[5];
 		g.fillRect(fill + 95, DataUtil.screenHeight - 32, 56 - fill, 5);
@@ -641,14 +641,14 @@ public final class ActionScreen extends BattleUnit {
 
 	final void triggerRandomEvent() {
 		Vector vector = new Vector();
-		for (int i = 0; i <= skillPanel.nameTable.size() / 2 - 2; i++) {
-			if ((DataUtil.readValue(skillPanel.nameTable, i, 4, 0, null, false) >> filterBit & 0x1) == 1) {
+		for (int i = 0; i <= renderer.nameTable.size() / 2 - 2; i++) {
+			if ((DataUtil.readValue(renderer.nameTable, i, 4, 0, null, false) >> filterBit & 0x1) == 1) {
 				vector.addElement(new StringBuffer(String.valueOf(i)).toString());
 			}
 		}
 		if (vector.size() > 0) {
-			byte pick = (byte)game.random(vector.size());
-			if (game.random(10) < eventChance) {
+			byte pick = (byte)game.randomInt(vector.size());
+			if (game.randomInt(10) < eventChance) {
 				applyReward((byte)Integer.parseInt(vector.elementAt(pick).toString()), 5, 1);
 			}
 		}

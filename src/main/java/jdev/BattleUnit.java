@@ -40,7 +40,7 @@ public class BattleUnit {
 	protected boolean actedThisTurn;//whether unit has acted this turn
 	protected boolean pendingAttack;//whether this unit is next to perform an attack
 	protected boolean flagged;
-	protected int pathId;
+	protected int frameSetId;
 	private boolean isElite;
 	protected byte cooldown = 0;
 	protected byte counter = 0;
@@ -238,7 +238,7 @@ public class BattleUnit {
 			}
 
 			for(lvl = 0; lvl < 5; lvl++)
-				stats[lvl+5] += game.player.costTable[game.player.comboStep][lvl] * mult * unitNum;
+				stats[lvl+5] += game.player.classGrowth[game.player.classIndex][lvl] * mult * unitNum;
 
 			stats[3] = stats[5];
 			stats[4] = stats[6];
@@ -439,7 +439,7 @@ public class BattleUnit {
 		stats[4] = stats[6];
 	}
 
-	final void spawn(int mapX, int mapY, short frmSet[][], int flg, int scriptId, int pthId)
+	final void spawn(int mapX, int mapY, short frmSet[][], int flg, int scriptId, int setId)
 	{
 		attrs[0] = attrs[2] = (byte)mapX;
 		attrs[1] = attrs[3] = (byte)mapY;
@@ -452,15 +452,15 @@ public class BattleUnit {
 		else
 			isElite = false;
 		inView = false;
-		game.projectTo(attrs[2], attrs[3], stats);
+		game.toWorld(attrs[2], attrs[3], stats);
 		attrs[8] = (byte)scriptId;
 		attrs[7] = -1;
-		this.pathId = -1;
+		this.frameSetId = -1;
 		if(frmSet != null)
 		{
 			flags = flg;
 			this.frames = frmSet;
-			this.pathId = pthId;
+			this.frameSetId = setId;
 			applyFrameData(0, 0, 2, 2);
 			short sprRect[] = new short[4];
 			short frm[] = frames[0];
@@ -574,7 +574,7 @@ public class BattleUnit {
 
 	void die() {
 		if (attrs[8] > 0)//spell attack
-			game.interpreter.runOpcodes(game.scripts[attrs[8]], 2, game.spellCost(-1,attrs[8],0,false),game.spellCost(-1,0,0,false),game.spellCosts[attrs[8]],this);
+			game.interpreter.runOpcodes(game.scripts[attrs[8]], 2, game.scriptPhase(-1,attrs[8],0,false),game.scriptPhase(-1,0,0,false),game.scriptTexts[attrs[8]],this);
 		setAction(attrs[9], attrs[11], 0);
 		attrs[7] = -1;
 		if (game.level == 3 && ((flags >> 4)&63) == 9)
@@ -605,7 +605,7 @@ public class BattleUnit {
 		dat.read(boundsOffset);
 		spriteHeight = dat.readShort();
 		spriteWidth = dat.readShort();
-		pathId = dat.readInt();
+		frameSetId = dat.readInt();
 		flags = dat.readInt();
 		if(attrs.length > 14)//unit has extra data
 		{
@@ -642,7 +642,7 @@ public class BattleUnit {
 		dat.write(boundsOffset);
 		dat.writeShort(spriteHeight);
 		dat.writeShort(spriteWidth);
-		dat.writeInt(pathId);
+		dat.writeInt(frameSetId);
 		dat.writeInt(flags);
 		if(attrs.length > 14)
 		{
@@ -766,9 +766,9 @@ public class BattleUnit {
 			if(levelNum > 0 || frames == null)
 			{
 				if(attrs[8] > 0)//spell attack
-					return game.interpreter.runOpcodes(game.scripts[attrs[8]], mode, game.spellCost(-1,attrs[8],0,false),game.spellCost(-1,0,0,false),game.spellCosts[attrs[8]],this);
+					return game.interpreter.runOpcodes(game.scripts[attrs[8]], mode, game.scriptPhase(-1,attrs[8],0,false),game.scriptPhase(-1,0,0,false),game.scriptTexts[attrs[8]],this);
 				else
-					return game.interpreter.runOpcodes(defaultOpcodes, mode, 1,game.spellCost(-1,0,0,false),game.spellCosts[0],this);
+					return game.interpreter.runOpcodes(defaultOpcodes, mode, 1,game.scriptPhase(-1,0,0,false),game.scriptTexts[0],this);
 			}
 			else
 				return false;
@@ -895,7 +895,7 @@ public class BattleUnit {
 					if(waypoints != null && waypoints.size() > 0)//unit has a destination in its list
 					{
 						byte pointCoords[] = (byte[])waypoints.firstElement();
-						game.projectTo(pointCoords[0], pointCoords[1], destPos);
+						game.toWorld(pointCoords[0], pointCoords[1], destPos);
 						if(Math.abs(stats[0]-destPos[0]) <= this.attrs[22] && Math.abs(stats[1]-destPos[1]) <= this.attrs[22])//waypoint reached, remove it
 							waypoints.removeElement(pointCoords);
 						else
@@ -923,7 +923,7 @@ public class BattleUnit {
 							game.dirtyFlags |= 2;
 							return false;
 						}
-						game.projectTo(attrs[27], attrs[28], destPos);
+						game.toWorld(attrs[27], attrs[28], destPos);
 						if(Math.abs(stats[0]-destPos[0]) <= this.attrs[22] && Math.abs(stats[1]-destPos[1]) <= this.attrs[22])//destination reached
 						{
 							if(levelNum > 1)
@@ -1207,7 +1207,7 @@ public class BattleUnit {
 			stats[2]--;
 			if(stats[2] <= 0)
 			{
-				game.projectTo(game.player.attrs[0], game.player.attrs[1], game.player.stats);
+				game.toWorld(game.player.attrs[0], game.player.attrs[1], game.player.stats);
 				if(stats[0] != game.player.attrs[0] && stats[1] != game.player.attrs[1])
 					reset();
 			}
@@ -1470,7 +1470,7 @@ public class BattleUnit {
 					break;
 				
 				case 1://attack rect
-					int rect = game.data.effectValue((frameInfo>>13)&0x1FFF);
+					int rect = game.data.rectAt((frameInfo>>13)&0x1FFF);
 					if(rect != 0)
 					{
 						hitOffset[0] = (byte)((byte)(rect>>>24)-0x80);
@@ -1482,7 +1482,7 @@ public class BattleUnit {
 					break;
 				
 				case 2://onscreen rect
-					rect = game.data.effectValue(frameInfo&0x1FFF);
+					rect = game.data.rectAt(frameInfo&0x1FFF);
 					if(rect != 0)
 					{
 						boundsOffset[0] = (byte)((byte)(rect>>>24)-0x80);

@@ -25,7 +25,7 @@ public class DataUtil extends Canvas implements Runnable {
 	GameContext game;
 	Font font;
 	byte lineHeight;
-	Vector sprites, spriteSheet, iconSheet, frames, panel, arrowSheet, arrows, icons, markers, tagSheet, border, frameImage, camera, critLabels, hitLabels;
+	Vector sprites, spriteSheet, iconSheet, frames, panel, arrowSheet, arrows, icons, markers, tagSheet, border, frameImage, critLabels, hitLabels;
 	Vector dataTable, itemTable, valueTable, nameTable, dataSource, skillTable, unitTable, spawnTable;
 	short[][][] frameTable, frameSets;
 	int[] tableFlags;
@@ -118,7 +118,7 @@ public class DataUtil extends Canvas implements Runnable {
 			}
 		}
 		sprites = spriteSheet = iconSheet = frames = panel = sheet(0);
-		arrowSheet = arrows = markers = tagSheet = border = frameImage = camera = sheet(1);
+		arrowSheet = arrows = markers = tagSheet = border = frameImage = sheet(1);
 		icons = sheet(2);
 		hitLabels = sheet(3);
 		critLabels = sheet(4);
@@ -451,7 +451,7 @@ public class DataUtil extends Canvas implements Runnable {
 		return frameId >= 0 && frameId < frameInfo.length ? frameInfo[frameId] : -1;
 	}
 
-	int effectValue(int rect) {
+	int rectAt(int rect) {
 		return rect > 0 && rect < rects.length ? rects[rect] : 0;
 	}
 
@@ -614,7 +614,7 @@ public class DataUtil extends Canvas implements Runnable {
 
 	void setCell(int layer, int value) {
 		game.player.frames = frameTable[value];
-		game.player.pathId = value;
+		game.player.frameSetId = value;
 	}
 
 	void select(int col, int row) {

@@ -23,9 +23,9 @@ public final class GameContext {
 
 	String[] texts, strings, text;
 	byte[][] inventory, slotStates, stateTable, questStates;
-	byte[][] skills = new byte[34][];
+	byte[][] scriptPhases = new byte[34][];
 	int[][] scripts;
-	String[][] spellCosts;
+	String[][] scriptTexts;
 	short[][] idTable, effectIds;
 	int[][] tiles, tileMap;
 	byte[] tileParams, size;
@@ -66,7 +66,7 @@ public final class GameContext {
 	// 新游戏：任务表与地图状态重置，主角出生在第一个复活点（城镇）
 	final void newGame() {
 		clearState();
-		skills = new byte[skills.length][];
+		scriptPhases = new byte[scriptPhases.length][];
 		counters = new int[3];
 		inventory = new byte[16][5];
 		Vector quests = DataUtil.readTable("/quest.txt");
@@ -102,14 +102,6 @@ public final class GameContext {
 		return randomInt(n);
 	}
 
-	final int nextRandom(int n) {
-		return randomInt(n);
-	}
-
-	final int random(int n) {
-		return randomInt(n);
-	}
-
 	// 0 当前画面, 1 地图脚本上下文, 2 当前地图, 4/5 脚本步骤
 	final int lookup(int idx, int value, boolean set) {
 		if (idx == 2) {
@@ -124,8 +116,8 @@ public final class GameContext {
 		return registers[idx];
 	}
 
-	final byte spellCost(int map, int idx, int value, boolean set) {
-		byte[] row = skills[map < 0 ? level : map];
+	final byte scriptPhase(int map, int idx, int value, boolean set) {
+		byte[] row = scriptPhases[map < 0 ? level : map];
 		if (row == null || idx >= row.length) {
 			return 0;
 		}
@@ -142,14 +134,6 @@ public final class GameContext {
 		out[0] = (short)(cx * stepSize[0] + stepSize[0] / 2);
 		out[1] = (short)(cy * stepSize[1] + stepSize[1] / 2);
 		return out;
-	}
-
-	final short[] projectTo(int cx, int cy, short[] out) {
-		return toWorld(cx, cy, out);
-	}
-
-	final short[] locate(int cx, int cy, short[] out) {
-		return toWorld(cx, cy, out);
 	}
 
 	final short[] projectTile(int x, int y, short[] unused, boolean toCell) {
@@ -269,7 +253,7 @@ public final class GameContext {
 		for (int i = 0; i < monsters.size(); i++) {
 			BattleUnit u = (BattleUnit)monsters.elementAt(i);
 			u.update(1, 0);
-			if (u.attrs[8] > 0 && spellCost(-1, u.attrs[8], 0, false) == 7) {
+			if (u.attrs[8] > 0 && scriptPhase(-1, u.attrs[8], 0, false) == 7) {
 				u.attrs[7] = -1;
 			}
 		}
@@ -327,14 +311,14 @@ public final class GameContext {
 		rows.copyInto(tiles);
 		scripts = new int[scriptList.size()][];
 		scriptList.copyInto(scripts);
-		spellCosts = new String[scripts.length][];
-		for (int i = 0; i < textList.size() && i < spellCosts.length; i++) {
-			spellCosts[i] = (String[])textList.elementAt(i);
+		scriptTexts = new String[scripts.length][];
+		for (int i = 0; i < textList.size() && i < scriptTexts.length; i++) {
+			scriptTexts[i] = (String[])textList.elementAt(i);
 		}
 		stepSize[0] = tileParams[10];
 		stepSize[1] = tileParams[11];
-		if (skills[map] == null) {
-			skills[map] = new byte[scripts.length];
+		if (scriptPhases[map] == null) {
+			scriptPhases[map] = new byte[scripts.length];
 		}
 		camera.reset();
 		altPathFinder = new PathFinder(this, (byte)0, (byte)0, (byte)0, (byte)0, DIRS, tiles[0].length, tiles.length);

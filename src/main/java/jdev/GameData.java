@@ -366,10 +366,10 @@ public final class GameData {
                 -- shakeTime ;
             }
             if ( ( shakeFlags & FOLLOW_HORIZONTAL ) == 0) {
-                shakeX = (byte) ( ( level.nextRandom( 3 ) - 1 ) * 3 );
+                shakeX = (byte) ( ( level.randomInt( 3 ) - 1 ) * 3 );
             }
             if ( ( shakeFlags & FOLLOW_VERTICAL ) == 0) {
-                shakeY = (byte) ( ( level.nextRandom( 3 ) - 1 ) * 3 );
+                shakeY = (byte) ( ( level.randomInt( 3 ) - 1 ) * 3 );
             }
             if ( shakeTime <= 0 ) {
                 shakeY = shakeX = 0;

@@ -181,10 +181,10 @@ public final class SaveManager {
        
         gc.setColor(8565229);
         gc.fillRect(0, 0, screenWidth, screenHeight);
-        short[] pos = this.core.computeBox(null, this.core.camera, DataUtil.screenWidth / 2, DataUtil.screenHeight / 2, 0, 0);
+        short[] pos = this.core.computeBox(null, this.core.arrowSheet, DataUtil.screenWidth / 2, DataUtil.screenHeight / 2, 0, 0);
         short firstX = pos[0];
         short firstY = pos[1];
-        short secondX = (pos = this.core.computeBox(null, this.core.camera, DataUtil.screenWidth / 2, DataUtil.screenHeight / 2, 0, 1))[0];
+        short secondX = (pos = this.core.computeBox(null, this.core.arrowSheet, DataUtil.screenWidth / 2, DataUtil.screenHeight / 2, 0, 1))[0];
         short secondY = pos[1];
         
 
@@ -239,12 +239,12 @@ public final class SaveManager {
             try {
                 DataUtil.writeArray(out, this.data.counters, 1);
 
-                for (int i = 0; i < this.data.skills.length; i++) {
-                    if (this.data.skills[i] == null) {
+                for (int i = 0; i < this.data.scriptPhases.length; i++) {
+                    if (this.data.scriptPhases[i] == null) {
                         out.writeByte(0);
                     } else {
-                        out.writeByte(this.data.skills[i].length);
-                        out.write(this.data.skills[i]);
+                        out.writeByte(this.data.scriptPhases[i].length);
+                        out.write(this.data.scriptPhases[i]);
                     }
                 }
 
@@ -287,7 +287,7 @@ public final class SaveManager {
                 out.writeByte(this.data.player.gridSize);
                 out.writeByte(this.data.player.phase);
                 out.writeInt(this.data.player.gold);
-                out.writeByte(this.data.player.comboStep);
+                out.writeByte(this.data.player.classIndex);
                 out.writeByte(this.data.level);
                 out.writeByte(this.data.player.menuRows.length);
 
@@ -346,13 +346,13 @@ public final class SaveManager {
                     try {
                         this.data.counters = (int[])DataUtil.readArray(in, 0, 1);
 
-                        for (int i = 0; i < this.data.skills.length; ++i) {
+                        for (int i = 0; i < this.data.scriptPhases.length; ++i) {
                             byte length;
                             if ((length = in.readByte()) == 0) {
-                                this.data.skills[i] = null;
+                                this.data.scriptPhases[i] = null;
                             } else {
-                                this.data.skills[i] = new byte[length];
-                                in.read(this.data.skills[i]);
+                                this.data.scriptPhases[i] = new byte[length];
+                                in.read(this.data.scriptPhases[i]);
                             }
                         }
 
@@ -373,8 +373,8 @@ public final class SaveManager {
                                     BattleUnit unit = new BattleUnit(this.data);
                                     this.data.monsters.addElement(unit);
                                     ((BattleUnit)this.data.monsters.elementAt(i)).readState(in);
-                                    if (((BattleUnit)this.data.monsters.elementAt(i)).pathId >= 0) {
-                                        ((BattleUnit)this.data.monsters.elementAt(i)).frames = this.core.frameSets[((BattleUnit)this.data.monsters.elementAt(i)).pathId];
+                                    if (((BattleUnit)this.data.monsters.elementAt(i)).frameSetId >= 0) {
+                                        ((BattleUnit)this.data.monsters.elementAt(i)).frames = this.core.frameSets[((BattleUnit)this.data.monsters.elementAt(i)).frameSetId];
                                     }
                                 }
                             }
@@ -413,7 +413,7 @@ public final class SaveManager {
                             this.data.player.gridSize = in.readByte();
                             this.data.player.phase = in.readByte();
                             this.data.player.gold = in.readInt();
-                            this.data.player.comboStep = in.readByte();
+                            this.data.player.classIndex = in.readByte();
                             this.data.level = in.readByte();
                             value = in.readByte();
                             this.data.player.menuRows = new byte[value][4];
@@ -431,7 +431,7 @@ public final class SaveManager {
                             in.read(this.data.mapData);
                             value = in.readInt();
                             short[] position = new short[2];
-                            this.data.locate(this.data.player.attrs[0] + GameContext.directions[this.data.player.attrs[9]][0], this.data.player.attrs[1] + GameContext.directions[this.data.player.attrs[9]][1], position);
+                            this.data.toWorld(this.data.player.attrs[0] + GameContext.directions[this.data.player.attrs[9]][0], this.data.player.attrs[1] + GameContext.directions[this.data.player.attrs[9]][1], position);
                             this.data.posX = position[0];
                             this.data.posY = position[1];
                             this.data.moveCamera(this.data.posX, this.data.posY, false, true);

@@ -183,11 +183,11 @@ public final class ScriptInterpreter {
 					}
 					break;
 
-				case 3: // 改变地图坐标
+				case 3: // 改变地图脚本阶段
 					int mapId = opcodes[i] >> 12 & 255;
-					int posX = opcodes[i] >> 4 & 255;
-					int posY = opcodes[i] & 15;
-					this.game.spellCost(mapId, posX, posY, true);
+					int scriptIndex = opcodes[i] >> 4 & 255;
+					int newPhase = opcodes[i] & 15;
+					this.game.scriptPhase(mapId, scriptIndex, newPhase, true);
 					break;
 
 				case 4: // 游戏事件
@@ -274,11 +274,11 @@ public final class ScriptInterpreter {
 										+ this.game.text[classChoice + 43]
 										+ "?", 0)) {
 							// 重置属性
-							if (this.game.player.comboStep != classChoice) {
+							if (this.game.player.classIndex != classChoice) {
 								byte previousSlot = this.game.player.attrs[5];
 								this.game.player.loadStats(1,
 										this.game.player.attrs[5] - 1, -1, true);
-								this.game.player.comboStep = classChoice;
+								this.game.player.classIndex = classChoice;
 								this.game.player.loadStats(previousSlot,
 										previousSlot - 1, 1, true);
 								MessageBox.getInstance(this.game).showWithIcon(
@@ -325,7 +325,7 @@ public final class ScriptInterpreter {
 					case 5: // 定位
 						short[] targetLoc = new short[2];
 						// 获取目标位置
-						this.game.locate(arg2, arg3, targetLoc);
+						this.game.toWorld(arg2, arg3, targetLoc);
 						this.game.inputLocked = true;
 						// 将视图定位到指定位置
 						this.moveCameraTo(this.game.posX, this.game.posY,
@@ -442,9 +442,9 @@ public final class ScriptInterpreter {
 					int mapIndex = opcodes[i] >> 10 & 1023;
 					int chestNumber = opcodes[i] & 31;
 					int checkMode = opcodes[i] >> 5 & 31;
-					if (this.game.skills[mapIndex] != null) {
+					if (this.game.scriptPhases[mapIndex] != null) {
 						if (checkMode > 0) {
-							this.game.skills[mapIndex][chestNumber] = (byte) checkMode;
+							this.game.scriptPhases[mapIndex][chestNumber] = (byte) checkMode;
 						}
 						// 禁用当前地图上对应的单位
 						if (mapIndex == currentMap) {
@@ -629,8 +629,8 @@ public final class ScriptInterpreter {
 		if (isLoading) {
 			if (this.game.scripts != null) {
 				this.runOpcodes(this.game.scripts[0], eventType,
-						this.game.spellCost(-1, 0, 0, false), mapContext,
-						this.game.spellCosts[0], null);
+						this.game.scriptPhase(-1, 0, 0, false), mapContext,
+						this.game.scriptTexts[0], null);
 			}
 		} else {
 			this.runOpcodes(this.util.opcodes, eventType, mapContext,
@@ -647,7 +647,7 @@ public final class ScriptInterpreter {
 		// 加载地图数据
 		this.game.applyLayout(destRoom, doorIndex, mapId, direction, false);
 		short[] playerLocation = new short[2];
-		this.game.locate(doorIndex
+		this.game.toWorld(doorIndex
 				+ GameContext.directions[this.game.player.attrs[9]][0], mapId
 				+ GameContext.directions[this.game.player.attrs[9]][1],
 				playerLocation);
@@ -1524,7 +1524,7 @@ public final class ScriptInterpreter {
 		}
 		byte[] destinationDirections = new byte[5];
 		short[] locations = new short[2];
-		this.game.locate(vectorX, vectorY, locations);
+		this.game.toWorld(vectorX, vectorY, locations);
 		// 计算方向
 		monster.computeDirection(destinationDirections, locations[0],
 				locations[1]);

@@ -455,7 +455,7 @@ public final class SkillAnimation
                     t_short = 1;
                     break;
                 case 1:
-                    int t_hit = engine.data.effectValue((t_size >> 13) & 0x1FFF);
+                    int t_hit = engine.data.rectAt((t_size >> 13) & 0x1FFF);
                     if (t_hit != 0)
                     {
                         this._objSize[0] = (byte)((byte)(t_hit >>> 24) - 128);
@@ -466,7 +466,7 @@ public final class SkillAnimation
                     }
                     break;
                 case 2:
-                    int t_sys = engine.data.effectValue(t_size & 0x1FFF);
+                    int t_sys = engine.data.rectAt(t_size & 0x1FFF);
                     if (t_sys != 0)
                     {
                         this._objStims[0] = (byte)((byte)(t_sys >>> 24) - 128);

@@ -28,7 +28,7 @@ public final class StatusPanel extends SceneRenderer {
 
             for (int rowIdx = 0; rowIdx < statusPanel.visibleCount; rowIdx++) {
                 if ((rowIdx + statusPanel.cursor) == 0) {
-                    statusPanel.drawLabelPair(graphics1, left + 12, statusTop, statusPanel.game.strings[42], statusPanel.game.strings[43 + statusPanel.game.player.comboStep], 4, 5);
+                    statusPanel.drawLabelPair(graphics1, left + 12, statusTop, statusPanel.game.strings[42], statusPanel.game.strings[43 + statusPanel.game.player.classIndex], 4, 5);
                 } else if ((rowIdx + statusPanel.cursor) == 1) {
                     statusPanel.drawLabelPair(graphics1, left + 12, statusTop, statusPanel.game.strings[46], String.valueOf(statusPanel.game.player.attrs[5]), 5, 5);
                 } else if ((rowIdx + statusPanel.cursor) == 2) {

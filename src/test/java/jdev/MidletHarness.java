@@ -74,7 +74,7 @@ abstract class MidletHarness {
         // the town's entry cutscene ends by switching the map script off (phase 7)
         waitUntil(() -> {
             dismissMessages();
-            return game.spellCost(-1, 0, 0, false) == 7 && MessageBox.lines == null;
+            return game.scriptPhase(-1, 0, 0, false) == 7 && MessageBox.lines == null;
         });
         frames(3);
     }

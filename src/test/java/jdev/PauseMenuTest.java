@@ -134,7 +134,7 @@ public class PauseMenuTest extends MidletHarness {
         equipFirstItem();
         assertEquals(2, game.player.attrs[14]);
         assertEquals(damage - 6 + 12, game.player.stats[10]);
-        assertEquals(10, game.player.pathId);
+        assertEquals(10, game.player.frameSetId);
         assertEquals(0, ((byte[]) game.player.items.elementAt(0))[0]);
         press(-7);
         whilePaused(() -> {

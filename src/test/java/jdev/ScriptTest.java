@@ -31,7 +31,7 @@ public class ScriptTest extends MidletHarness {
             answer(k == -7 ? "那算了" : "拜托了", -5);
             assertEquals(k == -7 ? 0 : 1, game.inventory[0][0]);
         }
-        assertEquals(4, game.spellCost(1, 1, 0, false));
+        assertEquals(4, game.scriptPhase(1, 1, 0, false));
         assertNotNull(unitWithScript(1).overlayFrames);
 
         talk(8, 1);
@@ -54,12 +54,12 @@ public class ScriptTest extends MidletHarness {
 
         talk(5, -1);
         waitUntil(() -> game.lookup(2, 0, false) == 1 && game.player.attrs[1] == 2);
-        assertEquals(6, game.spellCost(1, 1, 0, false));
+        assertEquals(6, game.scriptPhase(1, 1, 0, false));
         assertSame(canvas.frameTable[game.idTable[1][1]][2], unitWithScript(1).overlayFrames);
         int gold = game.player.gold, lv = game.player.attrs[5];
         talk(1, -1);
         answer("报酬", -5);
-        waitUntil(() -> game.spellCost(1, 1, 0, false) == 5);
+        waitUntil(() -> game.scriptPhase(1, 1, 0, false) == 5);
         assertEquals(gold + 300, game.player.gold);
         assertEquals(lv + 1, game.player.attrs[5]);
         assertNull(unitWithScript(1).overlayFrames);
@@ -83,7 +83,7 @@ public class ScriptTest extends MidletHarness {
         assertEquals(gold + 100, game.player.gold);
         assertEquals(potions + 2, game.player.itemStock[0][2]);
         assertEquals(swords + 1, game.getSkillLevel(0, true, true));
-        assertEquals(7, game.spellCost(1, 6, 0, false));
+        assertEquals(7, game.scriptPhase(1, 6, 0, false));
         frames(2);
         assertFalse(game.units.contains(chest));
 
@@ -110,7 +110,7 @@ public class ScriptTest extends MidletHarness {
         keys(-5, -5);
         answer("读取这个存档吗", -5);
         waitUntil(() -> canvas.menuState == 0 && game.monsters.size() > 0);
-        assertEquals(7, game.spellCost(1, 6, 0, false));
+        assertEquals(7, game.scriptPhase(1, 6, 0, false));
         assertEquals(-1, unitWithScript(6).attrs[7]);
     }
 }

@@ -34,7 +34,7 @@ public class TownServicesTest extends MidletHarness {
         BattleUnit guide = unitWithScript(9);
         assertEquals(726, cell(guide));
         assertEquals(5, guide.attrs[13]);
-        assertEquals(7, game.spellCost(1, 0, 0, false));
+        assertEquals(7, game.scriptPhase(1, 0, 0, false));
         assertFalse(game.camera.fadingOut);
         talk(9, -1);
         waitUntil(() -> MessageBox.lines != null);
@@ -105,7 +105,7 @@ public class TownServicesTest extends MidletHarness {
         pick(1);
         answer(game.text[73] + game.text[44], -5);
         answer(game.text[89] + game.text[44], -5);
-        assertEquals(1, game.player.comboStep);
+        assertEquals(1, game.player.classIndex);
         int points = game.player.rank;
         talk(3, 1);
         waitUntil(() -> shows("想要做什么"));
@@ -121,7 +121,7 @@ public class TownServicesTest extends MidletHarness {
 
     @Test
     public void aChoiceTooLongForTheScreenScrollsWithItsSelection() {
-        String[] texts = game.spellCosts[3];
+        String[] texts = game.scriptTexts[3];
         String menu = texts[0];
         int lh = canvas.lineHeight, rows = 1; // the prompt's rows that overflow the box by less than a row
         while ((rows + 3) * lh + 3 + lh / 2 <= DataUtil.screenHeight - 24) {
