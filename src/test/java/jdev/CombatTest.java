@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 5 and 7: melee combat on the field, monster AI, kills, EXP, loot, level-up, respawn, hero death. */
+/** Melee combat on the field, monster AI, kills, EXP, loot, level-up, respawn, hero death. */
 public class CombatTest extends MidletHarness {
     @BeforeClass
     public static void start() {

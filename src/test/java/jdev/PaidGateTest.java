@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 16: the paid gates open the unlock screen, whose billing stand-in refuses unless a test pays. */
+/** The paid gates open the unlock screen, whose billing stand-in refuses unless a test pays. */
 public class PaidGateTest extends MidletHarness {
     @BeforeClass
     public static void start() {

@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 8, 9, 11, 12: pause menu tabs, items (equip, potion, town scroll, discard), quest log, system menu. */
+/** Pause menu tabs, items (equip, potion, town scroll, discard), quest log, system menu. */
 public class PauseMenuTest extends MidletHarness {
     @Before
     public void play() {

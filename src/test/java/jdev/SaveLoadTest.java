@@ -11,7 +11,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 13: save into a slot (save crystal, system menu), restart, continue from the title; an empty slot. */
+/** Save into a slot (save crystal, system menu), restart, continue from the title; an empty slot. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveLoadTest extends MidletHarness {
     @BeforeClass

@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 4: NPC scripts (dialogue, choices, quests, rewards, chests) run as the hero walks into units and answers with keys. */
+/** NPC scripts (dialogue, choices, quests, rewards, chests) run as the hero walks into units and answers with keys. */
 public class ScriptTest extends MidletHarness {
     @BeforeClass
     public static void start() {

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 17: the merchant's screen 11 — buy, sell, forge, and back to the map. */
+/** The merchant's screen 11 — buy, sell, forge, and back to the map. */
 public class ShopTest extends MidletHarness {
     @BeforeClass
     public static void start() {

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 6, 10, 18: the skills panel (learn, hot keys), casting with keys 1/3/7/9/#, pause and resume. */
+/** The skills panel (learn, hot keys), casting with keys 1/3/7/9/#, pause and resume. */
 public class SkillTest extends MidletHarness {
     static ActionScreen p;
 

@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import unnamed.ChannelConfig;
 
-/** Job 1, 2, 19: the MIDlet starts to the title menu, its items, about and the more-games link. */
+/** The MIDlet starts to the title menu, its items, about and the more-games link. */
 public class StartTest extends MidletHarness {
     @BeforeClass
     public static void start() {

@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 14: the town cutscenes, gathering, class change, skill reset and waypoints, driven by walking into units and keys. */
+/** The town cutscenes, gathering, class change, skill reset and waypoints, driven by walking into units and keys. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING) // the waypoint test, last, reloads the town
 public class TownServicesTest extends MidletHarness {
     @BeforeClass

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 3: a new game puts the hero in the town; held keys walk him, walls stop him, doors change the map. */
+/** A new game puts the hero in the town; held keys walk him, walls stop him, doors change the map. */
 public class WalkTest extends MidletHarness {
     @BeforeClass
     public static void start() {
